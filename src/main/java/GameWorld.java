@@ -64,6 +64,7 @@ public class GameWorld {
 	static int enemyOffset;
 	static GameObject tempObject;
 	static int frameCounter;
+	static int tickCounter;
 	static byte playerIndex;
 	static short objectCount;
 	static int scale;
@@ -130,9 +131,9 @@ public class GameWorld {
 	static int currentMode;
 	static short[][] levelTiles;
 	static short brightness;
-	static short spareShort;
+	static short overlayX;
 	static int shotX;
-	static short spareWord;
+	static short overlayY;
 	static int shotZ;
 	static int shotW;
 
@@ -1740,21 +1741,23 @@ public class GameWorld {
 		if (screenY > 256) {
 			screenY = 256;
 		}
+		overlayX = (short) screenX;
+		overlayY = (short) (178 - (levelTiles[frame][1] * screenY >> 8));
 		SpriteDecoder.drawWeapon(screenBuffer, frame, screenX, screenY);
 	}
 
 	static final void start() {
-		MenuScreen.loading = true;
-		MenuScreen.loadStep = 0;
+		MenuScreen.transitioning = true;
+		MenuScreen.progress = 0;
 		releaseAll();
-		LizardCanvas.clearSecondary();
+		LizardCanvas.releaseSecondaryFont();
 		if (LizardCanvas.levelLoaded) {
 			loadStage(0);
 		}
-		MenuScreen.screen = 15;
-		MenuScreen.loading = false;
+		MenuScreen.state = 15;
+		MenuScreen.transitioning = false;
 		LizardCanvas.releaseSecondaryFont();
-		LizardCanvas.releaseTextFonts();
+		LizardCanvas.createSecondaryFont();
 	}
 
 	/**
@@ -1763,7 +1766,7 @@ public class GameWorld {
 	 * 77 ms. Input stays unlocked until the fade finishes.
 	 */
 	static final void fadeOut() {
-		MenuScreen.blocked = false;
+		MenuScreen.dirty = false;
 		LizardCanvas.paused = false;
 		int[] pixels = screenBuffer;
 		int fade = -100;
@@ -1795,7 +1798,7 @@ public class GameWorld {
 				}
 			}
 			if (fade == 255) {
-				MenuScreen.blocked = true;
+				MenuScreen.dirty = true;
 				LizardCanvas.paused = true;
 				return;
 			}
@@ -1874,7 +1877,7 @@ public class GameWorld {
 	}
 
 	static void killPlayer(Player actor) {
-		LizardCanvas.deathTime = LizardCanvas.elapsedTime;
+		LizardCanvas.gameTime = LizardCanvas.elapsedTime;
 		actor.dead = true;
 		followToggle = false;
 		if (actor.health > 0)
@@ -2171,7 +2174,7 @@ public class GameWorld {
 		frameData = new int[9][];
 		levelTiles = new short[27][3];
 		for (int i = 0; i < 9; i++) {
-			byte[] raw = Storage.loader.readBytes(new StringBuffer().append("fp").append(i).toString(), -1);
+			byte[] raw = RecordStore.instance.readBytes(new StringBuffer().append("fp").append(i).toString(), -1);
 			frameData[i] = SpriteDecoder.decodeFrames(raw);
 			frameBytes[i] = SpriteDecoder.decodeImage(raw, false, 0, 0, 0, 0);
 			levelTiles[i][0] = (short) SpriteDecoder.readShort(raw, (byte) 0);
@@ -2185,7 +2188,7 @@ public class GameWorld {
 	 * are.
 	 */
 	private static final int loadTileCount() {
-		byte[] raw = Storage.loader.readBytes("cu", -1);
+		byte[] raw = RecordStore.instance.readBytes("cu", -1);
 		int count = raw.length / 6;
 		short result = (short) count;
 		cutRects = new short[count][6];
@@ -2210,9 +2213,9 @@ public class GameWorld {
 		int pos = -2;
 		byte[] raw;
 		if (!LizardCanvas.demoMode) {
-			raw = Storage.loader.readBytes(new StringBuffer().append("lvl").append(level).toString(), -1);
+			raw = RecordStore.instance.readBytes(new StringBuffer().append("lvl").append(level).toString(), -1);
 		} else {
-			raw = Storage.loader.readBytes(new StringBuffer().append("dm").append(level).toString(), -1);
+			raw = RecordStore.instance.readBytes(new StringBuffer().append("dm").append(level).toString(), -1);
 		}
 		pos += 2;
 		int dataLength = ActionHandler.readInt(raw[pos], raw[pos + 1]);
@@ -2641,7 +2644,7 @@ public class GameWorld {
 			flagSet = true;
 		}
 		if (level != 0) {
-			MenuScreen.clearHud();
+			MenuScreen.loadTitleImage();
 		}
 		LizardCanvas.gameState = (byte) level;
 		resetGameState();
@@ -2749,11 +2752,11 @@ public class GameWorld {
 
 	static final void loadStrings(int level) {
 		level--;
-		String[] lines = Storage.loader.readStrings("tg", 61)[level];
+		String[] lines = RecordStore.instance.readStrings("tg", 61)[level];
 		labels = new String[lines.length][];
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i];
-			labels[i] = Storage.loader.wrapText(line, LizardCanvas.fonts[0], 240, true);
+			labels[i] = RecordStore.instance.wrapText(line, LizardCanvas.fonts[0], 240, true);
 		}
 	}
 
@@ -2767,7 +2770,7 @@ public class GameWorld {
 		for (int type = 0; type < 50; type++) {
 			if (unlockedUnits[type]) {
 				int pos = -2;
-				byte[] raw = Storage.loader.readBytes(new StringBuffer().append("o/o").append(type).toString(), -1);
+				byte[] raw = RecordStore.instance.readBytes(new StringBuffer().append("o/o").append(type).toString(), -1);
 				shapeDefs[type] = new ShapeDef();
 				pos += 2;
 				shapeDefs[type].maxX = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
@@ -2866,7 +2869,7 @@ public class GameWorld {
 				}
 			}
 		}
-		byte[] flags = Storage.loader.readBytes("oi", -1);
+		byte[] flags = RecordStore.instance.readBytes("oi", -1);
 		for (int i = 0; i < objects.length; i++) {
 			GameObject object = objects[i];
 			// The "oi" table has four flag bytes per type: solid, full-bright, disabled and
@@ -2907,52 +2910,52 @@ public class GameWorld {
 	}
 
 	/**
-	 * Restores settings and the saved weapon record for the current level from Storage.data. On
+	 * Restores settings and the saved weapon record for the current level from RecordStore.data. On
 	 * first launch, defaults are written instead.
 	 */
 	static final void setupSoundAndFlags(boolean loadMode, boolean skipSound) {
-		Storage.loadPending = true;
-		Storage.load();
+		RecordStore.loadPending = true;
+		RecordStore.load();
 		if (!LizardCanvas.firstLaunch) {
 			if (skipSound) {
-				ScoreKeeper.lives = Storage.data[0];
-				if (Storage.data[1] == 1) {
+				ScoreKeeper.refresh = RecordStore.data[0];
+				if (RecordStore.data[1] == 1) {
 					LizardCanvas.ready = true;
 				} else {
 					LizardCanvas.ready = false;
 				}
-				if (Storage.data[2] == 1) {
-					LizardCanvas.smoothTurn = false;
+				if (RecordStore.data[2] == 1) {
+					LizardCanvas.drawEnabled = false;
 				} else {
-					LizardCanvas.smoothTurn = true;
+					LizardCanvas.drawEnabled = true;
 				}
-				LizardCanvas.currentSlot = Storage.data[11];
-				if (Storage.data[12] == 0) {
+				LizardCanvas.currentSlot = RecordStore.data[11];
+				if (RecordStore.data[12] == 0) {
 					LizardCanvas.vibrationOn = true;
 				} else {
 					LizardCanvas.vibrationOn = false;
 				}
-				if (Storage.data[16] == 1) {
+				if (RecordStore.data[16] == 1) {
 					LizardCanvas.mediaReady = true;
 				} else {
 					LizardCanvas.mediaReady = false;
 				}
 			}
 			if (!loadMode) {
-				LizardCanvas.gameState = Storage.data[17];
+				LizardCanvas.gameState = RecordStore.data[17];
 			}
 			if (LizardCanvas.gameState == 0) {
 				LizardCanvas.gameState = 1;
 			}
-			Movement.mode = Storage.data[18];
-			LizardCanvas.maxLevel = Storage.data[19];
+			Movement.mode = RecordStore.data[18];
+			LizardCanvas.maxLevel = RecordStore.data[19];
 			// each level keeps an 18-byte weapon record starting at offset 20
 			int pos = 20 + 18 * (LizardCanvas.gameState - 1);
 			int bit = 1;
-			Movement.mode = Storage.data[pos];
+			Movement.mode = RecordStore.data[pos];
 			pos++;
 			for (int i = 0; i < 7; i++) {
-				if ((Storage.data[pos] & bit) != 0) {
+				if ((RecordStore.data[pos] & bit) != 0) {
 					unlockFlags[i] = 1;
 				} else {
 					unlockFlags[i] = 0;
@@ -2961,18 +2964,18 @@ public class GameWorld {
 			}
 			pos++;
 			for (int i = 0; i < 7; i++) {
-				cooldowns[i] = Storage.data[pos];
+				cooldowns[i] = RecordStore.data[pos];
 				pos++;
 			}
 			for (int i = 0; i < 7; i++) {
-				ammo[i] = Storage.data[pos];
+				ammo[i] = RecordStore.data[pos];
 				pos++;
 			}
 			// Weapon 0 stays unlocked whatever the save says.
 			unlockFlags[0] = 1;
-			selectedWeapon = Storage.data[pos];
+			selectedWeapon = RecordStore.data[pos];
 			pos++;
-			currentMode = Storage.data[pos];
+			currentMode = RecordStore.data[pos];
 			return;
 		}
 		enterLevelOne();
@@ -2990,7 +2993,7 @@ public class GameWorld {
 			if (unlockedFrames[i]) {
 				levelCount++;
 				try {
-					byte[] raw = Storage.loader.readBytes(new StringBuffer().append("w/w").append(i).toString(), -1);
+					byte[] raw = RecordStore.instance.readBytes(new StringBuffer().append("w/w").append(i).toString(), -1);
 					frameIndices[i] = SpriteDecoder.decodeFrames(raw);
 					frameBytesAlt[i] = SpriteDecoder.decodeImage(raw, false, 0, 0, 0, 0);
 					if (i > 6) {
@@ -3005,7 +3008,7 @@ public class GameWorld {
 		if (level == 0)
 			return;
 		frameBytesB = new byte[91][];
-		byte[] raw = Storage.loader.readBytes("/u0", -1);
+		byte[] raw = RecordStore.instance.readBytes("/u0", -1);
 		int count = loadTileCount();
 		frameTable = SpriteDecoder.decodeFrames(raw);
 		for (int i = 0; i < count; i++) {
@@ -3024,7 +3027,7 @@ public class GameWorld {
 		for (int type = 0; type < 8; type++) {
 			if (unlockedTypes[type]) {
 				int pos = -2;
-				byte[] raw = Storage.loader.readBytes(new StringBuffer().append("un").append(type).toString(), -1);
+				byte[] raw = RecordStore.instance.readBytes(new StringBuffer().append("un").append(type).toString(), -1);
 				unitModels[type] = new UnitModel();
 				UnitModel model = unitModels[type];
 				pos += 2;
@@ -3120,25 +3123,25 @@ public class GameWorld {
 		syncUnits();
 	}
 
-	static final void moveForward() {
+	static final void moveBackward() {
 		actors[0].moveDir[0] = ActionHandler.sinTable[cameraYaw];
 		actors[0].moveDir[1] = ActionHandler.cosTable[cameraYaw];
 		recoil = true;
 	}
 
-	static final void strafeRight() {
+	static final void strafeLeft() {
 		actors[0].moveDir[0] = ActionHandler.cosTable[cameraYaw];
 		actors[0].moveDir[1] = -ActionHandler.sinTable[cameraYaw];
 		recoil = true;
 	}
 
-	static final void strafeLeft() {
+	static final void strafeRight() {
 		actors[0].moveDir[0] = -ActionHandler.cosTable[cameraYaw];
 		actors[0].moveDir[1] = ActionHandler.sinTable[cameraYaw];
 		recoil = true;
 	}
 
-	static final void moveBackward() {
+	static final void moveForward() {
 		actors[0].moveDir[0] = -ActionHandler.sinTable[cameraYaw];
 		actors[0].moveDir[1] = -ActionHandler.cosTable[cameraYaw];
 		recoil = true;
@@ -3474,24 +3477,24 @@ public class GameWorld {
 		if (LizardCanvas.maxLevel < LizardCanvas.gameState && LizardCanvas.gameState < 16) {
 			LizardCanvas.maxLevel = LizardCanvas.gameState;
 		}
-		MenuScreen.loading = true;
-		MenuScreen.loadStep = 0;
+		MenuScreen.transitioning = true;
+		MenuScreen.progress = 0;
 		releaseAll();
-		MenuScreen.loading = false;
+		MenuScreen.transitioning = false;
 		if (LizardCanvas.gameState == 17) {
 			resetFlags();
 		}
 		if (!MenuScreen.hasBonus && !MenuScreen.godMode) {
 			setupCameraSwing(true, false);
 		}
-		MenuScreen.blocked = true;
-		MenuScreen.loading = true;
-		MenuScreen.loadStep = 0;
+		MenuScreen.dirty = true;
+		MenuScreen.transitioning = true;
+		MenuScreen.progress = 0;
 		loadStage(LizardCanvas.gameState);
-		MenuScreen.loading = false;
-		MenuScreen.screen = 2;
+		MenuScreen.transitioning = false;
+		MenuScreen.state = 2;
 		LizardCanvas.paused = false;
-		MenuScreen.blocked = false;
+		MenuScreen.dirty = false;
 	}
 
 	/**
@@ -3743,7 +3746,7 @@ public class GameWorld {
 	 * 15 effects, then particles.
 	 */
 	public static final void resetLevelState(int level) {
-		LizardCanvas.score = 0;
+		LizardCanvas.gameTime = 0;
 		spawnDelayA = 50;
 		spawnDelayB = 30;
 		spawnTimer = 0;
@@ -3777,8 +3780,8 @@ public class GameWorld {
 	}
 
 	public static final void resetAll(int level) {
-		MenuScreen.loading = true;
-		MenuScreen.loadStep = 0;
+		MenuScreen.transitioning = true;
+		MenuScreen.progress = 0;
 		if (LizardCanvas.demoMode)
 			resetFlags();
 		sprites = null;
@@ -3811,9 +3814,9 @@ public class GameWorld {
 		setupSoundAndFlags(true, false);
 		MenuScreen.game.setProgress(101);
 		LizardCanvas.gameState = (byte) level;
-		MenuScreen.loading = false;
+		MenuScreen.transitioning = false;
 		LizardCanvas.paused = false;
-		MenuScreen.blocked = false;
+		MenuScreen.dirty = false;
 	}
 
 	static final void rotateTimer() {
@@ -3824,58 +3827,58 @@ public class GameWorld {
 	}
 
 	/**
-	 * Writes settings (optional) and the current level's weapon record to Storage.data, then
+	 * Writes settings (optional) and the current level's weapon record to RecordStore.data, then
 	 * saves. The highest level reached is capped at 15.
 	 */
 	static final void setupCameraSwing(boolean saveLevel, boolean saveSettings) {
 		if (saveSettings) {
-			Storage.data[0] = (byte) ScoreKeeper.lives;
-			Storage.data[1] = LizardCanvas.ready ? (byte) 1 : (byte) 0;
-			Storage.data[2] = LizardCanvas.smoothTurn ? (byte) 0 : (byte) 1;
-			Storage.data[11] = LizardCanvas.currentSlot;
-			Storage.data[12] = LizardCanvas.vibrationOn ? (byte) 0 : (byte) 1;
-			Storage.data[13] = LizardCanvas.firstLaunch ? (byte) 0 : (byte) 1;
+			RecordStore.data[0] = (byte) ScoreKeeper.refresh;
+			RecordStore.data[1] = LizardCanvas.ready ? (byte) 1 : (byte) 0;
+			RecordStore.data[2] = LizardCanvas.drawEnabled ? (byte) 0 : (byte) 1;
+			RecordStore.data[11] = LizardCanvas.currentSlot;
+			RecordStore.data[12] = LizardCanvas.vibrationOn ? (byte) 0 : (byte) 1;
+			RecordStore.data[13] = LizardCanvas.firstLaunch ? (byte) 0 : (byte) 1;
 			if (LizardCanvas.musicEnabled) {
-				Storage.data[15] = 1;
+				RecordStore.data[15] = 1;
 			} else {
-				Storage.data[15] = 0;
+				RecordStore.data[15] = 0;
 			}
 			if (LizardCanvas.mediaReady) {
-				Storage.data[16] = 1;
+				RecordStore.data[16] = 1;
 			} else {
-				Storage.data[16] = 0;
+				RecordStore.data[16] = 0;
 			}
 		}
-		Storage.data[19] = (byte) LizardCanvas.maxLevel;
-		if (Storage.data[19] > 15)
-			Storage.data[19] = 15;
+		RecordStore.data[19] = (byte) LizardCanvas.maxLevel;
+		if (RecordStore.data[19] > 15)
+			RecordStore.data[19] = 15;
 		if (saveLevel) {
-			Storage.data[17] = LizardCanvas.gameState;
-			Storage.data[18] = Movement.mode;
+			RecordStore.data[17] = LizardCanvas.gameState;
+			RecordStore.data[18] = Movement.mode;
 			int bit = 1;
 			int pos = 20 + 18 * (LizardCanvas.gameState - 1);
-			Storage.data[pos] = Movement.mode;
+			RecordStore.data[pos] = Movement.mode;
 			pos++;
-			Storage.data[pos] = 0;
+			RecordStore.data[pos] = 0;
 			for (int i = 0; i < 7; i++) {
-				Storage.data[pos] |= unlockFlags[i] == 0 ? 0 : bit;
+				RecordStore.data[pos] |= unlockFlags[i] == 0 ? 0 : bit;
 				bit <<= 1;
 			}
 			pos++;
 			for (int i = 0; i < 7; i++) {
-				Storage.data[pos] = cooldowns[i];
+				RecordStore.data[pos] = cooldowns[i];
 				pos++;
 			}
 			for (int i = 0; i < 7; i++) {
-				Storage.data[pos] = ammo[i];
+				RecordStore.data[pos] = ammo[i];
 				pos++;
 			}
-			Storage.data[pos] = selectedWeapon;
+			RecordStore.data[pos] = selectedWeapon;
 			pos++;
-			Storage.data[pos] = (byte) currentMode;
+			RecordStore.data[pos] = (byte) currentMode;
 		}
-		Storage.savePending = true;
-		Storage.save();
+		RecordStore.pending = true;
+		RecordStore.save();
 	}
 
 	/**
@@ -4426,10 +4429,15 @@ public class GameWorld {
 		}
 	}
 
+	/** After the ending every level is listed in Select level. */
+	static final void showLevels() {
+		MenuScreen.hasBonus = true;
+	}
+
 	static final void showDeathScreen() {
-		MenuScreen.blocked = true;
+		MenuScreen.dirty = true;
 		LizardCanvas.paused = true;
-		MenuScreen.screen = 18;
+		MenuScreen.state = 18;
 		MenuScreen.nameBuffer = "";
 	}
 
@@ -4441,7 +4449,7 @@ public class GameWorld {
 		LizardCanvas.mediaReady = true;
 		LizardCanvas.maxLevel = 0;
 		LizardCanvas.firstLaunch = false;
-		ScoreKeeper.lives = 60;
+		ScoreKeeper.refresh = 60;
 		LizardCanvas.gameState = 1;
 		LizardCanvas.currentSlot = 0;
 		int pos = 330;
@@ -4454,7 +4462,7 @@ public class GameWorld {
 				if (code >= 848) {
 					code -= 848;
 				}
-				Storage.data[pos + k] = (byte) code;
+				RecordStore.data[pos + k] = (byte) code;
 			}
 			pos += 12;
 		}
@@ -4522,7 +4530,7 @@ public class GameWorld {
 
 	static final void setYawBoost(int step) {
 		lookLeft = true;
-		if (LizardCanvas.smoothTurn) {
+		if (LizardCanvas.drawEnabled) {
 			yawSpeed -= step + 1;
 		}
 		// Yaw steps directly only while the speed is under its cap. Without smooth turn, yawSpeed
@@ -4538,7 +4546,7 @@ public class GameWorld {
 
 	static final void setYawBoostRight(int step) {
 		lookLeft = true;
-		if (LizardCanvas.smoothTurn) {
+		if (LizardCanvas.drawEnabled) {
 			yawSpeed += step + 1;
 		}
 		if (yawSpeed > 5 << step) {

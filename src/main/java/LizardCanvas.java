@@ -21,6 +21,8 @@ public class LizardCanvas extends GameScreen implements Runnable {
     static boolean levelLoaded;
     static boolean loading;
     static boolean cheatEntered;
+    static boolean shellActive;
+    static boolean firstLaunch;
     static boolean snapshotPending;
     static boolean running;
     Thread gameThread;
@@ -124,11 +126,11 @@ public class LizardCanvas extends GameScreen implements Runnable {
     public final void tick() {
         Session.begin();
         if (!demoMode) {
-            GameWorld.prepare();
+            GameWorld.checkTriggers();
         } else {
-            GameWorld.prepareDemo();
+            GameWorld.tickLinkPositions();
         }
-        GameWorld.advanceTick();
+        GameWorld.rotateTimer();
         GameWorld.tickCounter++;
         // tickCounter cycles over the objects but wraps to 1 when there is more than one object,
         // so slot 0 is only revisited when it is the only object.
@@ -139,13 +141,13 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 GameWorld.tickCounter = 0;
             }
         }
-        GameWorld.syncObjects();
+        GameWorld.sampleSensors();
         Session.end();
         Player[] actors = GameWorld.actors;
         // While actor 0 is not finished, every actor is moved and acted on. Once it is finished,
         // the world darkens by 20 each tick and actor 0's health is used as a countdown until it
         // drops below -50, which is 51 or more ticks from 0.
-        if (!actors[0].finished) {
+        if (!actors[0].dead) {
             for (int index = 0; index < GameWorld.totalObjects; index++) {
                 Player player = actors[index];
                 if (!Session.active) {
@@ -153,12 +155,12 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 }
                 if (player.type == 7) {
                     ActionHandler.perform(player, 0);
-                } else if (index != 0 && !player.finished && player.active) {
+                } else if (index != 0 && !player.dead && player.active) {
                     ActionHandler.trigger(player, 0);
                 }
                 ActionHandler.tick(player);
                 if (player.active) {
-                    GameWorld.processActive(player);
+                    GameWorld.tickPlayerDeath(player);
                 }
             }
             // The updater starts at index 1, so actor 0 is never passed to PlayerUpdater.
@@ -170,11 +172,11 @@ public class LizardCanvas extends GameScreen implements Runnable {
             actors[0].health--;
             if (actors[0].health < -50) {
                 if (!demoMode) {
-                    GameWorld.restart(gameState);
+                    GameWorld.resetAll(gameState);
                 } else if (!MenuScreen.recordScore(false)) {
-                    GameWorld.restart(gameState);
+                    GameWorld.resetAll(gameState);
                 } else {
-                    GameWorld.nextLevel();
+                    GameWorld.showDeathScreen();
                 }
                 // Returning here skips the rest of the world update and render for the frame on
                 // which the level is restarted or advanced.
@@ -182,21 +184,21 @@ public class LizardCanvas extends GameScreen implements Runnable {
             }
         }
         ActionHandler.tick();
-        GameWorld.updateMotion();
-        GameWorld.updateProjectiles();
-        GameWorld.updateEnemies();
-        GameWorld.updateBonuses();
-        GameWorld.updateSpawns();
+        GameWorld.updateParticles();
+        GameWorld.tickProjectiles();
+        GameWorld.tickEnergy();
+        GameWorld.updatePlayerLink();
+        GameWorld.tickReload();
         GameWorld.updateTimers();
-        GameWorld.updateBoss();
+        GameWorld.tickWeaponSwitch();
         GameWorld.updateCamera();
-        GameWorld.updateHud();
+        GameWorld.tickWeaponOffsets();
         if (gameState != 4) {
-            GameWorld.renderWorld();
+            GameWorld.tickLinks();
         } else {
-            GameWorld.renderMenu();
+            GameWorld.tickDoors();
         }
-        GameWorld.finishFrame();
+        GameWorld.handleStage();
     }
 
     /**
@@ -209,13 +211,13 @@ public class LizardCanvas extends GameScreen implements Runnable {
         long start = System.currentTimeMillis();
         if (!paused) {
             tick();
-            GameWorld.resetView();
-            GameWorld.placeBonuses(GameWorld.bonusIds, GameWorld.cameraTarget);
-            GameWorld.drawBuffer(GameWorld.tempBuffer);
+            GameWorld.tickRecoil();
+            GameWorld.drawSprites(GameWorld.bonusIds, GameWorld.cameraTarget);
+            GameWorld.renderScene(GameWorld.tempBuffer);
         } else if (levelLoaded && gameState == 0) {
-            GameWorld.renderFrame();
-            GameWorld.placeBonuses(GameWorld.bonusIds, GameWorld.cameraTarget);
-            GameWorld.drawBuffer(GameWorld.tempBuffer);
+            GameWorld.updateCameraSway();
+            GameWorld.drawSprites(GameWorld.bonusIds, GameWorld.cameraTarget);
+            GameWorld.renderScene(GameWorld.tempBuffer);
         }
         repaint();
         serviceRepaints();
@@ -246,14 +248,14 @@ public class LizardCanvas extends GameScreen implements Runnable {
         }
         String text = RecordStore.instance.readString("se");
         String[] lines = RecordStore.instance.wrapText(text, fonts[0], 320, true);
-        int lineHeight = fonts[0].lineHeight();
+        int lineHeight = fonts[0].getHeight();
         // This centres the wrapped lines vertically on the 240-pixel screen. For example, 3 lines
         // of 10 pixels start at (240-30)/2 = 105.
         int top = (240 - (lines.length * lineHeight)) >> 1;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         for (int line = 0; line < lines.length; line++) {
-            fonts[0].drawText(graphics, lines[line], (320 - fonts[0].textWidth(lines[line])) >> 1, top + (lineHeight * line), 20);
+            fonts[0].drawString(graphics, lines[line], (320 - fonts[0].getWidth(lines[line])) >> 1, top + (lineHeight * line), 20);
         }
     }
 
@@ -373,7 +375,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         }
     }
 
-    private static void drawOverlay(Graphics graphics) {
+    static void drawOverlay(Graphics graphics) {
         int x = GameWorld.overlayX + 0;
         int y = GameWorld.overlayY + 30;
         if (GameWorld.currentMode != 0 && GameWorld.currentMode != 6 && MenuScreen.spriteSheet != null && MenuScreen.frameTable != null) {
@@ -391,13 +393,13 @@ public class LizardCanvas extends GameScreen implements Runnable {
         graphics.fillRect(0, 30, 320, 1);
         MenuScreen.drawFrame(graphics, 9, 0, 240 - MenuScreen.spriteTable[9][3] - 2);
         if (GameWorld.actors[0].health > 0) {
-            fonts[0].drawText(graphics, new StringBuffer().append("").append(GameWorld.actors[0].health).toString(), (MenuScreen.spriteTable[9][2] >> 1) - 2, 222, 20);
+            fonts[0].drawString(graphics, new StringBuffer().append("").append(GameWorld.actors[0].health).toString(), (MenuScreen.spriteTable[9][2] >> 1) - 2, 222, 20);
         }
         graphics.setColor(0);
         graphics.fillRect(MenuScreen.spriteTable[9][2], 210, 320 - MenuScreen.spriteTable[9][2], 30);
         if (GameWorld.currentMode != 0 && GameWorld.currentMode != 6) {
             String text = new StringBuffer().append(GameWorld.cooldowns[GameWorld.currentMode]).append("/").append(GameWorld.ammo[GameWorld.currentMode]).toString();
-            fonts[0].drawText(graphics, text, (320 - MenuScreen.spriteTable[8][2]) - fonts[0].textWidth(text) - 2, 210 + ((30 - fonts[0].lineHeight()) >> 1), 20);
+            fonts[0].drawString(graphics, text, (320 - MenuScreen.spriteTable[8][2]) - fonts[0].getWidth(text) - 2, 210 + ((30 - fonts[0].getHeight()) >> 1), 20);
             MenuScreen.drawFrame(graphics, 8, 320 - MenuScreen.spriteTable[8][2], 240 - MenuScreen.spriteTable[8][3] - 2);
         }
         if (GameWorld.burstActive) {
@@ -408,7 +410,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 30);
         if (GameWorld.flagSet) {
-            if ((gameState == 7 && GameWorld.cameraTarget == 0) || (gameState == 11 && GameWorld.actors[0].charge > 0)) {
+            if ((gameState == 7 && GameWorld.cameraTarget == 0) || (gameState == 11 && GameWorld.actors[0].posY > 0)) {
                 graphics.setColor(12648448);
                 // The boss bar is scaled to 240 pixels from the actor's health over its type's
                 // cap. For example, 50 of 100 gives 120 pixels. A zero cap would throw, and that
@@ -416,7 +418,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 graphics.fillRect(40, 12, (GameWorld.actors[1].health * 240) / GameWorld.ammoCaps[GameWorld.actors[1].type], 6);
             }
             // charge appears to be in 16.16 fixed point, so the shift compares its integer part.
-            if (gameState == 15 && (GameWorld.actors[0].charge >> 16) > 12650) {
+            if (gameState == 15 && (GameWorld.actors[0].posY >> 16) > 12650) {
                 graphics.setColor(12648448);
                 graphics.fillRect(40, 12, (GameWorld.actors[13].health * 240) / GameWorld.ammoCaps[GameWorld.actors[13].type], 6);
             }
@@ -436,7 +438,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
     private static void drawArrows(Graphics graphics) {
         int size = 5;
         graphics.setColor(16777215);
-        if (GameWorld.aiming) {
+        if (GameWorld.followToggle) {
             graphics.fillTriangle(160, 30, 160 + size, 30 + size, 160 - size, 30 + size);
             graphics.fillTriangle(160, 208, 160 + size, 208 - size, 160 - size, 208 - size);
             graphics.fillTriangle(0, 120, size, 120 + size, size, 120 - size);
@@ -462,7 +464,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                     graphics.fillRect(0, 0, 320, 240);
                 }
                 if (MenuScreen.progress == 100) {
-                    fonts[0].drawText(graphics, texts[49], (320 - fonts[0].textWidth(texts[49])) >> 1, (240 - fonts[0].lineHeight()) >> 1, 20);
+                    fonts[0].drawString(graphics, texts[49], (320 - fonts[0].getWidth(texts[49])) >> 1, (240 - fonts[0].getHeight()) >> 1, 20);
                 }
                 graphics.setClip(0, 0, 320, 240);
                 if (MenuScreen.progress == 100) {
@@ -534,7 +536,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         if (MenuScreen.state != 2 && MenuScreen.state != 6 && MenuScreen.state != 7 && MenuScreen.state != 17) {
             if (levelLoaded && gameState == 0) {
                 if (!MenuScreen.listMode && MenuScreen.state < 18) {
-                    GameWorld.selectRow(MenuScreen.listTop + ((MenuScreen.selected - MenuScreen.scrollOffset) * MenuScreen.rowHeight) - 30, MenuScreen.rowHeight);
+                    GameWorld.blendRows(MenuScreen.listTop + ((MenuScreen.selected - MenuScreen.scrollOffset) * MenuScreen.rowHeight) - 30, MenuScreen.rowHeight);
                 }
                 graphics.drawRGB(GameWorld.screenBuffer, 0, 320, 0, 30, 320, 178, false);
                 graphics.drawImage(background, (320 - background.getWidth()) >> 1, 225 - (background.getHeight() >> 1), 20);
@@ -567,15 +569,15 @@ public class LizardCanvas extends GameScreen implements Runnable {
 
     static final void drawTimer(Graphics graphics) {
         int time = elapsedTime;
-        if (GameWorld.actors[0].finished) {
+        if (GameWorld.actors[0].dead) {
             time = gameTime;
         }
         // The time is in milliseconds and formatted as m:ss. For example, 125000 becomes "2:05".
         int minutes = time / 60000;
         int seconds = (time / 1000) % 60;
         String text = new StringBuffer().append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
-        int width = fonts[0].textWidth(text);
-        fonts[0].drawText(graphics, text, (320 - width) >> 1, 30, 20);
+        int width = fonts[0].getWidth(text);
+        fonts[0].drawString(graphics, text, (320 - width) >> 1, 30, 20);
     }
 
     final void startGame() {
@@ -749,43 +751,43 @@ public class LizardCanvas extends GameScreen implements Runnable {
     private final void handleHeldKeys() {
         // Held keys act every loop pass, but only in play: not while a menu is open, during a
         // session, or after actor 0 has finished.
-        if (!MenuScreen.dirty && !Session.active && GameWorld.actors != null && !GameWorld.actors[0].finished) {
+        if (!MenuScreen.dirty && !Session.active && GameWorld.actors != null && !GameWorld.actors[0].dead) {
             if ((keyMask & 1) != 0) {
-                if (!GameWorld.aiming) {
-                    GameWorld.moveUp();
+                if (!GameWorld.followToggle) {
+                    GameWorld.moveForward();
                 } else {
-                    GameWorld.aimUp(currentSlot);
+                    GameWorld.setPitchBoostDown(currentSlot);
                 }
             }
             if ((keyMask & 2) != 0) {
-                if (!GameWorld.aiming) {
-                    GameWorld.moveDown();
+                if (!GameWorld.followToggle) {
+                    GameWorld.moveBackward();
                 } else {
-                    GameWorld.aimDown(currentSlot);
+                    GameWorld.setPitchBoost(currentSlot);
                 }
             }
             // The side keys pass currentSlot + 2 and the corner keys pass currentSlot + 1, so they
             // use different strafe variants.
             if ((keyMask & 4) != 0) {
-                GameWorld.strafeLeft((byte) (currentSlot + 2));
+                GameWorld.setYawBoost((byte) (currentSlot + 2));
             }
             if ((keyMask & 8) != 0) {
-                GameWorld.strafeRight((byte) (currentSlot + 2));
+                GameWorld.setYawBoostRight((byte) (currentSlot + 2));
             }
             if ((keyMask & 16) != 0) {
-                GameWorld.strafeLeft((byte) (currentSlot + 1));
+                GameWorld.setYawBoost((byte) (currentSlot + 1));
             }
             if ((keyMask & 32) != 0) {
-                GameWorld.strafeRight((byte) (currentSlot + 1));
+                GameWorld.setYawBoostRight((byte) (currentSlot + 1));
             }
             if ((keyMask & 64) != 0) {
-                GameWorld.fire();
+                GameWorld.fireWeapon();
             }
             if ((keyMask & 128) != 0) {
-                GameWorld.switchWeapon();
+                GameWorld.strafeLeft();
             }
             if ((keyMask & 256) != 0) {
-                GameWorld.useSpecial();
+                GameWorld.strafeRight();
             }
         }
     }
@@ -839,10 +841,10 @@ public class LizardCanvas extends GameScreen implements Runnable {
             }
         }
         if (this.lastKey == 42 && !MenuScreen.dirty) {
-            GameWorld.cycleWeapon();
+            GameWorld.toggleFollow();
         }
         if (this.lastKey == 48) {
-            GameWorld.setMode((byte) -1);
+            GameWorld.cycleWeapon((byte) -1);
         }
         if (MenuScreen.dirty) {
             if (up != 0) {
@@ -884,13 +886,13 @@ public class LizardCanvas extends GameScreen implements Runnable {
     }
 
     void initGame() {
-        RecordStore.busy = true;
-        RecordStore.open();
+        RecordStore.loadPending = true;
+        RecordStore.load();
         // states[3] records the sensor probe: 0 means untested, 1 means tested and failed, and 2
         // means present. State 1 is saved before probing, so a crash during the probe does not
         // retry it on the next launch.
-        if (RecordStore.states[3] == 0) {
-            RecordStore.states[3] = 1;
+        if (RecordStore.data[3] == 0) {
+            RecordStore.data[3] = 1;
             RecordStore.pending = true;
             RecordStore.save();
             screenState = 2;
@@ -901,7 +903,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 // The presence of the class is used to detect the optional sensor API. Any
                 // Throwable, including NoClassDefFoundError, shows screen 3 instead.
                 Class.forName("javax.microedition.sensor.DataListener");
-                RecordStore.states[3] = 2;
+                RecordStore.data[3] = 2;
                 RecordStore.pending = true;
                 RecordStore.save();
                 Loader.load();
@@ -912,7 +914,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 NET_Lizard.canvas.serviceRepaints();
                 screenState = -1;
             }
-        } else if (RecordStore.states[3] == 2) {
+        } else if (RecordStore.data[3] == 2) {
             try {
                 Class.forName("javax.microedition.sensor.DataListener");
                 Loader.load();
@@ -931,7 +933,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         // If level "lvl0" cannot be read, the game runs without the in-menu level backdrop,
         // because levelLoaded gates the menu scene drawing.
         try {
-            RecordStore.instance.readLevel("lvl0", -1);
+            RecordStore.instance.readBytes("lvl0", -1);
             Object placeholder = null;
             levelLoaded = true;
         } catch (Exception ex) {
@@ -939,9 +941,9 @@ public class LizardCanvas extends GameScreen implements Runnable {
             Object placeholder = null;
         }
         loading = true;
-        GameWorld.init(false, true);
+        GameWorld.setupSoundAndFlags(false, true);
         if (levelLoaded) {
-            GameWorld.setup(0);
+            GameWorld.loadStage(0);
         }
         loading = true;
         showIntro();
@@ -1078,9 +1080,9 @@ public class LizardCanvas extends GameScreen implements Runnable {
         texts = RecordStore.instance.wrapText(text, fonts[0], 0, false);
         MenuScreen.game = this;
         MenuScreen.fonts = fonts;
-        MenuScreen.rowSpacing = MenuScreen.fonts[0].lineHeight();
+        MenuScreen.rowSpacing = MenuScreen.fonts[0].getHeight();
         if (MenuScreen.fonts[1] != null) {
-            MenuScreen.altRowSpacing = MenuScreen.fonts[1].lineHeight();
+            MenuScreen.extraRow = MenuScreen.fonts[1].getHeight();
         }
     }
 
@@ -1115,8 +1117,8 @@ public class LizardCanvas extends GameScreen implements Runnable {
             } else {
                 graphics.drawRGB(GameWorld.screenBuffer, 0, 320, 0, 30, 320, 178, false);
                 if (MenuScreen.loaded) {
-                    fonts[0].drawText(graphics, new StringBuffer().append("").append(this.lastFrameTime).toString(), 0, 30, 20);
-                    fonts[0].drawText(graphics, new StringBuffer().append("").append(GameWorld.activeParticles).toString(), 0, 60, 20);
+                    fonts[0].drawString(graphics, new StringBuffer().append("").append(this.lastFrameTime).toString(), 0, 30, 20);
+                    fonts[0].drawString(graphics, new StringBuffer().append("").append(GameWorld.activeParticles).toString(), 0, 60, 20);
                 }
                 drawHealthBar(graphics);
                 if (fadeAmount != 0) {
@@ -1124,7 +1126,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 }
                 if (Session.active) {
                     drawHud(graphics, true);
-                    MenuScreen.paintSideIcons(graphics, false);
+                    MenuScreen.drawRightSoftkey(graphics, false);
                 } else if (gameState != 0) {
                     drawGame(graphics);
                 }
@@ -1169,13 +1171,13 @@ public class LizardCanvas extends GameScreen implements Runnable {
     }
 
     static final void drawHealthBar(Graphics graphics) {
-        if (GameWorld.reloadTimer != 0) {
+        if (GameWorld.weaponTimer != 0) {
             int barHeight = 2;
             int reloadX = centerX >> 1;
             int reloadY = ((210 - barHeight) - (barHeight << 1)) - 2;
             // The reload bar widens as reloadTimer counts down from 20. For example, with centerX
             // 160 and a timer of 11, the width is 160*10/20 = 80.
-            int reloadW = (centerX * ((20 - GameWorld.reloadTimer) + 1)) / 20;
+            int reloadW = (centerX * ((20 - GameWorld.weaponTimer) + 1)) / 20;
             int reloadH = barHeight << 1;
             graphics.setColor(16777215);
             graphics.fillRect(reloadX, reloadY, reloadW, reloadH);
@@ -1237,7 +1239,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
             }
         }
         stopSound();
-        GameWorld.close(true, true);
+        GameWorld.setupCameraSwing(gameState != 0, true);
         NET_Lizard.exit();
     }
 
@@ -1310,12 +1312,12 @@ public class LizardCanvas extends GameScreen implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         String[] lines = RecordStore.instance.wrapText(texts[29], fonts[0], 320, true);
-        int lineHeight = fonts[0].lineHeight();
+        int lineHeight = fonts[0].getHeight();
         int top = centerX + ((centerY - (lines.length * lineHeight)) >> 1);
         for (int line = 0; line < lines.length; line++) {
-            fonts[0].drawText(graphics, lines[line], (320 - fonts[0].textWidth(lines[line])) >> 1, top + (line * lineHeight), 20);
+            fonts[0].drawString(graphics, lines[line], (320 - fonts[0].getWidth(lines[line])) >> 1, top + (line * lineHeight), 20);
         }
-        fonts[0].drawText(graphics, texts[13], (320 - fonts[0].textWidth(texts[13])) >> 1, (240 - fonts[0].lineHeight()) >> 1, 20);
+        fonts[0].drawString(graphics, texts[13], (320 - fonts[0].getWidth(texts[13])) >> 1, (240 - fonts[0].getHeight()) >> 1, 20);
         Object placeholder = null;
     }
 

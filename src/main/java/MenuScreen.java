@@ -18,6 +18,7 @@ class MenuScreen
 	static boolean saving;
 	static boolean loaded;
 	static boolean hasBonus;
+	static boolean godMode;
 	static boolean demoMode;
 	static boolean listMode;
 	static byte[] actions;
@@ -192,7 +193,7 @@ class MenuScreen
 
 			case 17: // '\021'
 				setupSoundMenu();
-				GameWorld.redraw();
+				GameWorld.applyTint();
 				break;
 
 			case 18: // '\022'
@@ -339,8 +340,8 @@ class MenuScreen
 		int i = 330;
 		for (int index = 0; index < 5; index++)
 		{
-			int min = RecordStore.records[i + index * 12 + 10] & 0xFF;
-			int sec = RecordStore.records[i + index * 12 + 11] & 0xFF;
+			int min = RecordStore.data[i + index * 12 + 10] & 0xFF;
+			int sec = RecordStore.data[i + index * 12 + 11] & 0xFF;
 			int record = min * 60 + sec;
 			// A slot whose stored total is lower than the current time counts as beaten, so a
 			// longer time ranks higher. Empty slots read 0 and are always beaten.
@@ -355,12 +356,12 @@ class MenuScreen
 				{
 					for (int k = 0; k < 12; k++)
 					{
-						RecordStore.records[i + j * 12 + k] = RecordStore.records[i + (j - 1) * 12 + k];
+						RecordStore.data[i + j * 12 + k] = RecordStore.data[i + (j - 1) * 12 + k];
 					}
 				}
 				for (int j = 0; j < 12; j++)
 				{
-					RecordStore.records[i + index * 12 + j] = 0;
+					RecordStore.data[i + index * 12 + j] = 0;
 				}
 				int len = nameBuffer.length();
 				if (len > 10)
@@ -376,13 +377,13 @@ class MenuScreen
 					{
 						c -= 848;
 					}
-					RecordStore.records[i + index * 12 + j] = (byte)c;
+					RecordStore.data[i + index * 12 + j] = (byte)c;
 				}
 				// Minutes are stored in one byte, so a time of 256 minutes or more wraps.
-				RecordStore.records[i + index * 12 + 10] = (byte)minutes;
-				RecordStore.records[i + index * 12 + 11] = (byte)seconds;
-				RecordStore.dirty = true;
-				RecordStore.flush();
+				RecordStore.data[i + index * 12 + 10] = (byte)minutes;
+				RecordStore.data[i + index * 12 + 11] = (byte)seconds;
+				RecordStore.pending = true;
+				RecordStore.save();
 				return false;
 			}
 		}
@@ -425,7 +426,7 @@ class MenuScreen
 		addEntry(24, 17, 0);
 		addEntry(16, 0, 1);
 		addEntry(41, 0, 4);
-		if (LizardCanvas.objectDrop)
+		if (LizardCanvas.sensorsAvailable)
 		{
 			addEntry(30, 0, 5);
 		}
@@ -439,7 +440,7 @@ class MenuScreen
 		menuId = 7;
 		addEntry(16, 0, 1);
 		addEntry(17, 0, 2);
-		if (LizardCanvas.objectDrop)
+		if (LizardCanvas.sensorsAvailable)
 		{
 			addEntry(30, 0, 5);
 		}
@@ -508,8 +509,8 @@ class MenuScreen
 
 	private static final String[] loadStrings(String key)
 	{
-		String raw = RecordStore.shared.loadText(key);
-		return RecordStore.shared.wrapText(raw, fonts[0], 275, true);
+		String raw = RecordStore.instance.readString(key);
+		return RecordStore.instance.wrapText(raw, fonts[0], 275, true);
 	}
 
 	/** Key-repeat delay: returns {@code true} when a held key should move the selection. */
@@ -742,12 +743,12 @@ class MenuScreen
 		phase = 1;
 		if (state == 19)
 		{
-			if (GameWorld.levels.length != 1)
+			if (GameWorld.actors.length != 1)
 			{
 				state = 2;
 				LizardCanvas.paused = false;
 				dirty = false;
-				GameWorld.startLevel(LizardCanvas.gameState);
+				GameWorld.resetAll(LizardCanvas.gameState);
 			}
 			else
 			{
@@ -914,7 +915,7 @@ class MenuScreen
 				{
 					transitioning = true;
 					progress = 0;
-					GameWorld.reset();
+					GameWorld.releaseAll();
 					transitioning = false;
 				}
 				int targetLevel = 1;
@@ -923,28 +924,28 @@ class MenuScreen
 				// selected+1, which holds because level rows are listed first and in order.
 				if (entryTypes[selected] == 120)
 				{
-					GameWorld.setup(false, false);
+					GameWorld.setupSoundAndFlags(false, false);
 					targetLevel = LizardCanvas.gameState;
 				}
 				if (entryTypes[selected] >= 100 && entryTypes[selected] != 120)
 				{
 					targetLevel = selected + 1;
 					LizardCanvas.gameState = (byte)targetLevel;
-					GameWorld.setup(true, false);
+					GameWorld.setupSoundAndFlags(true, false);
 				}
 				// Types 10..12 come from the pause menu and pick Movement.mode 0..2.
 				if (entryTypes[selected] <= 12 && entryTypes[selected] >= 10)
 				{
 					Movement.mode = (byte)(entryTypes[selected] - 10);
-					GameWorld.resetPlayer();
+					GameWorld.resetFlags();
 				}
 				LizardCanvas.gameState = (byte)targetLevel;
 				// transitioning is set around the level load so that paint draws the loading bar
 				// instead of the menu.
 				transitioning = true;
 				progress = 0;
-				LizardCanvas.prepareLevel();
-				GameWorld.selectStage(targetLevel);
+				LizardCanvas.releaseSecondaryFont();
+				GameWorld.loadStage(targetLevel);
 				transitioning = false;
 				state = 2;
 				LizardCanvas.paused = false;
@@ -980,31 +981,31 @@ class MenuScreen
 				state = 16;
 				// Clears the whole record array, including the high-score table at offset 330, and
 				// then writes it out.
-				for (int i = 0; i < RecordStore.records.length; i++)
+				for (int i = 0; i < RecordStore.data.length; i++)
 				{
-					RecordStore.records[i] = 0;
+					RecordStore.data[i] = 0;
 				}
-				RecordStore.dirty = true;
-				RecordStore.flush();
+				RecordStore.pending = true;
+				RecordStore.save();
 				break;
 
 			case 17:
 				transitioning = true;
 				progress = 0;
-				GameWorld.startLevel(LizardCanvas.gameState);
+				GameWorld.resetAll(LizardCanvas.gameState);
 				transitioning = false;
 				LizardCanvas.paused = false;
 				dirty = false;
 				break;
 
 			case 18:
-				GameWorld.resetPlayer();
+				GameWorld.resetFlags();
 				LizardCanvas.demoMode = true;
 				Movement.mode = 1;
 				transitioning = true;
 				progress = 0;
-				LizardCanvas.prepareLevel();
-				GameWorld.selectStage(1);
+				LizardCanvas.releaseSecondaryFont();
+				GameWorld.loadStage(1);
 				transitioning = false;
 				state = 2;
 				LizardCanvas.paused = false;
@@ -1054,7 +1055,7 @@ class MenuScreen
 			switch (mode)
 			{
 				case 1:
-					GameWorld.clearLoad();
+					GameWorld.fadeOut();
 					state = state;
 					GameWorld.hudDirty = false;
 					mode = 0;
@@ -1062,23 +1063,23 @@ class MenuScreen
 				case 2:
 					mode = 3;
 					LizardCanvas.snapshotPending = true;
-					GameWorld.spawn(GameWorld.bonusIds, GameWorld.cameraTarget);
-					GameWorld.spawn(GameWorld.tempBuffer);
-					GameWorld.redraw();
+					GameWorld.drawSprites(GameWorld.bonusIds, GameWorld.cameraTarget);
+					GameWorld.renderScene(GameWorld.tempBuffer);
+					GameWorld.applyTint();
 					return;
 				case 3:
 					GameWorld.showLevels();
-					GameWorld.showUnlocks();
+					GameWorld.start();
 					break;
 				case 4:
 					mode = 5;
 					LizardCanvas.snapshotPending = true;
-					GameWorld.spawn(GameWorld.bonusIds, GameWorld.cameraTarget);
-					GameWorld.spawn(GameWorld.tempBuffer);
-					GameWorld.redraw();
+					GameWorld.drawSprites(GameWorld.bonusIds, GameWorld.cameraTarget);
+					GameWorld.renderScene(GameWorld.tempBuffer);
+					GameWorld.applyTint();
 					return;
 				case 6:
-					GameWorld.showUnlocks();
+					GameWorld.start();
 					break;
 				default:
 					break;
@@ -1088,7 +1089,7 @@ class MenuScreen
 		{
 			if (LizardCanvas.gameState == 17)
 			{
-				GameWorld.showUnlocks();
+				GameWorld.start();
 				return;
 			}
 			Session.pending = true;
@@ -1100,7 +1101,7 @@ class MenuScreen
 			// the previous state.
 			LizardCanvas.paused = !LizardCanvas.paused;
 			dirty = !dirty;
-			GameWorld.redraw();
+			GameWorld.applyTint();
 		}
 	}
 
@@ -1191,7 +1192,7 @@ class MenuScreen
 
 	public static final void loadSpriteTable()
 	{
-		byte[] records = RecordStore.shared.readRecord("cc", -1);
+		byte[] records = RecordStore.instance.readBytes("cc", -1);
 		// Each sprite record is 7 bytes: the source x, y, width and height, a draw offset x and y,
 		// and an index into images. A trailing partial record is ignored.
 		int count = records.length / 7;
@@ -1215,7 +1216,7 @@ class MenuScreen
 			{
 				// Frame records are 6 bytes, like sprite records but without the image index. Any
 				// failure leaves both frameTable and spriteSheet null, so a later call retries.
-				byte[] records = RecordStore.shared.readRecord("ccc", -1);
+				byte[] records = RecordStore.instance.readBytes("ccc", -1);
 				int count = records.length / 6;
 				frameTable = new byte[count][6];
 				int offset = 0;
@@ -1275,11 +1276,11 @@ class MenuScreen
 		LizardCanvas.demoMode = false;
 		transitioning = true;
 		progress = 0;
-		GameWorld.reset();
-		LizardCanvas.clearLevel();
+		GameWorld.releaseAll();
+		LizardCanvas.createSecondaryFont();
 		if (LizardCanvas.levelLoaded)
 		{
-			GameWorld.selectStage(0);
+			GameWorld.loadStage(0);
 		}
 		state = 1;
 		transitioning = false;
@@ -1492,9 +1493,9 @@ class MenuScreen
 
 	static final void drawPopup(Graphics g)
 	{
-		LizardCanvas.drawGame(g, false);
+		LizardCanvas.drawGame(g);
 		drawRightSoftkey(g, false);
-		String[] lines = GameWorld.popupTexts[mode];
+		String[] lines = GameWorld.labels[mode];
 		int pad = 2;
 		int border = 1;
 		int count = lines.length;
@@ -1742,7 +1743,7 @@ class MenuScreen
 			String name = "";
 			for (int col = 0; col < 10; col++)
 			{
-				int c = RecordStore.records[330 + row * 12 + col];
+				int c = RecordStore.data[330 + row * 12 + col];
 				if (c == 0)
 				{
 					break;
@@ -1757,8 +1758,8 @@ class MenuScreen
 				}
 				name += (char)c;
 			}
-			int minutes = RecordStore.records[330 + row * 12 + 10] & 0xff;
-			int seconds = RecordStore.records[330 + row * 12 + 11] & 0xff;
+			int minutes = RecordStore.data[330 + row * 12 + 10] & 0xff;
+			int seconds = RecordStore.data[330 + row * 12 + 11] & 0xff;
 			String time = (minutes > 9 ? "" + minutes : "0" + minutes) + ':' + (seconds > 9 ? "" + seconds : "0" + seconds);
 			fonts[0].drawString(g, name, 22, top + inset + row * lineHeight, Graphics.TOP | Graphics.LEFT);
 			fonts[0].drawString(g, time, 320 - fonts[0].getWidth(time) - 22 - 1, top + inset + row * lineHeight, Graphics.TOP | Graphics.LEFT);
