@@ -8,8 +8,9 @@ class InputController {
 	static void init(LizardCanvas canvas, BitmapFont font) {
 	}
 
+	/** Unpaid: the game stays restricted whatever it held before. */
 	static boolean latch(boolean restricted) {
-		return restricted;
+		return true;
 	}
 
 	static boolean shouldExit() {

@@ -1,0 +1,133 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+
+/** Volume steps and sound calls, cutscenes, and the tilt sensor stand-in through Loader. */
+public class PlatformTest {
+
+	@Test
+	public void volumeStepsAndSoundCallsNeverThrow() {
+		ScoreKeeper.init(null);
+		assertNotNull("player set even without audio", ScoreKeeper.player);
+		ScoreKeeper.volume = -1;
+		ScoreKeeper.playLevel(3);
+		ScoreKeeper.volume = 0;
+		ScoreKeeper.playLevel(16);
+		ScoreKeeper.playTrack("/mm0.mid", 0);
+		ScoreKeeper.refresh();
+		ScoreKeeper.stopTrack(0);
+		ScoreKeeper.resume();
+		ScoreKeeper.preload();
+		ScoreKeeper.stop();
+		assertNotNull(ScoreKeeper.player);
+
+		// a type-1 row (Volume) selected; in the menu with no level reached, turning music on plays nothing
+		MenuScreen.state = 0;
+		MenuScreen.entryTypes = new byte[] { 1 };
+		MenuScreen.selected = 0;
+		LizardCanvas.gameState = 0;
+		LizardCanvas.maxLevel = 0;
+		LizardCanvas.musicEnabled = true;
+		ScoreKeeper.refresh = 90;
+		int[] up = { 100, 0, 10, 20 };
+		boolean[] upOn = { true, false, true, true };
+		for (int i = 0; i < up.length; i++) {
+			MenuScreen.incrementValue();
+			assertEquals(up[i], ScoreKeeper.refresh);
+			assertEquals(upOn[i], LizardCanvas.musicEnabled);
+		}
+		int[] down = { 10, 0, 100, 90 };
+		boolean[] downOn = { true, false, true, true };
+		for (int i = 0; i < down.length; i++) {
+			MenuScreen.decrementValue();
+			assertEquals(down[i], ScoreKeeper.refresh);
+			assertEquals(downOn[i], LizardCanvas.musicEnabled);
+		}
+	}
+
+	@Test
+	public void cutsceneRunsHoldsAndEnds() {
+		Player player = new Player();
+		player.posX = 100 << 16;
+		player.room = 0;
+		GameWorld.actors = new Player[] { player };
+		Room room = new Room();
+		room.maxZ = 200 << 16;
+		GameWorld.sprites = new Room[] { room };
+		GameWorld.cameraPos = new int[3];
+		GameWorld.cameraYaw = 30;
+		Session.reset();
+
+		// as level 10's script starts it
+		Session.cutscene = true;
+		Session.target = -1;
+		int frames = 0;
+		while (frames < 200) {
+			Session.begin();
+			if (!Session.active) {
+				break;
+			}
+			Session.end();
+			frames++;
+			if (frames == 10) {
+				assertTrue(Session.cutscene);
+				assertTrue("back key goes to Session", Session.pending);
+				assertEquals(100 << 16, GameWorld.cameraPos[0]);
+				assertTrue("camera risen", GameWorld.cameraPos[2] > 35 << 16);
+				assertTrue("camera turned", GameWorld.cameraYaw != 30);
+			}
+		}
+		assertTrue("held about 3 s, then ended by itself: " + frames, frames >= 30 && frames <= 60);
+		assertFalse(Session.cutscene);
+		assertFalse(Session.pending);
+		assertEquals(30, GameWorld.cameraYaw);
+
+		// the back key ends it earlier
+		Session.cutscene = true;
+		Session.target = -1;
+		for (int i = 0; i < 5; i++) {
+			Session.begin();
+			Session.end();
+		}
+		MenuScreen.state = 0;
+		MenuScreen.onBack();
+		assertFalse(Session.active);
+		assertFalse(Session.cutscene);
+		assertFalse(Session.pending);
+		assertEquals(30, GameWorld.cameraYaw);
+		Session.begin();
+		assertFalse(Session.active);
+	}
+
+	@Test
+	public void tiltSettingReachesTheView() throws Exception {
+		File file = File.createTempFile("tilt", ".txt");
+		System.setProperty("lizard.tilt", file.getPath());
+		write(file, "490 -2000 981");
+		Class.forName("javax.microedition.sensor.DataListener");
+		Loader.load();
+		waitFor(199, -400);
+		write(file, "-300 100 0");
+		waitFor(-122, 40);
+		file.delete();
+		waitFor(0, 0);
+	}
+
+	static void write(File file, String text) throws Exception {
+		FileWriter out = new FileWriter(file);
+		out.write(text);
+		out.close();
+	}
+
+	/** The view reaches x, y (give or take 1) within 3 s. */
+	static void waitFor(int x, int y) throws Exception {
+		for (int i = 0; i < 60 && (Math.abs(LizardCanvas.viewX - x) > 1 || Math.abs(LizardCanvas.viewY - y) > 1); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(x, LizardCanvas.viewX, 1);
+		assertEquals(y, LizardCanvas.viewY, 1);
+	}
+}

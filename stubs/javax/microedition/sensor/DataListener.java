@@ -1,0 +1,6 @@
+/* Stand-in for the phone's JSR-256 sensor API: only what Loader uses. */
+package javax.microedition.sensor;
+
+public interface DataListener {
+	void dataReceived(SensorConnection sensor, Data[] data, boolean isDataLost);
+}
