@@ -159,8 +159,13 @@ class ActionHandler {
 	/** Camera space to the screen: the centre of the 320x180 view is 160,90. */
 	static void unprojectBox(Box box) {
 		int z = box.viewZ > 0 ? box.viewZ : 1;
-		box.screenX = (short) (160 + (long) box.viewX * GameWorld.scale / z);
-		box.screenY = (short) (90 - (long) box.viewY * GameWorld.scale / z);
+		box.screenX = (short) (160 + divideRounded((long) box.viewX * GameWorld.scale, z));
+		box.screenY = (short) (90 - divideRounded((long) box.viewY * GameWorld.scale, z));
+	}
+
+	/** a / b to the nearest whole number (b > 0), so points on the view's edges land on its edge pixels. */
+	private static long divideRounded(long a, int b) {
+		return (a < 0 ? a - (b >> 1) : a + (b >> 1)) / b;
 	}
 
 	// ---- particles, shots and actors (gameplay) ----
@@ -174,8 +179,7 @@ class ActionHandler {
 			{ 48, 0, 160 }, { 24, 0, 80 }, { 64, -64, 64 } };
 	/**
 	 * World (y, z) centres of the six parts of the type-7 machine for its frames 9..21. stepObject
-	 * puts them at x = 0, so the machine stands at (0, 900) facing -y: three body parts above each
-	 * other, and an arm from a pivot 300 up that swings from straight up down to the front.
+	 * puts them at x = 0, so the machine stands at (0, 900) facing -y.
 	 */
 	static short[][] pairTable = new short[13][12];
 	/** By actor type: attack range and the distance kept to the player in units, frames between attacks. */
@@ -186,13 +190,17 @@ class ActionHandler {
 	private static int phaseTimer;
 
 	static {
+		// The machine stands at (0, 900). Rows are frames 9..21: three boxes on its body, and three
+		// on its arm, which turns from up (10 degrees) to down (170) about its shoulder at y 770, z 400.
 		for (int r = 0; r < 13; r++) {
 			short[] row = pairTable[r];
+			int angle = 10 + r * 40 / 3;
 			for (int k = 0; k < 3; k++) {
+				int reach = 90 + 120 * k;
 				row[2 * k] = 900;
-				row[2 * k + 1] = (short) (80 + 120 * k);
-				row[2 * k + 6] = (short) (900 - (80 * (k + 1) * sinTable[r * 10] >> 16));
-				row[2 * k + 7] = (short) (300 + (80 * (k + 1) * cosTable[r * 10] >> 16));
+				row[2 * k + 1] = (short) (120 + 100 * k);
+				row[2 * k + 6] = (short) (770 - (reach * sinTable[angle] >> 16));
+				row[2 * k + 7] = (short) (400 + (reach * cosTable[angle] >> 16));
 			}
 		}
 	}

@@ -1,0 +1,43 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Touch on the menus, the unpaid buy row, and hiding the game during play. */
+public class InputTest {
+	static void tap(int x, int y) throws Exception {
+		NET_Lizard.canvas.pointerPressed(x, y);
+		Thread.sleep(150);
+		NET_Lizard.canvas.pointerReleased(x, y);
+		Thread.sleep(150);
+	}
+
+	@Test
+	public void touchTheBuyRowAndHiding() throws Exception {
+		GameHarness.toMainMenu();
+		int options = GameHarness.row("Options");
+		int y = MenuScreen.listTop + (options - MenuScreen.scrollOffset) * MenuScreen.rowHeight + MenuScreen.rowHeight / 2;
+		tap(160, y);
+		assertEquals("a first tap selects the row", options, MenuScreen.selected);
+		assertEquals(1, MenuScreen.lastState);
+		tap(160, y);
+		GameHarness.waitFor("a second tap opens it", () -> MenuScreen.lastState == 3);
+		tap(300, 225);
+		GameHarness.waitFor("the right soft-key area goes back", () -> MenuScreen.lastState == 1);
+
+		GameHarness.select(GameHarness.row(LizardCanvas.texts[4]));
+		Thread.sleep(300);
+		assertTrue("buying leaves the game restricted", LizardCanvas.cheatEntered);
+		assertEquals(LizardCanvas.texts[4], MenuScreen.items[GameHarness.row(LizardCanvas.texts[4])]);
+
+		GameHarness.select(0);
+		GameHarness.waitFor("Difficulty", () -> MenuScreen.lastState == 5);
+		GameHarness.select(0);
+		GameHarness.holdLevel(1);
+		assertTrue(MenuScreen.dirty && LizardCanvas.paused);
+		GameHarness.waitFor("the in-game menu", () -> MenuScreen.lastState == 2);
+		assertEquals(LizardCanvas.texts[3], MenuScreen.items[0]);
+		int time = LizardCanvas.elapsedTime;
+		Thread.sleep(300);
+		assertEquals("paused", time, LizardCanvas.elapsedTime);
+	}
+}
