@@ -189,7 +189,9 @@ public class LizardCanvas extends GameScreen implements Runnable {
         GameWorld.tickEnergy();
         GameWorld.updatePlayerLink();
         GameWorld.tickReload();
-        GameWorld.updateTimers();
+        if (demoMode) {
+            GameWorld.updateTimers();
+        }
         GameWorld.tickWeaponSwitch();
         GameWorld.updateCamera();
         GameWorld.tickWeaponOffsets();

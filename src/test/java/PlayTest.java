@@ -91,6 +91,8 @@ public class PlayTest {
 		}
 		assertFalse("broken up", enemy.active);
 		assertTrue("smoke and debris", GameWorld.activeParticles > 0);
+		frames(60);
+		assertFalse("story levels bring no waves back", enemy.active);
 	}
 
 	@Test
