@@ -144,5 +144,8 @@ public class PlayTest {
 		GameHarness.waitFor("the main menu", () -> MenuScreen.lastState == 1);
 		assertEquals(LizardCanvas.texts[3], MenuScreen.items[1]);
 		assertEquals(LizardCanvas.texts[6], MenuScreen.items[2]);
+		GameHarness.select(1);
+		GameHarness.holdLevel(15);
+		assertEquals("Continue opens the saved level", 15, LizardCanvas.gameState);
 	}
 }
