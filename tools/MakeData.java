@@ -204,7 +204,7 @@ public class MakeData {
 		png("lz", image(200, 80, 0x406080));
 		png("nl", image(200, 30, 0x508040));
 		png("or", image(320, 240, 0x203048));
-		png("or_f", image(200, 120, 0x605030));
+		png("or_f", image(200, 60, 0x605030));
 		for (int i = 0; i < 4; i++) {
 			png("or_f" + i, image(120, 60, 0x307030 + i * 0x101008));
 		}
