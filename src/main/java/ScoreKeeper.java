@@ -13,6 +13,8 @@ class ScoreKeeper {
 	static javax.microedition.media.Player player;
 	static int volume;
 	static int refresh = 60;
+	/** The track the player holds. */
+	private static String track;
 
 	/** Creates the player of the first track, unstarted; player is set even when that fails. */
 	static void init(LizardCanvas canvas) {
@@ -37,17 +39,21 @@ class ScoreKeeper {
 		}
 	}
 
-	/** Replaces the player by one for the track name and starts it, looping in music mode. */
+	/**
+	 * Starts the track name from its beginning, looping in music mode; the player is replaced only
+	 * when the track changes (shots replay the same one).
+	 */
 	static void playTrack(String name, int slot) {
 		stopTrack(slot);
 		try {
-			player.close();
-		} catch (Exception e) {
-		}
-		try {
-			player = Manager.createPlayer(ScoreKeeper.class.getResourceAsStream(name), "audio/midi");
-			player.realize();
-			player.prefetch();
+			if (!name.equals(track)) {
+				stop();
+				player = Manager.createPlayer(ScoreKeeper.class.getResourceAsStream(name), "audio/midi");
+				player.realize();
+				player.prefetch();
+				track = name;
+			}
+			player.setMediaTime(0);
 			player.setLoopCount(volume == 0 ? -1 : 1);
 			refresh();
 			player.start();
@@ -80,6 +86,7 @@ class ScoreKeeper {
 	static void stop() {
 		stopTrack(0);
 		try {
+			track = null;
 			player.close();
 		} catch (Exception e) {
 		}
