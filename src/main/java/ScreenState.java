@@ -220,7 +220,7 @@ class ScreenState {
 					int v = (int) (((long) a.texV << 12) + (long) dvdx * (left - x0) + (long) dvdy * (y - y0));
 					while (o < stop) {
 						int c2 = pal[tex[(v >> shift & mask) << bits | u >> shift & mask] & 0xff];
-						buf[o++] = s >= 256 ? c2 : (c2 & 0xff00ff) * s >>> 8 & 0xff00ff | (c2 & 0xff00) * s >>> 8 & 0xff00;
+						buf[o++] = lit(c2, s);
 						u += dudx;
 						v += dvdx;
 					}
