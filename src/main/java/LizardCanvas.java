@@ -185,7 +185,6 @@ public class LizardCanvas extends GameScreen implements Runnable {
         }
         ActionHandler.tick();
         GameWorld.updateParticles();
-        GameWorld.tickProjectiles();
         GameWorld.tickEnergy();
         GameWorld.updatePlayerLink();
         GameWorld.tickReload();
@@ -201,6 +200,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
             GameWorld.tickDoors();
         }
         GameWorld.handleStage();
+        GameWorld.tickProjectiles();
     }
 
     /**

@@ -49,56 +49,62 @@ public class PlatformTest {
 	}
 
 	@Test
-	public void cutsceneRunsHoldsAndEnds() {
-		Player player = new Player();
-		player.posX = 100 << 16;
-		player.room = 0;
-		GameWorld.actors = new Player[] { player };
-		Room room = new Room();
-		room.maxZ = 200 << 16;
-		GameWorld.sprites = new Room[] { room };
-		GameWorld.cameraPos = new int[3];
-		GameWorld.cameraYaw = 30;
-		Session.reset();
+	public void cutsceneRunsHoldsAndEnds() throws Exception {
+		PlayTest.newGame();
+		GameWorld.loadStage(10);
+		Player player = GameWorld.actors[0];
+		int yaw = GameWorld.cameraYaw;
 
-		// as level 10's script starts it
-		Session.cutscene = true;
-		Session.target = -1;
+		// level 10's first spot starts it and enables the emitter above object 51
+		player.posX = -5432 << 16;
+		player.posY = 4508 << 16;
+		ActionHandler.resetPlayer(player);
 		int frames = 0;
 		while (frames < 200) {
-			Session.begin();
-			if (!Session.active) {
+			PlayTest.frames(1);
+			if (frames > 0 && !Session.active) {
 				break;
 			}
-			Session.end();
 			frames++;
 			if (frames == 10) {
 				assertTrue(Session.cutscene);
 				assertTrue("back key goes to Session", Session.pending);
-				assertEquals(100 << 16, GameWorld.cameraPos[0]);
-				assertTrue("camera risen", GameWorld.cameraPos[2] > 35 << 16);
-				assertTrue("camera turned", GameWorld.cameraYaw != 30);
+				assertEquals(player.posX, GameWorld.cameraPos[0]);
+				assertTrue("camera risen", GameWorld.cameraPos[2] > player.posZ + (35 << 16));
+				assertTrue("camera turned", GameWorld.cameraYaw != yaw);
 			}
 		}
 		assertTrue("held about 3 s, then ended by itself: " + frames, frames >= 30 && frames <= 60);
 		assertFalse(Session.cutscene);
 		assertFalse(Session.pending);
-		assertEquals(30, GameWorld.cameraYaw);
-
-		// the back key ends it earlier
-		Session.cutscene = true;
-		Session.target = -1;
-		for (int i = 0; i < 5; i++) {
-			Session.begin();
-			Session.end();
+		assertEquals(yaw, GameWorld.cameraYaw);
+		assertFalse(GameWorld.objects[51].disabled);
+		boolean shown = false;
+		for (int[] effect : GameWorld.projectiles) {
+			shown |= effect[4] > 0 && effect[3] == 6;
 		}
+		assertTrue("the emitter's effect shows", shown);
+		int x = player.posX;
+		int y = player.posY;
+		for (int i = 0; i < 5; i++) {
+			GameWorld.moveForward();
+			PlayTest.frames(1);
+		}
+		assertTrue("play goes on", player.posX != x || player.posY != y);
+
+		// the back key ends the next one earlier
+		player.posX = GameWorld.objects[52].posX;
+		player.posY = GameWorld.objects[52].posY;
+		ActionHandler.resetPlayer(player);
+		PlayTest.frames(6);
+		assertTrue(Session.active);
 		MenuScreen.state = 0;
 		MenuScreen.onBack();
 		assertFalse(Session.active);
 		assertFalse(Session.cutscene);
 		assertFalse(Session.pending);
-		assertEquals(30, GameWorld.cameraYaw);
-		Session.begin();
+		assertEquals(yaw, GameWorld.cameraYaw);
+		PlayTest.frames(1);
 		assertFalse(Session.active);
 	}
 
