@@ -1273,6 +1273,9 @@ public class GameWorld {
 			renderObject(objects[playerIndex], cameraOffsets);
 		}
 		for (int i = vertexCount - 5; i >= 0; i -= 5) {
+			// A record whose room drawSprites set to -1 leads outside and has nothing to draw.
+			if (stack[i + 4] < 0)
+				continue;
 			planes[1][2] = stack[i];
 			planes[2][2] = stack[i + 1];
 			planes[3][2] = stack[i + 2];
@@ -1570,6 +1573,9 @@ public class GameWorld {
 		}
 		if (planes[3][2] > 160) {
 			planes[3][2] = 160;
+		}
+		if (planes[4][2] > 160) {
+			planes[4][2] = 160;
 		}
 		if ((LizardCanvas.gameState != 10 || cameraTarget != 0) && (room == bossIndex || bossMode)) {
 			renderObject(objects[playerIndex], planes);
@@ -1911,15 +1917,15 @@ public class GameWorld {
 					damage = 6;
 				}
 				actor.health -= damage;
-				if (actor.health < 0) {
+				if (actor.health <= 0) {
 					actor.health = 0;
 					killPlayer(actor);
 				}
-				// energy is the regeneration counter used by tickEnergy. A hit sets it to 80,
-				// which holds regeneration off until the counter next resets.
+				// energy is the regeneration counter used by tickEnergy. A hit lowers it by 80, to
+				// no less than -80, which holds regeneration off for up to 97 ticks.
 				energy -= 80;
-				if (energy < 80)
-					energy = 80;
+				if (energy < -80)
+					energy = -80;
 				break;
 			case 1:
 				if (Movement.mode > 0 && !actor.alerted)
@@ -4234,7 +4240,7 @@ public class GameWorld {
 		origin[1] = shooter.posY + vectorC[1] * 128;
 		origin[2] = shooter.posZ + 655360;
 		spec[0] = -1024;
-		spec[1] = actors[0].room;
+		spec[1] = shooter.room;
 		spec[2] = shooter.index << 8 | 7;
 		spec[3] = 2;
 		int effect = 1;

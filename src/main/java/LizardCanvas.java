@@ -807,7 +807,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
             // Four characters clear it back to empty, so the field holds at most three.
             if (this.lastKey == 35 && !this.isSoftKey) {
                 MenuScreen.text = new StringBuffer().append(MenuScreen.text).append("#").toString();
-            } else if (!this.isSoftKey) {
+            } else if (!this.isSoftKey && this.lastKey >= 48 && this.lastKey <= 57) {
                 MenuScreen.text = new StringBuffer().append(MenuScreen.text).append(this.lastKey - 48).toString();
                 this.pendingRelease = true;
             }
@@ -1036,11 +1036,12 @@ public class LizardCanvas extends GameScreen implements Runnable {
         // so the prompt blinks.
         MenuScreen.progress = (byte) 125;
         this.lastKey = 0;
-        // Runs until the select key is pressed
+        // Runs until the select key is pressed or the screen is touched
         while (true) {
             repaint();
             serviceRepaints();
-            if (this.lastKey == 53) {
+            if (this.lastKey == 53 || pointerPressedPending) {
+                pointerPressedPending = false;
                 break;
             }
             try {
@@ -1248,7 +1249,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
     public void showNotify() {
         super.showNotify();
         try {
-            runFrame();
+            repaint();
         } catch (Exception e) {
         }
     }
@@ -1325,6 +1326,9 @@ public class LizardCanvas extends GameScreen implements Runnable {
 
     void handlePointer() {
         if (!MenuScreen.dirty && !Session.active) {
+            pointerPressedPending = false;
+            pointerDraggedPending = false;
+            pointerReleasedPending = false;
             return;
         }
         if (pointerPressedPending) {

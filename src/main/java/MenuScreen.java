@@ -1478,9 +1478,9 @@ class MenuScreen
 		int margin = 22 - barWidth >> 1;
 		int maxScroll = entryCount - visibleRows;
 		// The scrollbar height is proportional to the visible share of the list. maxScroll is zero
-		// when everything fits, and the division below then divides by zero.
+		// when everything fits, and the bar then fills the track.
 		int barHeight = visibleRows * trackHeight / entryCount;
-		int barY = listTop + scrollOffset * (trackHeight - barHeight) / maxScroll;
+		int barY = listTop + (maxScroll == 0 ? 0 : scrollOffset * (trackHeight - barHeight) / maxScroll);
 		int barX = 320 - margin - barWidth;
 		g.setColor(16711680);
 		g.fillRect(barX, barY, barWidth, barHeight);

@@ -158,6 +158,25 @@ public class GameplayTest {
 	}
 
 	@Test
+	public void anEnemyShotFromTheNextRoomPassesThePortalButNotTheWall() {
+		int[] ys = { 200, 50 };
+		for (int y : ys) {
+			player.posX = 330 << 16;
+			player.posY = y << 16;
+			player.health = 100;
+			enemy.posX = 560 << 16;
+			enemy.posY = y << 16;
+			enemy.room = 1;
+			enemy.facing[0] = -65536;
+			enemy.facing[1] = 0;
+			GameWorld.spawnShot(enemy, (byte) 0);
+			GameWorld.updateParticles();
+			GameWorld.updateParticles();
+			assertEquals("hit only through the portal", y == 200, player.health < 100);
+		}
+	}
+
+	@Test
 	public void activeParticlesCountsTheLiveRows() {
 		for (int i = 0; i < 60; i++) {
 			GameWorld.spawnSpark(200 << 16, 200 << 16, 100 << 16, 0);

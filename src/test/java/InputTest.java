@@ -13,7 +13,13 @@ public class InputTest {
 
 	@Test
 	public void touchTheBuyRowAndHiding() throws Exception {
-		GameHarness.toMainMenu();
+		GameHarness.start();
+		GameHarness.waitFor("the intro", () -> LizardCanvas.frames != null && MenuScreen.progress > 101 && MenuScreen.progress < 125);
+		tap(160, 120);
+		GameHarness.waitFor("a tap ends the intro", () -> !LizardCanvas.loading && MenuScreen.lastState == 0);
+		assertEquals("and selects nothing on the sound question", 0, MenuScreen.selected);
+		GameHarness.press(53);
+		GameHarness.waitFor("the main menu", () -> MenuScreen.lastState == 1);
 		int options = GameHarness.row("Options");
 		int y = MenuScreen.listTop + (options - MenuScreen.scrollOffset) * MenuScreen.rowHeight + MenuScreen.rowHeight / 2;
 		tap(160, y);

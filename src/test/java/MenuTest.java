@@ -21,6 +21,12 @@ public class MenuTest {
 		assertEquals("Down scrolls the text", 1, MenuScreen.scrollOffset);
 		GameHarness.press(35);
 		GameHarness.waitFor("the main menu", () -> MenuScreen.lastState == 1);
+		GameHarness.select(GameHarness.row("About"));
+		GameHarness.waitFor("About", () -> MenuScreen.lastState == 15 && MenuScreen.listMode);
+		assertEquals("the text fits", MenuScreen.entryCount, MenuScreen.visibleRows);
+		MenuScreen.drawTextList(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+		GameHarness.press(-7);
+		GameHarness.waitFor("the main menu", () -> MenuScreen.lastState == 1);
 
 		GameHarness.select(GameHarness.row("Options"));
 		GameHarness.waitFor("Options", () -> MenuScreen.lastState == 3);

@@ -44,6 +44,24 @@ public class PlayTest {
 		assertFalse("every pixel of the view is drawn", colours.contains(0x123456));
 		assertTrue("walls, floor and ceiling in several shades", colours.size() > 8);
 		assertTrue("the held weapon shows at the bottom", GameWorld.overlayY > 100 && GameWorld.overlayY < 178);
+		// portals of the camera's room that lead outside (room 999) are walked but not drawn
+		Link[] links = GameWorld.links;
+		short[] rooms = new short[links.length * 2];
+		for (int i = 0; i < links.length; i++) {
+			rooms[2 * i] = links[i].roomA;
+			rooms[2 * i + 1] = links[i].roomB;
+			if (links[i].roomA == GameWorld.cameraTarget) {
+				links[i].roomB = 999;
+			}
+			if (links[i].roomB == GameWorld.cameraTarget) {
+				links[i].roomA = 999;
+			}
+		}
+		frames(1);
+		for (int i = 0; i < links.length; i++) {
+			links[i].roomA = rooms[2 * i];
+			links[i].roomB = rooms[2 * i + 1];
+		}
 	}
 
 	@Test
