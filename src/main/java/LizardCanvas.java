@@ -1248,10 +1248,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
 
     public void showNotify() {
         super.showNotify();
-        try {
-            repaint();
-        } catch (Exception e) {
-        }
+        repaint();
     }
 
     static final void loadLevel(int level, boolean load) {
