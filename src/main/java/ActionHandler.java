@@ -73,10 +73,10 @@ class ActionHandler {
 		out[at + 2] = (int) (rotZ >> VIEW_SHIFT);
 	}
 
-	/** Room vertices in whole world units to camera space in GameWorld.tempInts. */
+	/** Room vertices in whole world units to camera space in GameWorld.viewVertices. */
 	static void transformVertices(short[] v, int count) {
 		int[] eye = GameWorld.cameraPos;
-		int[] out = GameWorld.tempInts;
+		int[] out = GameWorld.viewVertices;
 		for (int i = count * 3 - 3; i >= 0; i -= 3) {
 			toView(eye[0] - ((long) v[i] << 16), eye[1] - ((long) v[i + 1] << 16), eye[2] - ((long) v[i + 2] << 16), out, i);
 		}
@@ -84,7 +84,7 @@ class ActionHandler {
 
 	/**
 	 * An object's shape turned by yaw + spin about the vertical axis and placed at its position,
-	 * to camera space in tempInts; the turned face normals go to faces[13..15].
+	 * to camera space in GameWorld.viewVertices; the turned face normals go to faces[13..15].
 	 */
 	static void transformObject(GameObject object) {
 		int angle = (object.yaw + object.spin) % 360;
@@ -95,7 +95,7 @@ class ActionHandler {
 		int sin = sinTable[angle];
 		short[] v = object.vertices;
 		int[] eye = GameWorld.cameraPos;
-		int[] out = GameWorld.tempInts;
+		int[] out = GameWorld.viewVertices;
 		for (int i = v.length - 3; i >= 0; i -= 3) {
 			long x = (long) v[i] * cos - (long) v[i + 1] * sin;
 			long y = (long) v[i] * sin + (long) v[i + 1] * cos;
@@ -111,7 +111,7 @@ class ActionHandler {
 
 	/**
 	 * An actor's current frame turned to its facing (the model looks along its local -Y) and
-	 * placed at its feet, to camera space in tempInts; the frame's normals go to faces[13..15].
+	 * placed at its feet, to camera space in GameWorld.viewVertices; the frame's normals go to faces[13..15].
 	 */
 	static void transformPlayer(Player actor) {
 		short[] v = actor.vertexFrames[actor.frame];
@@ -119,7 +119,7 @@ class ActionHandler {
 		long fx = actor.facing[0];
 		long fy = actor.facing[1];
 		int[] eye = GameWorld.cameraPos;
-		int[] out = GameWorld.tempInts;
+		int[] out = GameWorld.viewVertices;
 		for (int i = v.length - 3; i >= 0; i -= 3) {
 			long x = -fy * v[i] - fx * v[i + 1];
 			long y = fx * v[i] - fy * v[i + 1];
@@ -133,11 +133,11 @@ class ActionHandler {
 		}
 	}
 
-	/** Face indices into GameWorld.indexBuf by ascending depth of their three vertices. */
+	/** Face indices into GameWorld.sortedFaces by ascending depth of their three vertices. */
 	static void rotateAll(short[] faces, int[] transformed) {
 		int count = faces.length >> 4;
-		int[] depth = GameWorld.scratchB;
-		int[] order = GameWorld.indexBuf;
+		int[] depth = GameWorld.faceDepths;
+		int[] order = GameWorld.sortedFaces;
 		for (int f = 0; f < count; f++) {
 			int base = f << 4;
 			depth[f] = transformed[faces[base] + 2] + transformed[faces[base + 1] + 2] + transformed[faces[base + 2] + 2];
@@ -256,7 +256,7 @@ class ActionHandler {
 		if (inside(room, particle[0], particle[1], particle[2])) {
 			return true;
 		}
-		Room area = GameWorld.sprites[room];
+		Room area = GameWorld.rooms[room];
 		for (int k = 0; k < area.portalCount; k++) {
 			Link link = GameWorld.links[area.portals[k]];
 			int other = link.roomA == room ? link.roomB : link.roomA;
@@ -309,7 +309,7 @@ class ActionHandler {
 
 	/** The portal of room (not lastLink) whose rectangle the segment from-to (16.16) crosses, or -1. */
 	static int findLink(int room, Box from, Box to, int lastLink) {
-		Room area = GameWorld.sprites[room];
+		Room area = GameWorld.rooms[room];
 		for (int k = 0; k < area.portalCount; k++) {
 			int index = area.portals[k];
 			Link link = GameWorld.links[index];
@@ -341,7 +341,7 @@ class ActionHandler {
 
 	/** If the segment from-to (16.16) leaves the room through a wall plane, to becomes the exit point. */
 	static int hitWall(int room, Box from, Box to) {
-		Room area = GameWorld.sprites[room];
+		Room area = GameWorld.rooms[room];
 		int[] planes = area.planes;
 		int best = -1;
 		long bestU = 65537;
@@ -376,7 +376,7 @@ class ActionHandler {
 
 	/** Inside every wall plane of the room, within a unit. */
 	private static boolean inside(int room, int x, int y, int z) {
-		Room area = GameWorld.sprites[room];
+		Room area = GameWorld.rooms[room];
 		for (int p = 0; p < area.planes.length; p += 2) {
 			if (side(area, p, x, y, z) < -65536) {
 				return false;
@@ -411,7 +411,7 @@ class ActionHandler {
 	static void resetPlayer(Player actor) {
 		int z = actor.posZ + (8 << 16);
 		if (!inside(actor.room, actor.posX, actor.posY, z)) {
-			for (int r = 0; r < GameWorld.sprites.length; r++) {
+			for (int r = 0; r < GameWorld.rooms.length; r++) {
 				if (inside(r, actor.posX, actor.posY, z)) {
 					actor.room = (short) r;
 					break;
@@ -468,7 +468,7 @@ class ActionHandler {
 		int type = actor.type;
 		Player player = GameWorld.actors[0];
 		if (!actor.alerted) {
-			if (!actor.spawned && actor.health >= GameWorld.ammoCaps[type]) {
+			if (!actor.spawned && actor.health >= GameWorld.maxHealth[type]) {
 				actor.moveDir[0] = 0;
 				actor.moveDir[1] = 0;
 				return;
@@ -545,7 +545,7 @@ class ActionHandler {
 		if (actor.room == player.room) {
 			return true;
 		}
-		Room area = GameWorld.sprites[actor.room];
+		Room area = GameWorld.rooms[actor.room];
 		for (int k = 0; k < area.portalCount; k++) {
 			Link link = GameWorld.links[area.portals[k]];
 			if (link.roomA == player.room || link.roomB == player.room) {
@@ -604,7 +604,7 @@ class ActionHandler {
 			GameWorld.killPlayer(player);
 		}
 		int i = GameWorld.tickCounter;
-		if (player.dead || i <= 0 || i >= GameWorld.totalObjects) {
+		if (player.dead || i <= 0 || i >= GameWorld.actorCount) {
 			return;
 		}
 		Player actor = GameWorld.actors[i];

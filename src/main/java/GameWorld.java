@@ -1,98 +1,98 @@
 import java.util.Random;
 
 public class GameWorld {
-	static int[][] frameData;
-	static byte[][] frameBytes;
-	static short energy;
+	static int[][] weaponPalettes;
+	static byte[][] weaponImages;
+	static short regenTimer;
 	static int[] planeNormals;
 	private static final int[][] effectFrames;
 	static ShapeDef[] shapeDefs;
 	static GameObject[] objects;
 	static Link[] links;
-	static Room[] sprites;
+	static Room[] rooms;
 	static UnitModel[] unitModels;
 	static Player[] actors;
 	static int shade;
-	static byte levelCount;
+	static byte textureCount;
 	static byte[] ammo;
-	static byte[] cooldowns;
-	static final byte[] tileOffsets;
-	static final short[] startPositions;
-	static final short[] bossPositions;
-	static final byte[] spawnCosts;
+	static byte[] magazines;
+	static final byte[] weapon6FrameSteps;
+	static final short[] weapon0Poses;
+	static final short[] weapon6Poses;
+	static final byte[] aimHeights;
 	static byte[] lineOfSight;
-	static boolean flagSet;
-	static byte turnTimer;
+	static boolean showBossBar;
+	static byte switchTimer;
 	static int selectedSlot;
 	static int[] reciprocalTable;
 	static short[][] cutRects;
 	static final byte[] fireRates;
 	static int[] screenBuffer;
 	static int[] divTable;
-	static short boss_phase;
-	static int vertexCount;
-	static int[] tempBuffer;
+	static short wavePhase;
+	static int portalStackTop;
+	static int[] portalStack;
 	static boolean burstActive;
-	static boolean bossAlive;
+	static boolean platesPressed;
 	static Box[] boxes;
 	static int[] scratchA;
-	static int[] scratchB;
+	static int[] faceDepths;
 	static Box[] vertexBoxes;
 	static int lastTexture;
 	static int[] vectorA;
-	static int[] indexBuf;
+	static int[] sortedFaces;
 	static byte killCount;
-	static final short[] ammoCaps;
-	static int pathCount;
-	static short[] vectorData;
-	static boolean followToggle;
-	static boolean[] unlockedUnits;
-	static boolean[] unlockedFrames;
-	static boolean[] unlockedTypes;
+	static final short[] maxHealth;
+	static int lightCount;
+	static short[] lightPositions;
+	static boolean aiming;
+	static boolean[] usedShapes;
+	static boolean[] usedTextures;
+	static boolean[] usedUnitTypes;
 	static byte spawnDelayA;
 	static byte spawnDelayB;
 	static final byte[] maxAmmo;
 	static final byte[] refillAmounts;
-	static int[] tempInts;
+	static int[] viewVertices;
 	static byte spawnTimer;
-	static boolean mirrored;
+	static boolean swayIncreasing;
 	static String[][] labels;
 	public static Random rng = new Random();
-	static short nextBonusTime;
-	static byte lastSpawnTick;
+	static short nextSpeedUpTime;
+	static byte lastRewardPhase;
 	static byte rewardCounter;
-	static int enemyOffset;
+	static int objectBase;
 	static GameObject tempObject;
 	static int frameCounter;
 	static int tickCounter;
-	static byte playerIndex;
+	static byte skyObject;
 	static short objectCount;
 	static int scale;
 	static int scaleFixed;
 	static short[] objectHeights;
-	static byte[] objectState;
-	static int[][] frameIndices;
+	static byte[] roomStates;
+	static int[][] texturePalettes;
 	static int[] pathBuf;
-	static int[] frameTable;
-	static final int[][] cameraOffsets;
+	static int[] effectPalette;
+	static final int[][] fullViewPlanes;
 	static final short[][] triggerPositions;
-	static final int[] bonusIds;
+	static final int[] fullViewBounds;
 	static byte[] levelData;
 	static byte spread;
-	static final byte[] actionTimers;
-	static byte weaponTimer;
+	static final byte[] spreadKicks;
+	static byte reloadTimer;
 	static final int[] animTable;
 	static byte spawnCursor;
 	static final short[] spawnPosA;
 	static final short[] spawnPosB;
 	static int cameraTarget;
-	static byte bossIndex;
-	static short spawnLimit;
+	static byte skyRoom;
+	static short roomCount;
 	static short orbitAngle;
 	static int pitchSpeed;
 	static int yawSpeed;
-	static int tiltSpeedA;
-	static int tiltSpeedB;
+	static int tiltPitchSpeed;
+	static int tiltYawSpeed;
 	static int cameraPitch;
 	static int cameraYaw;
 	static int[] cameraPos;
@@ -102,40 +102,40 @@ public class GameWorld {
 	static final int[] colors;
 	static byte recoilOffset;
 	static final byte[] weaponDamage;
-	static final byte[] effectIds;
-	static final byte[] weaponTypes;
-	static final byte[] weaponSubtypes;
+	static final byte[] enemyShotDamage;
+	static final byte[] shotSpeedShifts;
+	static final byte[] shotLifetimes;
 	static short activeParticles;
-	static boolean hasTargets;
-	static boolean bossMode;
+	static boolean hasOutsideLink;
+	static boolean skyInAllRooms;
 	static byte[] unlockFlags;
 	static byte selectedWeapon;
-	static final short[] turretOffsets;
+	static final short[] weaponOffsets;
 	static byte aimX;
 	static byte aimY;
-	static int projectileBase;
-	static int[][] projectiles;
-	static short activeProjectiles;
+	static int effectBase;
+	static int[][] effectSlots;
+	static short activeEffects;
 	static boolean hudDirty;
 	static short[] texCoords;
 	static byte[][] triggers;
-	static byte[][] frameBytesAlt;
-	static byte[][] frameBytesB;
-	static boolean lookLeft;
-	static boolean lookRight;
-	static short totalObjects;
-	static int[] vectorC;
-	static boolean recoil;
-	static byte cameraTiltPhase;
-	static byte tiltStep;
+	static byte[][] textureImages;
+	static byte[][] effectImages;
+	static boolean yawKeyHeld;
+	static boolean pitchKeyHeld;
+	static short actorCount;
+	static int[] effectDirection;
+	static boolean walking;
+	static byte bobPhase;
+	static byte bobStep;
 	static int currentMode;
-	static short[][] levelTiles;
+	static short[][] weaponSizes;
 	static short brightness;
 	static short overlayX;
 	static int shotX;
 	static short overlayY;
+	static int shotY;
 	static int shotZ;
-	static int shotW;
 
 	static {
 		animTable = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 1, 2, 0,
@@ -143,13 +143,13 @@ public class GameWorld {
 				4, 5, 6, 0, 1, 2, 1, 2, 3, 4, 5, 6, 7, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 0 };
 		scale = 320;
 		scaleFixed = scale << 16;
-		bonusIds = new int[] { 90, 91, 160, 161 };
-		cameraOffsets = new int[][] { { 0, 0, scale }, { 0, -scale, 90 }, { 0, scale, 91 }, { scale, 0, 160 },
+		fullViewBounds = new int[] { 90, 91, 160, 161 };
+		fullViewPlanes = new int[][] { { 0, 0, scale }, { 0, -scale, 90 }, { 0, scale, 91 }, { scale, 0, 160 },
 				{ -scale, 0, 161 } };
 		cameraTarget = 0;
-		bossIndex = -1;
+		skyRoom = -1;
 		frameCounter = 0;
-		vertexCount = 0;
+		portalStackTop = 0;
 		effectFrames = new int[][] { { 3, 4, 5, 6 }, { 7, 8 }, { 0, 1, 2 }, { 1, 2 }, { 0, 1 }, { 0, 2 },
 				{ 12, 11, 10, 9 } };
 		currentMode = 0;
@@ -158,30 +158,30 @@ public class GameWorld {
 		burstActive = false;
 		fireRates = new byte[] { 6, 5, 5, 2, 3, 4, 5 };
 		unlockFlags = new byte[] { 1, 0, 0, 0, 0, 0, 0 };
-		cooldowns = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
+		magazines = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
 		ammo = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
 		refillAmounts = new byte[] { 0, 9, 5, 30, 30, 10, 0 };
 		maxAmmo = new byte[] { 0, 72, 50, 120, 120, 50, 0 };
-		actionTimers = new byte[] { 0, 2, 4, 5, 6, 7, 0 };
+		spreadKicks = new byte[] { 0, 2, 4, 5, 6, 7, 0 };
 		recoilOffset = 0;
 		aimX = 0;
 		aimY = 0;
 		spread = 0;
-		turretOffsets = new short[] { 128, 256, 160, 256, 128, 256, 128, 256, 128, 256, 128, 256, 128, 256 };
-		startPositions = new short[] { 128, 128, 150, 180, 200, 200, 220, 220, 256, 240, 0, 130, 70, 130 };
-		bossPositions = new short[] { 128, 256, 64, 200, 0, 256, 230, 256, 256, 256 };
-		tileOffsets = new byte[] { 0, 2, 2, 2, 1 };
-		cameraTiltPhase = 0;
-		tiltStep = 4;
+		weaponOffsets = new short[] { 128, 256, 160, 256, 128, 256, 128, 256, 128, 256, 128, 256, 128, 256 };
+		weapon0Poses = new short[] { 128, 128, 150, 180, 200, 200, 220, 220, 256, 240, 0, 130, 70, 130 };
+		weapon6Poses = new short[] { 128, 256, 64, 200, 0, 256, 230, 256, 256, 256 };
+		weapon6FrameSteps = new byte[] { 0, 2, 2, 2, 1 };
+		bobPhase = 0;
+		bobStep = 4;
 		orbitAngle = 0;
-		followToggle = false;
-		weaponTypes = new byte[] { 8, 10, 10, 11, 11, 11, 8 };
+		aiming = false;
+		shotSpeedShifts = new byte[] { 8, 10, 10, 11, 11, 11, 8 };
 		colors = new int[] { 0, 16776960, 16776960, 16776960, 16776960, 255, 0 };
-		weaponSubtypes = new byte[] { 2, 5, 7, 6, 8, 8, 2 };
+		shotLifetimes = new byte[] { 2, 5, 7, 6, 8, 8, 2 };
 		weaponDamage = new byte[] { 20, 10, 30, 20, 30, 60, 127 };
-		effectIds = new byte[] { 0, 22, 20, 30, 10, 5, 30 };
-		ammoCaps = new short[] { 100, 52, 150, 100, 80, 2000, 100, 2500 };
-		spawnCosts = new byte[] { 0, 0, 30, 0, 0, 0, 0, 0 };
+		enemyShotDamage = new byte[] { 0, 22, 20, 30, 10, 5, 30 };
+		maxHealth = new short[] { 100, 52, 150, 100, 80, 2000, 100, 2500 };
+		aimHeights = new byte[] { 0, 0, 30, 0, 0, 0, 0, 0 };
 		brightness = 255;
 		killCount = 0;
 		triggers = new byte[][] { { 1, 3, 1, 4, 1, 5, 1, 7 }, { 1, 0 }, { 1, 1 }, { 1, 1, 1, 2, 1, 3, 1, 4 }, { 1, 1 },
@@ -191,37 +191,37 @@ public class GameWorld {
 				{ -1349, -6730, 3760, -492 }, { 0 }, { 0 }, { 0 }, { -5899, -874 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 },
 				{ 0 }, { 0 }, { 0 } };
 		hudDirty = false;
-		energy = 0;
-		lastSpawnTick = 0;
+		regenTimer = 0;
+		lastRewardPhase = 0;
 		spawnCursor = 0;
-		boss_phase = 0;
+		wavePhase = 0;
 		spawnTimer = 0;
 		spawnDelayA = 50;
 		spawnDelayB = 30;
 		spawnPosB = new short[] { -2898, 1500, -900, 4037, 900, 4039, 5285, -1500, 2700, -4014 };
 		spawnPosA = new short[] { 2100, -1800, 3600, 0, 0, 1500 };
-		mirrored = false;
+		swayIncreasing = false;
 		yawSpeed = 0;
 		pitchSpeed = 0;
-		lookLeft = false;
-		lookRight = false;
-		tiltSpeedA = 0;
-		tiltSpeedB = 0;
+		yawKeyHeld = false;
+		pitchKeyHeld = false;
+		tiltPitchSpeed = 0;
+		tiltYawSpeed = 0;
 	}
 
 	/**
 	 * Claims the first free effect slot, where [4] is below 1. At most 15 run at once, which
-	 * matches projectiles' 15 rows. The count is raised before the search, so the loop always
+	 * matches effectSlots' 15 rows. The count is raised before the search, so the loop always
 	 * finds a free row while the count is below 15.
 	 */
 	public static final void addParticle(int x, int y, int z, byte kind, short room) {
-		if (activeProjectiles >= 15) {
+		if (activeEffects >= 15) {
 			return;
 		}
-		int[][] slots = projectiles;
+		int[][] slots = effectSlots;
 		int done = 0;
 		int slot = 0;
-		activeProjectiles++;
+		activeEffects++;
 		while (done == 0) {
 			if (slots[slot][4] >= 1) {
 				slot++;
@@ -262,22 +262,22 @@ public class GameWorld {
 	}
 
 	/**
-	 * Steps every live effect by one frame. Only activeProjectiles live rows are counted, so the
+	 * Steps every live effect by one frame. Only activeEffects live rows are counted, so the
 	 * scan stops after the last one without reading the whole table. When a life reaches 0, the
 	 * count shrinks and the same slot is not counted.
 	 */
 	public static final void tickProjectiles() {
-		int[][] slots = projectiles;
+		int[][] slots = effectSlots;
 		int counted = 0;
 		int slot = 0;
-		while (counted < activeProjectiles) {
+		while (counted < activeEffects) {
 			if (slots[slot][4] < 1) {
 				slot++;
 				continue;
 			}
 			slots[slot][4]--;
 			if (slots[slot][4] < 1) {
-				activeProjectiles--;
+				activeEffects--;
 				continue;
 			}
 			counted++;
@@ -314,7 +314,7 @@ public class GameWorld {
 		while (searching != 0) {
 			if (room == 999)
 				return;
-			for (int i = 0; i < totalObjects; i++) {
+			for (int i = 0; i < actorCount; i++) {
 				if (actorList[i].room != room || actorList[i].dead || owner == i || !actorList[i].active)
 					continue;
 				Player actor = actorList[i];
@@ -417,7 +417,7 @@ public class GameWorld {
 	 * pitch back to level.
 	 */
 	private static final boolean updateCameraFollow() {
-		if (followToggle) {
+		if (aiming) {
 			return true;
 		}
 		Player[] actorList = actors;
@@ -425,7 +425,7 @@ public class GameWorld {
 		int nearest = 0;
 		byte direction = 0;
 		boolean found = false;
-		for (int i = 1; i < totalObjects; i++) {
+		for (int i = 1; i < actorCount; i++) {
 			if (!actorList[i].dead && lineOfSight[i] >= 1) {
 				Player other = actorList[i];
 				int distance = Math.abs(other.posX - player.posX) + Math.abs(other.posY - player.posY)
@@ -460,13 +460,13 @@ public class GameWorld {
 	 */
 	public static final boolean spawnUnit(int type, int x, int y, int z) {
 		Player[] actorList = actors;
-		for (int i = 1; i < totalObjects; i++) {
+		for (int i = 1; i < actorCount; i++) {
 			Player actor = actorList[i];
 			if (!actor.active || actor.health < -55) {
 				if (actor.type == type) {
 					actor.dead = false;
 					actor.active = true;
-					actor.health = ammoCaps[type];
+					actor.health = maxHealth[type];
 					actor.state = 0;
 					actor.animStep = 0;
 					actor.frame = 0;
@@ -475,9 +475,9 @@ public class GameWorld {
 					actor.posX = x;
 					actor.posY = y;
 					actor.posZ = z;
-					vectorC[0] = 0;
-					vectorC[1] = 0;
-					vectorC[2] = 0;
+					effectDirection[0] = 0;
+					effectDirection[1] = 0;
+					effectDirection[2] = 0;
 					actor.velocity[0] = 0;
 					actor.velocity[1] = 0;
 					actor.velocity[2] = 0;
@@ -491,16 +491,16 @@ public class GameWorld {
 				}
 			}
 		}
-		for (int i = 1; i < totalObjects; i++) {
+		for (int i = 1; i < actorCount; i++) {
 			Player actor = actorList[i];
 			if (actor.type == type && !Movement.collides(actor, actors[0])) {
-				actor.health = ammoCaps[type];
+				actor.health = maxHealth[type];
 				actor.posX = x;
 				actor.posY = y;
 				actor.posZ = z;
-				vectorC[0] = 0;
-				vectorC[1] = 0;
-				vectorC[2] = 0;
+				effectDirection[0] = 0;
+				effectDirection[1] = 0;
+				effectDirection[2] = 0;
 				actor.velocity[0] = 0;
 				actor.velocity[1] = 0;
 				actor.velocity[2] = 0;
@@ -551,7 +551,7 @@ public class GameWorld {
 		// released, and stop at zero. The look flags are cleared at the end so they only hold for
 		// the frame in which they were set.
 		if (yawSpeed > 0) {
-			if (lookLeft)
+			if (yawKeyHeld)
 				yawSpeed--;
 			else {
 				yawSpeed -= 8;
@@ -561,7 +561,7 @@ public class GameWorld {
 			}
 		}
 		if (yawSpeed < 0) {
-			if (lookLeft) {
+			if (yawKeyHeld) {
 				yawSpeed++;
 			} else {
 				yawSpeed += 8;
@@ -571,7 +571,7 @@ public class GameWorld {
 			}
 		}
 		if (pitchSpeed > 0) {
-			if (lookRight) {
+			if (pitchKeyHeld) {
 				pitchSpeed--;
 			} else {
 				pitchSpeed -= 8;
@@ -581,7 +581,7 @@ public class GameWorld {
 			}
 		}
 		if (pitchSpeed < 0) {
-			if (lookRight) {
+			if (pitchKeyHeld) {
 				pitchSpeed++;
 			} else {
 				pitchSpeed += 8;
@@ -598,52 +598,52 @@ public class GameWorld {
 		if (LizardCanvas.sensorsAvailable && LizardCanvas.ready && !Session.cutscene) {
 			// Sensor tilt speeds are 16.16 degrees per frame. They decay by 2 a frame, are pushed
 			// by 1% of the pointer offset, and are capped at ±17 (1114112 is 17 << 16).
-			if (tiltSpeedA > 0) {
-				tiltSpeedA -= 131072;
-				if (tiltSpeedA < 0) {
-					tiltSpeedA = 0;
+			if (tiltPitchSpeed > 0) {
+				tiltPitchSpeed -= 131072;
+				if (tiltPitchSpeed < 0) {
+					tiltPitchSpeed = 0;
 				}
 			}
-			if (tiltSpeedA < 0) {
-				tiltSpeedA += 131072;
-				if (tiltSpeedA > 0) {
-					tiltSpeedA = 0;
+			if (tiltPitchSpeed < 0) {
+				tiltPitchSpeed += 131072;
+				if (tiltPitchSpeed > 0) {
+					tiltPitchSpeed = 0;
 				}
 			}
-			if (tiltSpeedB > 0) {
-				tiltSpeedB -= 131072;
-				if (tiltSpeedB < 0) {
-					tiltSpeedB = 0;
+			if (tiltYawSpeed > 0) {
+				tiltYawSpeed -= 131072;
+				if (tiltYawSpeed < 0) {
+					tiltYawSpeed = 0;
 				}
 			}
-			if (tiltSpeedB < 0) {
-				tiltSpeedB += 131072;
-				if (tiltSpeedB > 0) {
-					tiltSpeedB = 0;
+			if (tiltYawSpeed < 0) {
+				tiltYawSpeed += 131072;
+				if (tiltYawSpeed > 0) {
+					tiltYawSpeed = 0;
 				}
 			}
 			int tiltX = LizardCanvas.viewX << 16;
 			int tiltY = LizardCanvas.viewY << 16;
-			if (followToggle) {
+			if (aiming) {
 				int deltaY = tiltY - (LizardCanvas.pointerY << 16);
 				tiltX -= LizardCanvas.pointerX << 16;
-				tiltSpeedA += 10 * deltaY / 1000;
+				tiltPitchSpeed += 10 * deltaY / 1000;
 			}
-			tiltSpeedB += -(10 * tiltX) / 1000;
-			if (tiltSpeedA > 1114112) {
-				tiltSpeedA = 1114112;
+			tiltYawSpeed += -(10 * tiltX) / 1000;
+			if (tiltPitchSpeed > 1114112) {
+				tiltPitchSpeed = 1114112;
 			}
-			if (tiltSpeedA < -1114112) {
-				tiltSpeedA = -1114112;
+			if (tiltPitchSpeed < -1114112) {
+				tiltPitchSpeed = -1114112;
 			}
-			if (tiltSpeedB > 1114112) {
-				tiltSpeedB = 1114112;
+			if (tiltYawSpeed > 1114112) {
+				tiltYawSpeed = 1114112;
 			}
-			if (tiltSpeedB < -1114112) {
-				tiltSpeedB = -1114112;
+			if (tiltYawSpeed < -1114112) {
+				tiltYawSpeed = -1114112;
 			}
-			cameraYaw += tiltSpeedB >> 16;
-			cameraPitch += tiltSpeedA >> 16;
+			cameraYaw += tiltYawSpeed >> 16;
+			cameraPitch += tiltPitchSpeed >> 16;
 		}
 		// Yaw wraps within 0 to 359. Pitch is clamped to 180 to 359 and never wraps, so it cannot
 		// go past straight down or straight up.
@@ -659,8 +659,8 @@ public class GameWorld {
 		if (cameraPitch < 180) {
 			cameraPitch = 180;
 		}
-		lookLeft = false;
-		lookRight = false;
+		yawKeyHeld = false;
+		pitchKeyHeld = false;
 	}
 
 	/**
@@ -670,27 +670,27 @@ public class GameWorld {
 	static void toggleFollow() {
 		if (actors != null) {
 			if (!actors[0].dead) {
-				followToggle = !followToggle;
+				aiming = !aiming;
 			}
 		}
 		LizardCanvas.pointerX = LizardCanvas.viewX;
 		LizardCanvas.pointerY = LizardCanvas.viewY;
-		tiltSpeedA = 0;
-		tiltSpeedB = 0;
+		tiltPitchSpeed = 0;
+		tiltYawSpeed = 0;
 	}
 
 	/**
 	 * Starts a weapon switch; it is ignored while reloading or already switching. A negative slot
 	 * cycles to the next unlocked weapon. Otherwise the cycle moves forward to the given slot.
 	 * Both stop after 12 tries, so if nothing matches the loop still ends. The change takes effect
-	 * in tickWeaponSwitch when turnTimer reaches 4.
+	 * in tickWeaponSwitch when switchTimer reaches 4.
 	 */
 	public static final void cycleWeapon(byte slot) {
 		int tries = 0;
-		if (weaponTimer != 0 || turnTimer != 0) {
+		if (reloadTimer != 0 || switchTimer != 0) {
 			return;
 		}
-		turnTimer = 8;
+		switchTimer = 8;
 		if (slot < 0) {
 			do {
 				selectedWeapon++;
@@ -761,7 +761,7 @@ public class GameWorld {
 	}
 
 	public static final void spawnSpark(int x, int y, int z, int room) {
-		ActionHandler.setAngles(vectorC, Math.abs(rng.nextInt() % 91) + 180, Math.abs(rng.nextInt() % 360));
+		ActionHandler.setAngles(effectDirection, Math.abs(rng.nextInt() % 91) + 180, Math.abs(rng.nextInt() % 360));
 		int[] spec = scratchA;
 		int[] origin = vectorA;
 		origin[0] = x;
@@ -777,11 +777,11 @@ public class GameWorld {
 			level = 240;
 		}
 		spec[5] = level << 16;
-		ActionHandler.spawnEffect(origin, vectorC, spec);
+		ActionHandler.spawnEffect(origin, effectDirection, spec);
 	}
 
 	public static final void spawnFlash(int x, int y, int z, int room) {
-		ActionHandler.setAngles(vectorC, Math.abs(rng.nextInt() % 91) + 180, Math.abs(rng.nextInt() % 360));
+		ActionHandler.setAngles(effectDirection, Math.abs(rng.nextInt() % 91) + 180, Math.abs(rng.nextInt() % 360));
 		int[] spec = scratchA;
 		int[] origin = vectorA;
 		origin[0] = x;
@@ -797,11 +797,11 @@ public class GameWorld {
 			level = 255;
 		}
 		spec[5] = 0xff0000 | level << 8;
-		ActionHandler.spawnEffect(origin, vectorC, spec);
+		ActionHandler.spawnEffect(origin, effectDirection, spec);
 	}
 
 	public static final void spawnSmoke(int x, int y, int z, int room, boolean large) {
-		ActionHandler.setAngles(vectorC, Math.abs(rng.nextInt() % 91) + 180, Math.abs(rng.nextInt() % 360));
+		ActionHandler.setAngles(effectDirection, Math.abs(rng.nextInt() % 91) + 180, Math.abs(rng.nextInt() % 360));
 		int[] spec = scratchA;
 		int[] origin = vectorA;
 		origin[0] = x;
@@ -815,15 +815,15 @@ public class GameWorld {
 		spec[3] = 400;
 		spec[4] = Math.abs(rng.nextInt() % 359);
 		spec[5] = 16777215;
-		ActionHandler.spawnSpriteEffect(origin, vectorC, spec);
+		ActionHandler.spawnSpriteEffect(origin, effectDirection, spec);
 	}
 
 	public static final void spawnPuff(int x, int y, int z, int room) {
 		int[] spec = scratchA;
 		int[] origin = vectorA;
-		vectorC[0] = 0;
-		vectorC[1] = 0;
-		vectorC[2] = 0;
+		effectDirection[0] = 0;
+		effectDirection[1] = 0;
+		effectDirection[2] = 0;
 		origin[0] = x;
 		origin[1] = y;
 		origin[2] = z;
@@ -837,15 +837,15 @@ public class GameWorld {
 			level = 240;
 		}
 		spec[5] = level << 8 | 0xff;
-		ActionHandler.spawnEffect(origin, vectorC, spec);
+		ActionHandler.spawnEffect(origin, effectDirection, spec);
 	}
 
 	public static final void spawnSplash(int x, int y, int z, int room) {
 		int[] spec = scratchA;
 		int[] origin = vectorA;
-		vectorC[0] = 0;
-		vectorC[1] = 0;
-		vectorC[2] = 0;
+		effectDirection[0] = 0;
+		effectDirection[1] = 0;
+		effectDirection[2] = 0;
 		origin[0] = x;
 		origin[1] = y;
 		origin[2] = z;
@@ -859,15 +859,15 @@ public class GameWorld {
 			level = 128;
 		}
 		spec[5] = 0xff0000 | level << 8;
-		ActionHandler.spawnEffect(origin, vectorC, spec);
+		ActionHandler.spawnEffect(origin, effectDirection, spec);
 	}
 
 	public static final void spawnTrail(int x, int y, int z, int room, int length) {
 		int[] spec = scratchA;
 		int[] origin = vectorA;
-		vectorC[0] = 0;
-		vectorC[1] = 0;
-		vectorC[2] = 0;
+		effectDirection[0] = 0;
+		effectDirection[1] = 0;
+		effectDirection[2] = 0;
 		origin[0] = x;
 		origin[1] = y;
 		origin[2] = z;
@@ -881,7 +881,7 @@ public class GameWorld {
 			level = 160;
 		}
 		spec[5] = level << 16 | 0xff00;
-		ActionHandler.spawnEffect(origin, vectorC, spec);
+		ActionHandler.spawnEffect(origin, effectDirection, spec);
 	}
 
 	/**
@@ -960,11 +960,11 @@ public class GameWorld {
 	public static final void clearLevelRefs() {
 		levelData = null;
 		texCoords = null;
-		objectState = null;
+		roomStates = null;
 		objectHeights = null;
 		planeNormals = null;
-		sprites = null;
-		vectorData = null;
+		rooms = null;
+		lightPositions = null;
 	}
 
 	/**
@@ -972,7 +972,7 @@ public class GameWorld {
 	 * code must avoid those frame indices for those types afterwards.
 	 */
 	public static final void clearSpriteRefs() {
-		for (int i = 0; i < totalObjects; i++) {
+		for (int i = 0; i < actorCount; i++) {
 			switch (actors[i].type) {
 				case 1:
 					actors[i].vertexFrames[7] = null;
@@ -1000,25 +1000,25 @@ public class GameWorld {
 					break;
 			}
 		}
-		if (unlockedTypes[1]) {
+		if (usedUnitTypes[1]) {
 			unitModels[1].vertexFrames[7] = null;
 			unitModels[1].normalFrames[7] = null;
 		}
-		if (unlockedTypes[2]) {
+		if (usedUnitTypes[2]) {
 			unitModels[2].vertexFrames[7] = null;
 			unitModels[2].normalFrames[7] = null;
 			unitModels[2].vertexFrames[9] = null;
 			unitModels[2].normalFrames[9] = null;
 		}
-		if (unlockedTypes[3]) {
+		if (usedUnitTypes[3]) {
 			unitModels[3].vertexFrames[5] = null;
 			unitModels[3].normalFrames[5] = null;
 		}
-		if (unlockedTypes[5]) {
+		if (usedUnitTypes[5]) {
 			unitModels[5].vertexFrames[9] = null;
 			unitModels[5].normalFrames[9] = null;
 		}
-		if (unlockedTypes[6]) {
+		if (usedUnitTypes[6]) {
 			unitModels[6].vertexFrames[7] = null;
 			unitModels[6].normalFrames[7] = null;
 		}
@@ -1055,26 +1055,26 @@ public class GameWorld {
 	}
 
 	public static final void releaseUnlocks() {
-		unlockedFrames = null;
-		unlockedUnits = null;
-		unlockedTypes = null;
+		usedTextures = null;
+		usedShapes = null;
+		usedUnitTypes = null;
 	}
 
 	public static final void releaseActors() {
-		indexBuf = null;
-		scratchB = null;
+		sortedFaces = null;
+		faceDepths = null;
 		vectorA = null;
 		scratchA = null;
-		tempBuffer = null;
+		portalStack = null;
 		vertexBoxes = null;
 		boxes = null;
 		reciprocalTable = null;
 		divTable = null;
-		tempInts = null;
+		viewVertices = null;
 		cameraPos = null;
-		vectorC = null;
+		effectDirection = null;
 		particles = null;
-		projectiles = null;
+		effectSlots = null;
 		lineOfSight = null;
 		pathBuf = null;
 	}
@@ -1097,10 +1097,10 @@ public class GameWorld {
 	}
 
 	public static final void releaseLevelTiles() {
-		frameBytesAlt = null;
-		frameIndices = null;
-		frameTable = null;
-		frameBytesB = null;
+		textureImages = null;
+		texturePalettes = null;
+		effectPalette = null;
+		effectImages = null;
 		cutRects = null;
 	}
 
@@ -1116,9 +1116,9 @@ public class GameWorld {
 	 */
 	public static final void updateTimers() {
 		int seconds = LizardCanvas.elapsedTime / 1000;
-		boss_phase = (short) (seconds / 30 % 6);
-		if (seconds > nextBonusTime) {
-			nextBonusTime += 60;
+		wavePhase = (short) (seconds / 30 % 6);
+		if (seconds > nextSpeedUpTime) {
+			nextSpeedUpTime += 60;
 			spawnDelayA -= 5;
 			spawnDelayB -= 5;
 			if (spawnDelayA < 0)
@@ -1127,7 +1127,7 @@ public class GameWorld {
 				spawnDelayB = 0;
 		}
 		if (--spawnTimer <= 0) {
-			switch (boss_phase) {
+			switch (wavePhase) {
 				case 0:
 					spawnTimer = spawnDelayA;
 					// spawnCursor steps by 2 through the five (x, y) pairs of spawnPosB, giving 0,
@@ -1218,27 +1218,27 @@ public class GameWorld {
 
 	/**
 	 * Recursive portal walk. For every portal of room that findTarget accepts, the narrowed window
-	 * it pushed on tempBuffer is read back and the room behind is walked with it. The visited flag
+	 * it pushed on portalStack is read back and the room behind is walked with it. The visited flag
 	 * on each link stops the walk from looping between two rooms.
 	 */
 	public static final void drawSprites(int[] bounds, int room) {
 		int[] subBounds = new int[4];
-		int count = sprites[room].portalCount;
-		int[] stack = tempBuffer;
+		int count = rooms[room].portalCount;
+		int[] stack = portalStack;
 		// walk visible portals recursively, narrowing the clip window
 		while (--count >= 0) {
-			int next = findTarget(bounds, sprites[room].portals[count], stack, room);
+			int next = findTarget(bounds, rooms[room].portals[count], stack, room);
 			if (next >= 0) {
-				// In a room whose objectState is 1 or negative (lift rooms, see tickLinks), both
+				// In a room whose roomStates entry is 1 or negative (lift rooms, see tickLinks), both
 				// of that room's first two portals are marked visited so the walk does not enter
 				// through them.
-				if (next < 999 && (objectState[next] == 1 || objectState[next] < 0)) {
-					links[sprites[next].portals[0]].visited = true;
-					links[sprites[next].portals[1]].visited = true;
+				if (next < 999 && (roomStates[next] == 1 || roomStates[next] < 0)) {
+					links[rooms[next].portals[0]].visited = true;
+					links[rooms[next].portals[1]].visited = true;
 				}
-				// findTarget just pushed its record at vertexCount, so the newest record always
+				// findTarget just pushed its record at portalStackTop, so the newest record always
 				// starts 5 ints below it.
-				int top = vertexCount - 5;
+				int top = portalStackTop - 5;
 				subBounds[0] = stack[top];
 				subBounds[1] = stack[top + 1];
 				subBounds[2] = stack[top + 2];
@@ -1270,9 +1270,9 @@ public class GameWorld {
 			portalList[i].visited = false;
 		}
 		if (LizardCanvas.gameState == 10 && cameraTarget == 0) {
-			renderObject(objects[playerIndex], cameraOffsets);
+			renderObject(objects[skyObject], fullViewPlanes);
 		}
-		for (int i = vertexCount - 5; i >= 0; i -= 5) {
+		for (int i = portalStackTop - 5; i >= 0; i -= 5) {
 			// A record whose room drawSprites set to -1 leads outside and has nothing to draw.
 			if (stack[i + 4] < 0)
 				continue;
@@ -1282,10 +1282,10 @@ public class GameWorld {
 			planes[4][2] = stack[i + 3];
 			renderCameraView(stack[i + 4], planes);
 		}
-		renderCameraView(cameraTarget, cameraOffsets);
+		renderCameraView(cameraTarget, fullViewPlanes);
 		// The portal stack is emptied here, so drawSprites must run again before the next
 		// renderScene.
-		vertexCount = 0;
+		portalStackTop = 0;
 		if (LizardCanvas.gameState != 0 && !Session.cutscene && !actors[0].dead)
 			updateLook();
 		if (brightness != 255) {
@@ -1295,16 +1295,16 @@ public class GameWorld {
 
 	/**
 	 * Draws the sorted list from collectVisible back to front. One index space holds four kinds of
-	 * entries: actors from 0, static objects from enemyOffset, projectile effects from
-	 * projectileBase (15 slots), and particles from particleBase. The order in which the ranges
+	 * entries: actors from 0, static objects from objectBase, projectile effects from
+	 * effectBase (15 slots), and particles from particleBase. The order in which the ranges
 	 * are tested depends on these bases increasing.
 	 */
 	private static final void renderObjectLinks(int[][] planes, int count) {
-		int[][] effects = projectiles;
+		int[][] effects = effectSlots;
 		int[][] particleList = particles;
 		int[][] frames = effectFrames;
 		GameObject[] objectList = objects;
-		int[] transformed = tempInts;
+		int[] transformed = viewVertices;
 		Box[] triangle = vertexBoxes;
 		Box[] clipped = boxes;
 		Box first = triangle[0];
@@ -1312,9 +1312,7 @@ public class GameWorld {
 		Box third = triangle[2];
 		Box origin = clipped[0];
 		int[] order = vectorA;
-		int[] faceOrder = indexBuf;
-		int objectBase = enemyOffset;
-		int effectBase = projectileBase;
+		int[] faceOrder = sortedFaces;
 		int particleStart = particleBase;
 		boolean bright = false;
 		int yawCos = ActionHandler.cosTable[cameraYaw];
@@ -1360,7 +1358,7 @@ public class GameWorld {
 				if (order[i] >= objectBase) {
 					index = order[i] - objectBase;
 					GameObject object = objectList[index];
-					// Types 33 to 36 are the object chosen as playerIndex in loadLevel. Those are
+					// Types 33 to 36 are the object chosen as skyObject in loadLevel. Those are
 					// drawn separately by renderObject, so they are skipped here.
 					if (object.type > 32 && object.type < 37) {
 						continue;
@@ -1376,7 +1374,7 @@ public class GameWorld {
 					shade = object.light;
 					if (burstActive) {
 						int dx = shotX - object.posX >> 16;
-						int dy = shotZ - object.posY >> 16;
+						int dy = shotY - object.posY >> 16;
 						// Squared distance times 65536 >> 28 is distance² / 4096. Full light drops
 						// to none at 1024 units. Example: 512 units gives 64; shade then gains
 						// 191, capped at 255.
@@ -1492,8 +1490,8 @@ public class GameWorld {
 	}
 
 	public static final void renderObject(GameObject object, int[][] planes) {
-		int[] transformed = tempInts;
-		int[] faceOrder = indexBuf;
+		int[] transformed = viewVertices;
+		int[] faceOrder = sortedFaces;
 		short[] faces = object.faces;
 		int faceCount = object.faces.length >> 4;
 		Box[] triangle = vertexBoxes;
@@ -1577,17 +1575,17 @@ public class GameWorld {
 		if (planes[4][2] > 160) {
 			planes[4][2] = 160;
 		}
-		if ((LizardCanvas.gameState != 10 || cameraTarget != 0) && (room == bossIndex || bossMode)) {
-			renderObject(objects[playerIndex], planes);
+		if ((LizardCanvas.gameState != 10 || cameraTarget != 0) && (room == skyRoom || skyInAllRooms)) {
+			renderObject(objects[skyObject], planes);
 		}
 		drawSpriteBatch(room, planes);
 		renderObjectLinks(planes, collectVisible(room));
 	}
 
 	private static final void drawSpriteBatch(int room, int[][] planes) {
-		short[] vertices = sprites[room].vertices;
-		short[] faces = sprites[room].faces;
-		int end = sprites[room].faceCount * 7;
+		short[] vertices = rooms[room].vertices;
+		short[] faces = rooms[room].faces;
+		int end = rooms[room].faceCount * 7;
 		Box[] triangle = vertexBoxes;
 		Box[] clipped = boxes;
 		Box first = triangle[0];
@@ -1595,10 +1593,10 @@ public class GameWorld {
 		Box third = triangle[2];
 		Box origin = clipped[0];
 		short[] uv = texCoords;
-		ActionHandler.transformVertices(vertices, sprites[room].vertexCount);
-		int[] transformed = tempInts;
+		ActionHandler.transformVertices(vertices, rooms[room].vertexCount);
+		int[] transformed = viewVertices;
 		int flashX = shotX >> 16;
-		int flashY = shotZ >> 16;
+		int flashY = shotY >> 16;
 		for (int face = 0; face < end; face += 7) {
 			int vertex = faces[face];
 			first.viewX = transformed[vertex];
@@ -1675,9 +1673,9 @@ public class GameWorld {
 		Box point = new Box();
 		point.worldX = actor.posX;
 		point.worldY = actor.posY;
-		// spawnCosts gives the height, in world units, above the actor's feet that is used as the
+		// aimHeights gives the height, in world units, above the actor's feet that is used as the
 		// aim point. It is non-zero only for type 2.
-		point.worldZ = actor.posZ + (spawnCosts[actor.type] << 16);
+		point.worldZ = actor.posZ + (aimHeights[actor.type] << 16);
 		ActionHandler.projectBox(point);
 		if (point.viewZ <= 0) {
 			return;
@@ -1695,31 +1693,31 @@ public class GameWorld {
 
 	/**
 	 * Draws the held weapon. Its position comes from a per-mode base plus kick, and recoil picks
-	 * fixed poses for modes 0 and 6. While switching, it sinks by |4 - turnTimer| × 64. The sway
+	 * fixed poses for modes 0 and 6. While switching, it sinks by |4 - switchTimer| × 64. The sway
 	 * runs at 2× and 3× orbitAngle so the figure-eight does not repeat too soon.
 	 */
 	public static final void updateLook() {
 		int frame = currentMode;
-		short offsetX = turretOffsets[currentMode << 1];
-		short offsetY = turretOffsets[(currentMode << 1) + 1];
+		short offsetX = weaponOffsets[currentMode << 1];
+		short offsetY = weaponOffsets[(currentMode << 1) + 1];
 		int x = offsetX + aimX;
 		int y = offsetY + aimY;
 		if (currentMode == 0) {
-			x = startPositions[recoilOffset << 1];
-			y = startPositions[(recoilOffset << 1) + 1];
+			x = weapon0Poses[recoilOffset << 1];
+			y = weapon0Poses[(recoilOffset << 1) + 1];
 		}
 		if (currentMode == 6) {
-			frame += tileOffsets[recoilOffset];
-			x = bossPositions[recoilOffset << 1];
-			y = bossPositions[(recoilOffset << 1) + 1];
+			frame += weapon6FrameSteps[recoilOffset];
+			x = weapon6Poses[recoilOffset << 1];
+			y = weapon6Poses[(recoilOffset << 1) + 1];
 		}
 		int drawY;
-		if (turnTimer > 0) {
-			drawY = Math.abs(4 - turnTimer) << 6;
+		if (switchTimer > 0) {
+			drawY = Math.abs(4 - switchTimer) << 6;
 			if (currentMode == 0) {
 			}
 		} else {
-			drawY = y - (cameraTiltPhase << 2);
+			drawY = y - (bobPhase << 2);
 		}
 		int swayX = orbitAngle << 1;
 		int swayY = orbitAngle * 3;
@@ -1748,7 +1746,7 @@ public class GameWorld {
 			screenY = 256;
 		}
 		overlayX = (short) screenX;
-		overlayY = (short) (178 - (levelTiles[frame][1] * screenY >> 8));
+		overlayY = (short) (178 - (weaponSizes[frame][1] * screenY >> 8));
 		SpriteDecoder.drawWeapon(screenBuffer, frame, screenX, screenY);
 	}
 
@@ -1784,8 +1782,8 @@ public class GameWorld {
 			}
 			tickProjectiles();
 			updateCamera();
-			drawSprites(bonusIds, cameraTarget);
-			renderScene(tempBuffer);
+			drawSprites(fullViewBounds, cameraTarget);
+			renderScene(portalStack);
 			int count = 56960;
 			// The added term is 255 × fade before the shift. At fade 255 every channel becomes
 			// 255.
@@ -1829,21 +1827,21 @@ public class GameWorld {
 	 */
 	public static final boolean tryFire() {
 		int mode = currentMode;
-		if (cooldowns[mode] == 0) {
+		if (magazines[mode] == 0) {
 			if (ammo[mode] == 0) {
 				return false;
 			}
 			if (refillAmounts[mode] > ammo[mode]) {
-				cooldowns[mode] = ammo[mode];
+				magazines[mode] = ammo[mode];
 				ammo[mode] = 0;
 			} else {
 				ammo[mode] -= refillAmounts[mode];
-				cooldowns[mode] = refillAmounts[mode];
+				magazines[mode] = refillAmounts[mode];
 			}
-			weaponTimer = 20;
+			reloadTimer = 20;
 			return false;
 		}
-		cooldowns[mode]--;
+		magazines[mode]--;
 		return true;
 	}
 
@@ -1852,7 +1850,7 @@ public class GameWorld {
 		int x = player.posX;
 		int y = player.posY;
 		int z = player.posZ;
-		short end = sprites[player.room].objectEnd;
+		short end = rooms[player.room].objectEnd;
 		GameObject[] list = objects;
 		if (LizardCanvas.demoMode) {
 			for (int i = 0; i < objectCount; i++) {
@@ -1864,7 +1862,7 @@ public class GameWorld {
 			}
 			return;
 		}
-		for (int i = sprites[player.room].objectStart; i < end; i++) {
+		for (int i = rooms[player.room].objectStart; i < end; i++) {
 			GameObject object = list[i];
 			if (object.active && object.type > 23 && object.type < 30
 					&& Math.abs(object.posX - x) + Math.abs(object.posY - y) + Math.abs(object.posZ - z) < 19005440) {
@@ -1885,7 +1883,7 @@ public class GameWorld {
 	static void killPlayer(Player actor) {
 		LizardCanvas.gameTime = LizardCanvas.elapsedTime;
 		actor.dead = true;
-		followToggle = false;
+		aiming = false;
 		if (actor.health > 0)
 			actor.health = 0;
 	}
@@ -1921,11 +1919,11 @@ public class GameWorld {
 					actor.health = 0;
 					killPlayer(actor);
 				}
-				// energy is the regeneration counter used by tickEnergy. A hit lowers it by 80, to
+				// regenTimer is the regeneration counter used by tickEnergy. A hit lowers it by 80, to
 				// no less than -80, which holds regeneration off for up to 97 ticks.
-				energy -= 80;
-				if (energy < -80)
-					energy = -80;
+				regenTimer -= 80;
+				if (regenTimer < -80)
+					regenTimer = -80;
 				break;
 			case 1:
 				if (Movement.mode > 0 && !actor.alerted)
@@ -1934,9 +1932,9 @@ public class GameWorld {
 				if (actor.health <= 0) {
 					killCount++;
 					// On a kill in demo mode, at most one reward per spawn phase is placed at the
-					// victim: claimUnit with lastSpawnTick + 25 picks which one.
-					if (LizardCanvas.demoMode && lastSpawnTick != boss_phase && claimUnit(lastSpawnTick + 25, actor)) {
-						lastSpawnTick = (byte) boss_phase;
+					// victim: claimUnit with lastRewardPhase + 25 picks which one.
+					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && claimUnit(lastRewardPhase + 25, actor)) {
+						lastRewardPhase = (byte) wavePhase;
 					}
 					actor.dead = true;
 					actor.state = 4;
@@ -1950,8 +1948,8 @@ public class GameWorld {
 				}
 				actor.health -= damage;
 				if (actor.health <= 0) {
-					if (LizardCanvas.demoMode && lastSpawnTick != boss_phase && claimUnit(lastSpawnTick + 25, actor)) {
-						lastSpawnTick = (byte) boss_phase;
+					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && claimUnit(lastRewardPhase + 25, actor)) {
+						lastRewardPhase = (byte) wavePhase;
 					}
 					killCount++;
 					actor.dead = true;
@@ -1981,7 +1979,7 @@ public class GameWorld {
 					if ((actor.health & 7) == 1) {
 						MenuScreen.startMode((byte) 0);
 						hudDirty = true;
-						actor.health = ammoCaps[actor.type];
+						actor.health = maxHealth[actor.type];
 					}
 					return;
 				}
@@ -1992,7 +1990,7 @@ public class GameWorld {
 					if (actor.health < 200 && actor.state == 5 && currentMode != 6)
 						return;
 					actor.health -= damage;
-					if (actor.health < ammoCaps[5] >> 2 && actor.state != 5) {
+					if (actor.health < maxHealth[5] >> 2 && actor.state != 5) {
 						actor.animStep = -1;
 						actor.state = 4;
 					}
@@ -2008,8 +2006,8 @@ public class GameWorld {
 				actor.health -= damage;
 				if (actor.health <= 0) {
 					killCount++;
-					if (LizardCanvas.demoMode && lastSpawnTick != boss_phase && claimUnit(lastSpawnTick + 25, actor)) {
-						lastSpawnTick = (byte) boss_phase;
+					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && claimUnit(lastRewardPhase + 25, actor)) {
+						lastRewardPhase = (byte) wavePhase;
 					}
 					actor.dead = true;
 					actor.state = 4;
@@ -2116,9 +2114,9 @@ public class GameWorld {
 	 * full light. In state 4, objects 0 and 13 also act as lights.
 	 */
 	public static final void sampleSensors() {
-		int end = pathCount * 3;
+		int end = lightCount * 3;
 		Player player = actors[0];
-		short[] lights = vectorData;
+		short[] lights = lightPositions;
 		int x = actors[0].posX >> 16;
 		int y = actors[0].posY >> 16;
 		int z = actors[0].posZ >> 16;
@@ -2172,20 +2170,20 @@ public class GameWorld {
 	}
 
 	/**
-	 * Loads the nine weapon sprite sheets and their three-value headers into levelTiles rows 0 to
+	 * Loads the nine weapon sprite sheets and their three-value headers into weaponSizes rows 0 to
 	 * 8.
 	 */
 	public static final void initSprites() {
-		frameBytes = new byte[9][];
-		frameData = new int[9][];
-		levelTiles = new short[27][3];
+		weaponImages = new byte[9][];
+		weaponPalettes = new int[9][];
+		weaponSizes = new short[27][3];
 		for (int i = 0; i < 9; i++) {
 			byte[] raw = RecordStore.instance.readBytes(new StringBuffer().append("fp").append(i).toString(), -1);
-			frameData[i] = SpriteDecoder.decodeFrames(raw);
-			frameBytes[i] = SpriteDecoder.decodeImage(raw, false, 0, 0, 0, 0);
-			levelTiles[i][0] = (short) SpriteDecoder.readShort(raw, (byte) 0);
-			levelTiles[i][1] = (short) SpriteDecoder.readShort(raw, (byte) 1);
-			levelTiles[i][2] = (short) SpriteDecoder.readShort(raw, (byte) 2);
+			weaponPalettes[i] = SpriteDecoder.decodeFrames(raw);
+			weaponImages[i] = SpriteDecoder.decodeImage(raw, false, 0, 0, 0, 0);
+			weaponSizes[i][0] = (short) SpriteDecoder.readShort(raw, (byte) 0);
+			weaponSizes[i][1] = (short) SpriteDecoder.readShort(raw, (byte) 1);
+			weaponSizes[i][2] = (short) SpriteDecoder.readShort(raw, (byte) 2);
 		}
 	}
 
@@ -2268,7 +2266,7 @@ public class GameWorld {
 			cameraPitch = 0;
 		}
 		pos += 2;
-		spawnLimit = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
+		roomCount = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
 		pos += 2;
 		int normalCount = ActionHandler.readInt(raw[pos], raw[pos + 1]);
 		planeNormals = new int[normalCount];
@@ -2292,74 +2290,74 @@ public class GameWorld {
 			pos += 2;
 			texCoords[i + 1] = (short) (int) (128 * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 100L);
 		}
-		sprites = new Room[spawnLimit];
-		objectState = new byte[spawnLimit];
-		for (int i = 0; i < spawnLimit; i++) {
-			sprites[i] = new Room();
+		rooms = new Room[roomCount];
+		roomStates = new byte[roomCount];
+		for (int i = 0; i < roomCount; i++) {
+			rooms[i] = new Room();
 		}
-		for (int i = 0; i < spawnLimit; i++) {
+		for (int i = 0; i < roomCount; i++) {
 			pos += 2;
-			sprites[i].maxX = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
+			rooms[i].maxX = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
 			pos += 2;
-			sprites[i].maxY = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
+			rooms[i].maxY = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
 			pos += 2;
-			sprites[i].maxZ = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
+			rooms[i].maxZ = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
 			pos += 2;
-			sprites[i].minX = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
+			rooms[i].minX = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
 			pos += 2;
-			sprites[i].minY = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
+			rooms[i].minY = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
 			pos += 2;
-			sprites[i].minZ = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
+			rooms[i].minZ = ActionHandler.readInt(raw[pos], raw[pos + 1]) << 16;
 			pos += 2;
 			int vertexTotal = ActionHandler.readInt(raw[pos], raw[pos + 1]);
 			pos += 2;
 			int faceTotal = ActionHandler.readInt(raw[pos], raw[pos + 1]);
-			sprites[i].vertices = new short[vertexTotal * 3];
-			sprites[i].vertexCount = vertexTotal;
-			sprites[i].faces = new short[faceTotal * 7];
-			sprites[i].faceCount = faceTotal;
+			rooms[i].vertices = new short[vertexTotal * 3];
+			rooms[i].vertexCount = vertexTotal;
+			rooms[i].faces = new short[faceTotal * 7];
+			rooms[i].faceCount = faceTotal;
 			for (int k = 0; k < vertexTotal; k++) {
 				pos += 2;
-				sprites[i].vertices[k * 3] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
+				rooms[i].vertices[k * 3] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
 				pos += 2;
-				sprites[i].vertices[k * 3 + 1] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
+				rooms[i].vertices[k * 3 + 1] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
 				pos += 2;
-				sprites[i].vertices[k * 3 + 2] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
+				rooms[i].vertices[k * 3 + 2] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
 			}
-			short[] faceData = sprites[i].faces;
+			short[] faceData = rooms[i].faces;
 			for (int k = 0; k < faceTotal; k++) {
 				int base = k * 7;
 				pos += 2;
 				// Vertex indices are multiplied by 3 here so they index the flat x, y, z arrays
 				// directly.
-				sprites[i].faces[base] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 3);
+				rooms[i].faces[base] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 3);
 				pos += 2;
-				sprites[i].faces[base + 1] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 3);
+				rooms[i].faces[base + 1] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 3);
 				pos += 2;
-				sprites[i].faces[base + 2] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 3);
+				rooms[i].faces[base + 2] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 3);
 			}
 			pos += 2;
 			int planeTotal = ActionHandler.readInt(raw[pos], raw[pos + 1]);
-			sprites[i].planes = new int[planeTotal * 2];
+			rooms[i].planes = new int[planeTotal * 2];
 			for (int k = 0; k < planeTotal; k++) {
 				pos += 2;
-				sprites[i].planes[k * 2] = ActionHandler.readInt(raw[pos], raw[pos + 1]) * 3;
+				rooms[i].planes[k * 2] = ActionHandler.readInt(raw[pos], raw[pos + 1]) * 3;
 				pos += 2;
 				// Each wall plane stores a normal offset and the first vertex offset of a face.
 				// The faces array must already hold those offsets, so vertex indices are read
 				// before planes.
-				sprites[i].planes[k * 2 + 1] = faceData[ActionHandler.readInt(raw[pos], raw[pos + 1]) * 7];
+				rooms[i].planes[k * 2 + 1] = faceData[ActionHandler.readInt(raw[pos], raw[pos + 1]) * 7];
 			}
-			sprites[i].centerX = sprites[i].maxX + sprites[i].minX >> 1;
-			sprites[i].centerY = sprites[i].maxY + sprites[i].minY >> 1;
+			rooms[i].centerX = rooms[i].maxX + rooms[i].minX >> 1;
+			rooms[i].centerY = rooms[i].maxY + rooms[i].minY >> 1;
 			for (int k = 0; k < faceTotal; k++) {
 				int base = k * 7;
 				pos += 2;
-				sprites[i].faces[base + 3] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 2);
+				rooms[i].faces[base + 3] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 2);
 				pos += 2;
-				sprites[i].faces[base + 4] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 2);
+				rooms[i].faces[base + 4] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 2);
 				pos += 2;
-				sprites[i].faces[base + 5] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 2);
+				rooms[i].faces[base + 5] = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) * 2);
 			}
 			// The texture and light fields are single bytes. The one-byte step before them and the
 			// one-byte step back afterwards keep the 2-byte reads aligned for what follows.
@@ -2370,9 +2368,9 @@ public class GameWorld {
 				if (texture < 0) {
 					texture += 256;
 				}
-				sprites[i].faces[k * 7 + 6] = (short) texture;
-				if (sprites[i].faces[k * 7 + 6] < 50) {
-					unlockedFrames[sprites[i].faces[k * 7 + 6]] = true;
+				rooms[i].faces[k * 7 + 6] = (short) texture;
+				if (rooms[i].faces[k * 7 + 6] < 50) {
+					usedTextures[rooms[i].faces[k * 7 + 6]] = true;
 				}
 			}
 			for (int k = 0; k < faceTotal; k++) {
@@ -2380,10 +2378,10 @@ public class GameWorld {
 				int light = ActionHandler.readInt(raw[pos], raw[pos + 1]) & 0xff;
 				if (light < 70)
 					light = 70;
-				int texture = sprites[i].faces[k * 7 + 6] & 0xff;
+				int texture = rooms[i].faces[k * 7 + 6] & 0xff;
 				// Room face slot 6 packs the light in its high byte (at least 70) and the texture
 				// in its low byte. drawSpriteBatch unpacks it in the same layout.
-				sprites[i].faces[k * 7 + 6] = (short) (light << 8 | texture);
+				rooms[i].faces[k * 7 + 6] = (short) (light << 8 | texture);
 			}
 			pos--;
 		}
@@ -2419,7 +2417,7 @@ public class GameWorld {
 			pos += 2;
 			links[i].roomB = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) - 1);
 			if (links[i].roomA == 999 || links[i].roomB == 999) {
-				hasTargets = true;
+				hasOutsideLink = true;
 			}
 			if (normalX != 0) {
 				links[i].axis = 1;
@@ -2433,12 +2431,12 @@ public class GameWorld {
 			if (links[i].roomA < 999) {
 				// portals arrays are filled up to portalCount here and trimmed to length further
 				// down. Link indices are kept as bytes.
-				sprites[links[i].roomA].portals[sprites[links[i].roomA].portalCount] = (byte) i;
-				sprites[links[i].roomA].portalCount++;
+				rooms[links[i].roomA].portals[rooms[links[i].roomA].portalCount] = (byte) i;
+				rooms[links[i].roomA].portalCount++;
 			}
 			if (links[i].roomB < 999) {
-				sprites[links[i].roomB].portals[sprites[links[i].roomB].portalCount] = (byte) i;
-				sprites[links[i].roomB].portalCount++;
+				rooms[links[i].roomB].portals[rooms[links[i].roomB].portalCount] = (byte) i;
+				rooms[links[i].roomB].portalCount++;
 			}
 		}
 		pos += 2;
@@ -2449,11 +2447,11 @@ public class GameWorld {
 			objects[i] = new GameObject();
 		}
 		int objectIndex = 0;
-		for (int room = 0; room < spawnLimit; room++) {
+		for (int room = 0; room < roomCount; room++) {
 			pos += 2;
 			int roomObjects = ActionHandler.readInt(raw[pos], raw[pos + 1]);
-			sprites[room].objectStart = (short) objectIndex;
-			sprites[room].objectEnd = (short) (objectIndex + roomObjects);
+			rooms[room].objectStart = (short) objectIndex;
+			rooms[room].objectEnd = (short) (objectIndex + roomObjects);
 			for (int k = 0; k < roomObjects; k++) {
 				objects[objectIndex].room = (short) room;
 				pos += 2;
@@ -2494,10 +2492,10 @@ public class GameWorld {
 				// Type 20 is a lift. Its room is marked for lifts and its top stop is set 300
 				// units above where it was placed.
 				if (objects[objectIndex].type == 20) {
-					objectState[room] = 1;
+					roomStates[room] = 1;
 					objectHeights[objectIndex] = (short) ((objects[objectIndex].posZ >> 16) + 300);
 				}
-				unlockedUnits[objects[objectIndex].type] = true;
+				usedShapes[objects[objectIndex].type] = true;
 				pos += 2;
 				objects[objectIndex].light = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
 				if (objects[objectIndex].type == 14 || objects[objectIndex].type == 15)
@@ -2513,32 +2511,32 @@ public class GameWorld {
 				objectIndex++;
 			}
 		}
-		bossIndex = -1;
-		playerIndex = -1;
+		skyRoom = -1;
+		skyObject = -1;
 		for (int i = 0; i < objectCount; i++) {
 			if (objects[i].type > 32 && objects[i].type < 37) {
-				bossIndex = (byte) objects[i].room;
-				playerIndex = (byte) i;
+				skyRoom = (byte) objects[i].room;
+				skyObject = (byte) i;
 				break;
 			}
 		}
 		// shrink each room's portal list to its real length
-		for (int i = 0; i < sprites.length; i++) {
-			byte[] oldPortals = sprites[i].portals;
-			sprites[i].portals = null;
-			int portalTotal = sprites[i].portalCount;
-			sprites[i].portals = new byte[portalTotal];
+		for (int i = 0; i < rooms.length; i++) {
+			byte[] oldPortals = rooms[i].portals;
+			rooms[i].portals = null;
+			int portalTotal = rooms[i].portalCount;
+			rooms[i].portals = new byte[portalTotal];
 			for (int k = 0; k < portalTotal; k++) {
-				sprites[i].portals[k] = oldPortals[k];
+				rooms[i].portals[k] = oldPortals[k];
 			}
 		}
 		pos += 2;
 		// Actor count in the file excludes the player, hence +1. Slot 0 is the player and starts
 		// at the camera position.
-		totalObjects = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) + 1);
-		lineOfSight = new byte[totalObjects];
-		actors = new Player[totalObjects];
-		for (int i = 0; i < totalObjects; i++) {
+		actorCount = (short) (ActionHandler.readInt(raw[pos], raw[pos + 1]) + 1);
+		lineOfSight = new byte[actorCount];
+		actors = new Player[actorCount];
+		for (int i = 0; i < actorCount; i++) {
 			actors[i] = new Player();
 			actors[i].index = (byte) i;
 		}
@@ -2546,7 +2544,7 @@ public class GameWorld {
 		actors[0].posX = cameraPos[0];
 		actors[0].posY = cameraPos[1];
 		actors[0].posZ = cameraPos[2];
-		for (int room = 0; room < spawnLimit; room++) {
+		for (int room = 0; room < roomCount; room++) {
 			pos += 2;
 			int roomActors = ActionHandler.readInt(raw[pos], raw[pos + 1]);
 			for (int k = 0; k < roomActors; k++) {
@@ -2576,7 +2574,7 @@ public class GameWorld {
 					actors[actorIndex].idle = true;
 				}
 				actors[actorIndex].type = (byte) type;
-				unlockedTypes[type] = true;
+				usedUnitTypes[type] = true;
 				pos += 2;
 				int angle = ActionHandler.readInt(raw[pos], raw[pos + 1]);
 				if (angle > 360) {
@@ -2600,26 +2598,26 @@ public class GameWorld {
 			}
 		}
 		for (int i = 0; i < actors.length; i++) {
-			actors[i].health = ammoCaps[actors[i].type];
+			actors[i].health = maxHealth[actors[i].type];
 		}
 		pos += 2;
 		byte lightTotal = (byte) ActionHandler.readInt(raw[pos], raw[pos + 1]);
-		pathCount = lightTotal;
-		vectorData = new short[lightTotal * 3];
+		lightCount = lightTotal;
+		lightPositions = new short[lightTotal * 3];
 		for (int i = 0; i < lightTotal; i++) {
 			pos += 2;
-			vectorData[i * 3] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
+			lightPositions[i * 3] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
 			pos += 2;
-			vectorData[i * 3 + 1] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
+			lightPositions[i * 3 + 1] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
 			pos += 2;
-			vectorData[i * 3 + 2] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
+			lightPositions[i * 3 + 2] = (short) ActionHandler.readInt(raw[pos], raw[pos + 1]);
 		}
 		pos += 2;
 		ActionHandler.readInt(raw[pos], raw[pos + 1]);
 		cameraTarget = 0;
 		// After init, the player's room becomes the camera target. The camera is placed 35 units
 		// above the player.
-		for (int i = totalObjects - 1; i >= 0; i--) {
+		for (int i = actorCount - 1; i >= 0; i--) {
 			ActionHandler.resetPlayer(actors[i]);
 			ActionHandler.initPlayer(actors[i]);
 			if (i == 0) {
@@ -2640,14 +2638,14 @@ public class GameWorld {
 	 */
 	public static final void loadStage(int level) {
 		if (level != 8 && level != 9 && level != 12) {
-			bossMode = false;
+			skyInAllRooms = false;
 		} else {
-			bossMode = true;
+			skyInAllRooms = true;
 		}
 		if (level != 7 && level != 11 && level != 15) {
-			flagSet = false;
+			showBossBar = false;
 		} else {
-			flagSet = true;
+			showBossBar = true;
 		}
 		if (level != 0) {
 			MenuScreen.loadTitleImage();
@@ -2664,8 +2662,8 @@ public class GameWorld {
 		LizardCanvas.playLevelMusic(level);
 		// vectorA and scratchA hold the draw order and distances from collectVisible. 65 covers 15
 		// effects plus 50 particles, alongside every actor and object.
-		vectorA = new int[65 + totalObjects + objectCount];
-		scratchA = new int[65 + totalObjects + objectCount];
+		vectorA = new int[65 + actorCount + objectCount];
+		scratchA = new int[65 + actorCount + objectCount];
 		if (level != 0) {
 			allocExtra();
 		}
@@ -2699,7 +2697,7 @@ public class GameWorld {
 		if (MenuScreen.godMode) {
 			// God mode unlocks and fills weapons 1 to 6.
 			for (int i = 1; i < 7; i++) {
-				cooldowns[i] = refillAmounts[i];
+				magazines[i] = refillAmounts[i];
 				ammo[i] = maxAmmo[i];
 				unlockFlags[i] = 1;
 			}
@@ -2717,15 +2715,15 @@ public class GameWorld {
 	}
 
 	public static final void allocFlags() {
-		unlockedFrames = new boolean[51];
-		unlockedUnits = new boolean[50];
-		unlockedTypes = new boolean[8];
+		usedTextures = new boolean[51];
+		usedShapes = new boolean[50];
+		usedUnitTypes = new boolean[8];
 	}
 
 	public static final void allocBuffers() {
-		indexBuf = new int[138];
-		scratchB = new int[138];
-		tempBuffer = new int[200];
+		sortedFaces = new int[138];
+		faceDepths = new int[138];
+		portalStack = new int[200];
 		vertexBoxes = new Box[10];
 		boxes = new Box[10];
 		for (int i = 0; i < 10; i++) {
@@ -2741,18 +2739,18 @@ public class GameWorld {
 		for (int i = 1; i < 44800; i++) {
 			divTable[i] = 262144 / i;
 		}
-		tempInts = new int[414];
+		viewVertices = new int[414];
 		cameraPos = new int[3];
-		vectorC = new int[3];
+		effectDirection = new int[3];
 		particles = new int[50][12];
-		projectiles = new int[15][6];
+		effectSlots = new int[15][6];
 		pathBuf = new int[128];
 	}
 
 	public static final void allocExtra() {
-		unlockedUnits[1] = true;
-		unlockedUnits[2] = true;
-		unlockedUnits[3] = true;
+		usedShapes[1] = true;
+		usedShapes[2] = true;
+		usedShapes[3] = true;
 		tempObject = new GameObject();
 	}
 
@@ -2774,7 +2772,7 @@ public class GameWorld {
 	private static final void resetStageState() {
 		shapeDefs = new ShapeDef[50];
 		for (int type = 0; type < 50; type++) {
-			if (unlockedUnits[type]) {
+			if (usedShapes[type]) {
 				int pos = -2;
 				byte[] raw = RecordStore.instance.readBytes(new StringBuffer().append("o/o").append(type).toString(), -1);
 				shapeDefs[type] = new ShapeDef();
@@ -2869,7 +2867,7 @@ public class GameWorld {
 				for (int i = 0; i < faceTotal; i++) {
 					shapeDefs[type].faces[i * 16 + 9] = (short) raw[pos];
 					if (shapeDefs[type].faces[i * 16 + 9] < 50) {
-						unlockedFrames[shapeDefs[type].faces[i * 16 + 9]] = true;
+						usedTextures[shapeDefs[type].faces[i * 16 + 9]] = true;
 					}
 					pos++;
 				}
@@ -2970,7 +2968,7 @@ public class GameWorld {
 			}
 			pos++;
 			for (int i = 0; i < 7; i++) {
-				cooldowns[i] = RecordStore.data[pos];
+				magazines[i] = RecordStore.data[pos];
 				pos++;
 			}
 			for (int i = 0; i < 7; i++) {
@@ -2992,20 +2990,20 @@ public class GameWorld {
 	}
 
 	public static final void loadTables(int level) {
-		levelCount = 0;
-		frameBytesAlt = new byte[51][];
-		frameIndices = new int[51][];
+		textureCount = 0;
+		textureImages = new byte[51][];
+		texturePalettes = new int[51][];
 		for (int i = 0; i < 51; i++) {
-			if (unlockedFrames[i]) {
-				levelCount++;
+			if (usedTextures[i]) {
+				textureCount++;
 				try {
 					byte[] raw = RecordStore.instance.readBytes(new StringBuffer().append("w/w").append(i).toString(), -1);
-					frameIndices[i] = SpriteDecoder.decodeFrames(raw);
-					frameBytesAlt[i] = SpriteDecoder.decodeImage(raw, false, 0, 0, 0, 0);
+					texturePalettes[i] = SpriteDecoder.decodeFrames(raw);
+					textureImages[i] = SpriteDecoder.decodeImage(raw, false, 0, 0, 0, 0);
 					if (i > 6) {
-						SpriteDecoder.shade(frameBytesAlt[i], 7);
+						SpriteDecoder.shade(textureImages[i], 7);
 					} else {
-						SpriteDecoder.shade(frameBytesAlt[i], 8);
+						SpriteDecoder.shade(textureImages[i], 8);
 					}
 				} catch (Exception ignored) {
 				}
@@ -3013,12 +3011,12 @@ public class GameWorld {
 		}
 		if (level == 0)
 			return;
-		frameBytesB = new byte[91][];
+		effectImages = new byte[91][];
 		byte[] raw = RecordStore.instance.readBytes("/u0", -1);
 		int count = loadTileCount();
-		frameTable = SpriteDecoder.decodeFrames(raw);
+		effectPalette = SpriteDecoder.decodeFrames(raw);
 		for (int i = 0; i < count; i++) {
-			frameBytesB[i] = SpriteDecoder.decodeImage(raw, true, cutRects[i][0], cutRects[i][1], cutRects[i][2],
+			effectImages[i] = SpriteDecoder.decodeImage(raw, true, cutRects[i][0], cutRects[i][1], cutRects[i][2],
 					cutRects[i][3]);
 		}
 		MenuScreen.loadFrames();
@@ -3031,7 +3029,7 @@ public class GameWorld {
 	private static final void loadUnitModels() {
 		unitModels = new UnitModel[8];
 		for (int type = 0; type < 8; type++) {
-			if (unlockedTypes[type]) {
+			if (usedUnitTypes[type]) {
 				int pos = -2;
 				byte[] raw = RecordStore.instance.readBytes(new StringBuffer().append("un").append(type).toString(), -1);
 				unitModels[type] = new UnitModel();
@@ -3122,7 +3120,7 @@ public class GameWorld {
 				for (int face = 0; face < faceEnd2; face += 16) {
 					pos += 2;
 					model.faces[face + 9] = (short) (byte) ActionHandler.readInt(raw[pos], raw[pos + 1]);
-					unlockedFrames[model.faces[face + 9]] = true;
+					usedTextures[model.faces[face + 9]] = true;
 				}
 			}
 		}
@@ -3132,25 +3130,25 @@ public class GameWorld {
 	static final void moveBackward() {
 		actors[0].moveDir[0] = ActionHandler.sinTable[cameraYaw];
 		actors[0].moveDir[1] = ActionHandler.cosTable[cameraYaw];
-		recoil = true;
+		walking = true;
 	}
 
 	static final void strafeLeft() {
 		actors[0].moveDir[0] = ActionHandler.cosTable[cameraYaw];
 		actors[0].moveDir[1] = -ActionHandler.sinTable[cameraYaw];
-		recoil = true;
+		walking = true;
 	}
 
 	static final void strafeRight() {
 		actors[0].moveDir[0] = -ActionHandler.cosTable[cameraYaw];
 		actors[0].moveDir[1] = ActionHandler.sinTable[cameraYaw];
-		recoil = true;
+		walking = true;
 	}
 
 	static final void moveForward() {
 		actors[0].moveDir[0] = -ActionHandler.sinTable[cameraYaw];
 		actors[0].moveDir[1] = -ActionHandler.cosTable[cameraYaw];
-		recoil = true;
+		walking = true;
 	}
 
 	/**
@@ -3163,9 +3161,9 @@ public class GameWorld {
 		switch (LizardCanvas.gameState) {
 			case 2:
 				if (cameraTarget == 45) {
-					vectorC[0] = 0;
-					vectorC[1] = 0;
-					vectorC[2] = 0;
+					effectDirection[0] = 0;
+					effectDirection[1] = 0;
+					effectDirection[2] = 0;
 					player.posX = -100466688;
 					player.posY = -141295616;
 					player.posZ = -16384000;
@@ -3180,7 +3178,7 @@ public class GameWorld {
 				}
 				break;
 			case 3:
-				if (objectState[5] == -1) {
+				if (roomStates[5] == -1) {
 					if (player.posY > 371916800) {
 						player.posY = 371916800;
 					}
@@ -3188,7 +3186,7 @@ public class GameWorld {
 						player.posY = 270336000;
 					}
 				}
-				if (objectState[18] == -1) {
+				if (roomStates[18] == -1) {
 					if (player.posY > 706150400) {
 						player.posY = 706150400;
 					}
@@ -3198,11 +3196,11 @@ public class GameWorld {
 				}
 				break;
 			case 4:
-				if (!bossAlive && player.posY > 267059200)
+				if (!platesPressed && player.posY > 267059200)
 					player.posY = 267059200;
 				break;
 			case 5:
-				if (objectState[53] == -1 && (cameraTarget == 34 && player.posY > -67174400)) {
+				if (roomStates[53] == -1 && (cameraTarget == 34 && player.posY > -67174400)) {
 					player.posY = -67174400;
 				}
 				if (player.posZ >> 16 < -1050)
@@ -3210,7 +3208,7 @@ public class GameWorld {
 				break;
 			case 6: {
 				Player[] actorList = actors;
-				for (int i = 1; i < totalObjects; i++) {
+				for (int i = 1; i < actorCount; i++) {
 					Player other = actorList[i];
 					if (!other.dead && other.active) {
 						if (other.room == 5 || other.room == 11 || other.room == 27 || other.room == 33) {
@@ -3247,9 +3245,9 @@ public class GameWorld {
 			case 8: {
 				int x = player.posX >> 16;
 				int y = player.posY >> 16;
-				vectorC[0] = 0;
-				vectorC[1] = 0;
-				vectorC[2] = 0;
+				effectDirection[0] = 0;
+				effectDirection[1] = 0;
+				effectDirection[2] = 0;
 				if (player.posZ < -39321600)
 					killPlayer(actors[0]);
 				if (Math.abs(x - 1757) + Math.abs(y - 494) < 300 || Math.abs(x + 10050) + Math.abs(y - 484) < 300) {
@@ -3286,9 +3284,9 @@ public class GameWorld {
 			case 9: {
 				int x = player.posX >> 16;
 				int y = player.posY >> 16;
-				vectorC[0] = 0;
-				vectorC[1] = 0;
-				vectorC[2] = 0;
+				effectDirection[0] = 0;
+				effectDirection[1] = 0;
+				effectDirection[2] = 0;
 				if (player.posZ < -39321600)
 					killPlayer(actors[0]);
 				if (Math.abs(x + 7574) + Math.abs(y + 968) < 300) {
@@ -3349,15 +3347,15 @@ public class GameWorld {
 				}
 				break;
 			case 11:
-				if (objectState[8] == -1 && objectState[9] == -1 && actors[0].posY < 8192000)
+				if (roomStates[8] == -1 && roomStates[9] == -1 && actors[0].posY < 8192000)
 					actors[0].posY = 8192000;
 				break;
 			case 12: {
 				int x = player.posX >> 16;
 				int y = player.posY >> 16;
-				vectorC[0] = 0;
-				vectorC[1] = 0;
-				vectorC[2] = 0;
+				effectDirection[0] = 0;
+				effectDirection[1] = 0;
+				effectDirection[2] = 0;
 				if (Math.abs(x + 3890) + Math.abs(y + 5787) < 300) {
 					player.posX = 325255168;
 					player.posY = 72679424;
@@ -3381,9 +3379,9 @@ public class GameWorld {
 			case 13: {
 				int x = player.posX >> 16;
 				int y = player.posY >> 16;
-				vectorC[0] = 0;
-				vectorC[1] = 0;
-				vectorC[2] = 0;
+				effectDirection[0] = 0;
+				effectDirection[1] = 0;
+				effectDirection[2] = 0;
 				if (cameraTarget == 5) {
 					player.posX = -78643200;
 					player.posY = -149094400;
@@ -3404,9 +3402,9 @@ public class GameWorld {
 			case 14: {
 				int x = player.posX >> 16;
 				int y = player.posY >> 16;
-				vectorC[0] = 0;
-				vectorC[1] = 0;
-				vectorC[2] = 0;
+				effectDirection[0] = 0;
+				effectDirection[1] = 0;
+				effectDirection[2] = 0;
 				if (Math.abs(x - 6150) + Math.abs(y - 4876) < 300) {
 					advanceLevel();
 					return;
@@ -3590,11 +3588,11 @@ public class GameWorld {
 			if (object.type == 20 || object.type == 21) {
 				int dx = object.posX - x >> 16;
 				int dy = object.posY - y >> 16;
-				// A negative objectState leaves the room's value untouched. Non-negative rooms are
+				// A negative roomStates entry leaves the room's value untouched. Non-negative rooms are
 				// reset to 0 each tick and set to 1 when a lift reaches the bottom.
-				if (objectState[object.room] >= 0)
-					objectState[object.room] = 0;
-				if (dx * dx + dy * dy < 202500 && objectState[object.room] >= 0) {
+				if (roomStates[object.room] >= 0)
+					roomStates[object.room] = 0;
+				if (dx * dx + dy * dy < 202500 && roomStates[object.room] >= 0) {
 					object.posZ += 1310720;
 					if (object.posZ >> 16 > objectHeights[i]) {
 						object.posZ = objectHeights[i] << 16;
@@ -3610,8 +3608,8 @@ public class GameWorld {
 						object.posZ = (objectHeights[i] << 16) - 19660800;
 						object.minZ = object.posZ;
 						object.maxZ = object.posZ + 19660800;
-						if (objectState[object.room] >= 0) {
-							objectState[object.room] = 1;
+						if (roomStates[object.room] >= 0) {
+							roomStates[object.room] = 1;
 						}
 					} else {
 						object.minZ = object.posZ;
@@ -3624,7 +3622,7 @@ public class GameWorld {
 
 	/**
 	 * Two pressure points, pressed by the player or a type 23 object. With one pressed, lifts sink
-	 * to a quarter of their top stop. With both, they rise and bossAlive is set, which opens the
+	 * to a quarter of their top stop. With both, they rise and platesPressed is set, which opens the
 	 * barrier checked in handleStage.
 	 */
 	public static final void tickDoors() {
@@ -3651,16 +3649,16 @@ public class GameWorld {
 		}
 		byte pressed = (byte) (firstPressed + secondPressed);
 		if (pressed == 2) {
-			bossAlive = true;
+			platesPressed = true;
 		} else {
-			bossAlive = false;
+			platesPressed = false;
 		}
 		for (int i = 0; i < objectCount; i++) {
 			GameObject object = list[i];
 			if (object.type == 20 || object.type == 21) {
-				if (objectState[object.room] >= 0)
-					objectState[object.room] = 0;
-				if (pressed != 0 && objectState[object.room] >= 0) {
+				if (roomStates[object.room] >= 0)
+					roomStates[object.room] = 0;
+				if (pressed != 0 && roomStates[object.room] >= 0) {
 					if (pressed == 1 && object.posZ >> 16 > objectHeights[i] >> 2) {
 						object.posZ -= 1310720;
 					} else {
@@ -3698,9 +3696,9 @@ public class GameWorld {
 	 */
 	static final void tickEnergy() {
 		if (!actors[0].dead) {
-			energy++;
-			if (energy >= 17) {
-				energy = 0;
+			regenTimer++;
+			if (regenTimer >= 17) {
+				regenTimer = 0;
 				actors[0].health++;
 				if (actors[0].health > 100)
 					actors[0].health = 100;
@@ -3730,18 +3728,18 @@ public class GameWorld {
 		if (aimX > 30) {
 			aimX = 30;
 		}
-		spread += actionTimers[currentMode];
+		spread += spreadKicks[currentMode];
 		if (spread > 20) {
 			spread = 20;
 		}
 	}
 
 	static final void tickReload() {
-		if (weaponTimer > 0) {
-			weaponTimer--;
-			turnTimer++;
-			if (turnTimer >= 4) {
-				turnTimer = 4;
+		if (reloadTimer > 0) {
+			reloadTimer--;
+			switchTimer++;
+			if (switchTimer >= 4) {
+				switchTimer = 4;
 			}
 		}
 	}
@@ -3757,10 +3755,10 @@ public class GameWorld {
 		spawnDelayB = 30;
 		spawnTimer = 0;
 		spawnCursor = 0;
-		boss_phase = 0;
-		lastSpawnTick = 0;
+		wavePhase = 0;
+		lastRewardPhase = 0;
 		LizardCanvas.elapsedTime = 0;
-		nextBonusTime = 180;
+		nextSpeedUpTime = 180;
 		if (level != 0) {
 			int pairs = triggers[level - 1].length >> 1;
 			for (int i = 0; i < pairs; i++) {
@@ -3768,21 +3766,21 @@ public class GameWorld {
 			}
 		}
 		rewardCounter = 0;
-		enemyOffset = (short) actors.length;
-		projectileBase = (short) (enemyOffset + objectCount);
-		particleBase = (short) (projectileBase + 15);
+		objectBase = (short) actors.length;
+		effectBase = (short) (objectBase + objectCount);
+		particleBase = (short) (effectBase + 15);
 		if (level != 0) {
 			Session.reset();
 		}
-		followToggle = false;
-		activeProjectiles = 0;
+		aiming = false;
+		activeEffects = 0;
 		activeParticles = 0;
-		vectorC = new int[3];
-		weaponTimer = 0;
-		turnTimer = 0;
+		effectDirection = new int[3];
+		reloadTimer = 0;
+		switchTimer = 0;
 		brightness = 255;
 		killCount = 0;
-		energy = 0;
+		regenTimer = 0;
 	}
 
 	public static final void resetAll(int level) {
@@ -3790,7 +3788,7 @@ public class GameWorld {
 		MenuScreen.progress = 0;
 		if (LizardCanvas.demoMode)
 			resetFlags();
-		sprites = null;
+		rooms = null;
 		MenuScreen.game.setProgress(10);
 		links = null;
 		MenuScreen.game.setProgress(20);
@@ -3800,11 +3798,11 @@ public class GameWorld {
 		MenuScreen.game.setProgress(50);
 		objects = null;
 		MenuScreen.game.setProgress(60);
-		vectorC = null;
-		projectiles = null;
-		vectorC = new int[3];
+		effectDirection = null;
+		effectSlots = null;
+		effectDirection = new int[3];
 		particles = new int[50][12];
-		projectiles = new int[15][6];
+		effectSlots = new int[15][6];
 		allocFlags();
 		MenuScreen.game.setProgress(65);
 		loadLevel(level);
@@ -3872,7 +3870,7 @@ public class GameWorld {
 			}
 			pos++;
 			for (int i = 0; i < 7; i++) {
-				RecordStore.data[pos] = cooldowns[i];
+				RecordStore.data[pos] = magazines[i];
 				pos++;
 			}
 			for (int i = 0; i < 7; i++) {
@@ -3902,17 +3900,17 @@ public class GameWorld {
 			}
 			cameraYaw = -(70 * (cameraPos[1] >> 16) / 700) + 90;
 		} else {
-			if (mirrored) {
+			if (swayIncreasing) {
 				cameraPos[1] += 655360;
 				if (cameraPos[1] >= 45875200) {
 					cameraPos[1] = 45875200;
-					mirrored = !mirrored;
+					swayIncreasing = !swayIncreasing;
 				}
 			} else {
 				cameraPos[1] -= 655360;
 				if (cameraPos[1] <= -45875200) {
 					cameraPos[1] = -45875200;
-					mirrored = !mirrored;
+					swayIncreasing = !swayIncreasing;
 				}
 			}
 			cameraYaw = -(70 * (cameraPos[1] >> 16) / 700) + 90;
@@ -3937,7 +3935,7 @@ public class GameWorld {
 
 	/**
 	 * Picks which room lies behind portal linkIndex as seen from fromRoom and pushes a 5-int
-	 * record onto stack at vertexCount: four clip extents (top, bottom, left, right distances from
+	 * record onto stack at portalStackTop: four clip extents (top, bottom, left, right distances from
 	 * the screen centre 160,90), then the room index. Returns that room, or -1 if the portal was
 	 * already visited this frame or is clipped away entirely.
 	 */
@@ -3990,17 +3988,17 @@ public class GameWorld {
 		// usable window.
 		if (distance <= 9830400) {
 			portal.visited = true;
-			stack[vertexCount] = bounds[0];
-			stack[vertexCount + 1] = bounds[1];
-			stack[vertexCount + 2] = bounds[2];
-			stack[vertexCount + 3] = bounds[3];
+			stack[portalStackTop] = bounds[0];
+			stack[portalStackTop + 1] = bounds[1];
+			stack[portalStackTop + 2] = bounds[2];
+			stack[portalStackTop + 3] = bounds[3];
 			if (portal.roomA == fromRoom) {
-				stack[vertexCount + 4] = portal.roomB;
-				vertexCount += 5;
+				stack[portalStackTop + 4] = portal.roomB;
+				portalStackTop += 5;
 				return portal.roomB;
 			}
-			stack[vertexCount + 4] = portal.roomA;
-			vertexCount += 5;
+			stack[portalStackTop + 4] = portal.roomA;
+			portalStackTop += 5;
 			return portal.roomA;
 		}
 		for (int i = 3; i >= 0; i--) {
@@ -4045,18 +4043,18 @@ public class GameWorld {
 		}
 		// The window is stored as distances from the screen centre (160, 90), the same form as the
 		// bounds passed in. The +1 on three sides widens the window by one pixel.
-		stack[vertexCount] = 90 - minY;
-		stack[vertexCount + 1] = maxY - 90 + 1;
-		stack[vertexCount + 2] = 160 - minX + 1;
-		stack[vertexCount + 3] = maxX - 160 + 1;
+		stack[portalStackTop] = 90 - minY;
+		stack[portalStackTop + 1] = maxY - 90 + 1;
+		stack[portalStackTop + 2] = 160 - minX + 1;
+		stack[portalStackTop + 3] = maxX - 160 + 1;
 		if (portal.roomA == fromRoom) {
-			stack[vertexCount + 4] = portal.roomB;
-			vertexCount += 5;
+			stack[portalStackTop + 4] = portal.roomB;
+			portalStackTop += 5;
 			portal.visited = true;
 			return portal.roomB;
 		}
-		stack[vertexCount + 4] = portal.roomA;
-		vertexCount += 5;
+		stack[portalStackTop + 4] = portal.roomA;
+		portalStackTop += 5;
 		portal.visited = true;
 		return portal.roomA;
 	}
@@ -4073,33 +4071,33 @@ public class GameWorld {
 	 * stepObject and damagePlayer read these fields back.
 	 */
 	public static final void fireWeapon() {
-		if (recoilOffset == 0 && turnTimer == 0 && weaponTimer == 0) {
+		if (recoilOffset == 0 && switchTimer == 0 && reloadTimer == 0) {
 			if (currentMode != 0 && currentMode != 6 && !tryFire()) {
 				return;
 			}
 			LizardCanvas.onMenuSelect(currentMode);
 			recoilOffset = fireRates[currentMode];
-			ActionHandler.setAngles(vectorC, cameraPitch, cameraYaw);
-			ActionHandler.addSpread(vectorC, spread);
+			ActionHandler.setAngles(effectDirection, cameraPitch, cameraYaw);
+			ActionHandler.addSpread(effectDirection, spread);
 			jitterWeapon();
 			int[] spec = scratchA;
 			spec[0] = 0;
 			spec[1] = actors[0].room;
-			spec[2] = weaponTypes[currentMode];
-			spec[3] = weaponSubtypes[currentMode];
+			spec[2] = shotSpeedShifts[currentMode];
+			spec[3] = shotLifetimes[currentMode];
 			int damage = weaponDamage[currentMode] << 8 | 3;
 			if (currentMode == 5) {
 				damage = weaponDamage[currentMode] << 8 | 4;
 			}
 			spec[4] = damage;
 			spec[5] = colors[currentMode];
-			ActionHandler.spawnEffect(cameraPos, vectorC, spec);
+			ActionHandler.spawnEffect(cameraPos, effectDirection, spec);
 			// Weapons that use ammo also light nearby surfaces from the firing point while
 			// burstActive is set.
 			if (currentMode != 0 && currentMode != 6) {
 				shotX = actors[0].posX;
-				shotZ = actors[0].posY;
-				shotW = actors[0].posZ;
+				shotY = actors[0].posY;
+				shotZ = actors[0].posZ;
 				burstActive = true;
 			}
 		}
@@ -4151,7 +4149,7 @@ public class GameWorld {
 		int nextX = shot[0] + shot[3] * steps;
 		int nextY = shot[1] + shot[4] * steps;
 		int nextZ = shot[2] + shot[5] * steps;
-		Room area = sprites[room];
+		Room area = rooms[room];
 		int[] planes = area.planes;
 		short[] vertices = area.vertices;
 		// bounce off every wall plane the next position lies behind
@@ -4218,26 +4216,26 @@ public class GameWorld {
 		}
 		if (root == 0)
 			root = 1;
-		vectorC[0] = -dx * 65536 / root;
-		vectorC[1] = -dy * 65536 / root;
-		vectorC[2] = -dz * 65536 / root;
+		effectDirection[0] = -dx * 65536 / root;
+		effectDirection[1] = -dy * 65536 / root;
+		effectDirection[2] = -dz * 65536 / root;
 		spec[0] = -8;
 		spec[1] = shooter.room;
 		spec[2] = shooter.index << 8 | 8;
 		spec[3] = 32;
-		spec[4] = effectIds[2] << 8 | 2;
+		spec[4] = enemyShotDamage[2] << 8 | 2;
 		spec[5] = 16776960;
-		ActionHandler.spawnEffect(origin, vectorC, spec);
+		ActionHandler.spawnEffect(origin, effectDirection, spec);
 	}
 
 	public static final void spawnShot(Player shooter, byte kind) {
 		int[] spec = scratchA;
 		int[] origin = vectorA;
-		vectorC[0] = shooter.facing[0];
-		vectorC[1] = shooter.facing[1];
-		vectorC[2] = 0;
-		origin[0] = shooter.posX + vectorC[0] * 128;
-		origin[1] = shooter.posY + vectorC[1] * 128;
+		effectDirection[0] = shooter.facing[0];
+		effectDirection[1] = shooter.facing[1];
+		effectDirection[2] = 0;
+		origin[0] = shooter.posX + effectDirection[0] * 128;
+		origin[1] = shooter.posY + effectDirection[1] * 128;
 		origin[2] = shooter.posZ + 655360;
 		spec[0] = -1024;
 		spec[1] = shooter.room;
@@ -4250,9 +4248,9 @@ public class GameWorld {
 		if (kind == 2) {
 			effect = 5;
 		}
-		spec[4] = effectIds[effect] << 8 | 3;
+		spec[4] = enemyShotDamage[effect] << 8 | 3;
 		spec[5] = 0;
-		ActionHandler.spawnEffect(origin, vectorC, spec);
+		ActionHandler.spawnEffect(origin, effectDirection, spec);
 	}
 
 	public static final void spawnHit(Player shooter, Player target) {
@@ -4273,16 +4271,16 @@ public class GameWorld {
 		}
 		if (root == 0)
 			root = 1;
-		vectorC[0] = -dx * 65536 / root;
-		vectorC[1] = -dy * 65536 / root;
-		vectorC[2] = -dz * 65536 / root;
+		effectDirection[0] = -dx * 65536 / root;
+		effectDirection[1] = -dy * 65536 / root;
+		effectDirection[2] = -dz * 65536 / root;
 		spec[0] = -2;
 		spec[1] = shooter.room;
 		spec[2] = shooter.index << 8 | 0x78;
 		spec[3] = 12;
 		spec[4] = 3;
 		spec[5] = 65280;
-		ActionHandler.spawnSpriteEffect(origin, vectorC, spec);
+		ActionHandler.spawnSpriteEffect(origin, effectDirection, spec);
 	}
 
 	public static final void spawnLowBeam(Player shooter, Player target, boolean rightSide) {
@@ -4307,16 +4305,16 @@ public class GameWorld {
 		}
 		if (root == 0)
 			root = 1;
-		vectorC[0] = -dx * 65536 / root;
-		vectorC[1] = -dy * 65536 / root;
-		vectorC[2] = -dz * 65536 / root;
+		effectDirection[0] = -dx * 65536 / root;
+		effectDirection[1] = -dy * 65536 / root;
+		effectDirection[2] = -dz * 65536 / root;
 		spec[0] = -1;
 		spec[1] = shooter.room;
 		spec[2] = shooter.index << 8 | 7;
 		spec[3] = 54;
 		spec[4] = 3;
 		spec[5] = 255;
-		ActionHandler.spawnEffect(origin, vectorC, spec);
+		ActionHandler.spawnEffect(origin, effectDirection, spec);
 	}
 
 	public static final void tickWeaponOffsets() {
@@ -4350,13 +4348,12 @@ public class GameWorld {
 		int camX = cameraPos[0];
 		int camY = cameraPos[1];
 		int camZ = cameraPos[2];
-		int objectBase = enemyOffset;
 		int count = 0;
-		int[][] effects = projectiles;
+		int[][] effects = effectSlots;
 		int[][] particleList = particles;
 		int seenEffects = 0;
 		int effectSlot = 0;
-		for (int i = totalObjects - 1; i > 0; i--) {
+		for (int i = actorCount - 1; i > 0; i--) {
 			Player actor = actors[i];
 			if (actor.active && room == actor.room) {
 				order[count] = i;
@@ -4375,7 +4372,7 @@ public class GameWorld {
 			}
 		}
 		int base = objectBase + objectCount;
-		while (seenEffects < activeProjectiles) {
+		while (seenEffects < activeEffects) {
 			if (effects[effectSlot][4] == 0) {
 				effectSlot++;
 				continue;
@@ -4485,7 +4482,7 @@ public class GameWorld {
 		int slot = pickup.type - 23;
 		if (unlockFlags[slot] == 0) {
 			unlockFlags[slot] = 1;
-			cooldowns[slot] = refillAmounts[slot];
+			magazines[slot] = refillAmounts[slot];
 			ammo[slot] = maxAmmo[slot];
 			cycleWeapon((byte) slot);
 		} else {
@@ -4498,13 +4495,13 @@ public class GameWorld {
 	}
 
 	/**
-	 * turnTimer runs 8 down to 0. The weapon drawn changes at 4, the midpoint, while updateLook
+	 * switchTimer runs 8 down to 0. The weapon drawn changes at 4, the midpoint, while updateLook
 	 * shows it lowest.
 	 */
 	static final void tickWeaponSwitch() {
-		if (turnTimer > 0 && weaponTimer == 0) {
-			turnTimer--;
-			if (turnTimer == 4) {
+		if (switchTimer > 0 && reloadTimer == 0) {
+			switchTimer--;
+			if (switchTimer == 4) {
 				currentMode = selectedSlot;
 			}
 		}
@@ -4527,7 +4524,7 @@ public class GameWorld {
 	 * Look-speed ramps are capped at 5 << step; for step 1 that is 10 degrees per frame.
 	 */
 	static final void setPitchBoost(int step) {
-		lookRight = true;
+		pitchKeyHeld = true;
 		pitchSpeed += step + 2;
 		if (pitchSpeed > 5 << step) {
 			pitchSpeed = 5 << step;
@@ -4535,7 +4532,7 @@ public class GameWorld {
 	}
 
 	static final void setYawBoost(int step) {
-		lookLeft = true;
+		yawKeyHeld = true;
 		if (LizardCanvas.drawEnabled) {
 			yawSpeed -= step + 1;
 		}
@@ -4551,7 +4548,7 @@ public class GameWorld {
 	}
 
 	static final void setYawBoostRight(int step) {
-		lookLeft = true;
+		yawKeyHeld = true;
 		if (LizardCanvas.drawEnabled) {
 			yawSpeed += step + 1;
 		}
@@ -4566,7 +4563,7 @@ public class GameWorld {
 	}
 
 	static final void setPitchBoostDown(int step) {
-		lookRight = true;
+		pitchKeyHeld = true;
 		pitchSpeed -= step + 2;
 		if (pitchSpeed < -5 << step) {
 			pitchSpeed = -5 << step;
@@ -4602,7 +4599,7 @@ public class GameWorld {
 				shot[5] -= 524288;
 			}
 			shot[5] -= 524288;
-			Room area = sprites[shot[7]];
+			Room area = rooms[shot[7]];
 			int[] planes = area.planes;
 			short[] vertices = area.vertices;
 			for (int p = planes.length - 2; p >= 0; p -= 2) {
@@ -4632,7 +4629,7 @@ public class GameWorld {
 
 	static void clampBoxes(int[] shot) {
 		int[] normals = planeNormals;
-		Room area = sprites[shot[7]];
+		Room area = rooms[shot[7]];
 		int[] planes = area.planes;
 		short[] vertices = area.vertices;
 		for (int p = planes.length - 2; p >= 0; p -= 2) {
@@ -4683,28 +4680,28 @@ public class GameWorld {
 	 * eases back to 0. The camera rises by that many units.
 	 */
 	static final void updateBob() {
-		if (recoil) {
-			cameraTiltPhase += tiltStep;
-			if (16 <= cameraTiltPhase || cameraTiltPhase <= 0) {
-				tiltStep = (byte) -tiltStep;
-				cameraTiltPhase += tiltStep << 1;
+		if (walking) {
+			bobPhase += bobStep;
+			if (16 <= bobPhase || bobPhase <= 0) {
+				bobStep = (byte) -bobStep;
+				bobPhase += bobStep << 1;
 			}
-			recoil = false;
+			walking = false;
 		} else {
-			if (tiltStep < 0)
-				tiltStep = (byte) -tiltStep;
-			if (cameraTiltPhase > 0)
-				cameraTiltPhase -= tiltStep;
-			if (cameraTiltPhase < 0)
-				cameraTiltPhase = 0;
+			if (bobStep < 0)
+				bobStep = (byte) -bobStep;
+			if (bobPhase > 0)
+				bobPhase -= bobStep;
+			if (bobPhase < 0)
+				bobPhase = 0;
 		}
-		cameraPos[2] += cameraTiltPhase << 16;
+		cameraPos[2] += bobPhase << 16;
 	}
 
 	static void resetFlags() {
 		for (int i = 1; i < 7; i++) {
 			unlockFlags[i] = 0;
-			cooldowns[i] = 0;
+			magazines[i] = 0;
 			ammo[i] = 0;
 		}
 		currentMode = 0;

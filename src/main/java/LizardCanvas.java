@@ -134,8 +134,8 @@ public class LizardCanvas extends GameScreen implements Runnable {
         GameWorld.tickCounter++;
         // tickCounter cycles over the objects but wraps to 1 when there is more than one object,
         // so slot 0 is only revisited when it is the only object.
-        if (GameWorld.tickCounter >= GameWorld.totalObjects) {
-            if (GameWorld.totalObjects > 1) {
+        if (GameWorld.tickCounter >= GameWorld.actorCount) {
+            if (GameWorld.actorCount > 1) {
                 GameWorld.tickCounter = 1;
             } else {
                 GameWorld.tickCounter = 0;
@@ -148,7 +148,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         // the world darkens by 20 each tick and actor 0's health is used as a countdown until it
         // drops below -50, which is 51 or more ticks from 0.
         if (!actors[0].dead) {
-            for (int index = 0; index < GameWorld.totalObjects; index++) {
+            for (int index = 0; index < GameWorld.actorCount; index++) {
                 Player player = actors[index];
                 if (!Session.active) {
                     Movement.move(player);
@@ -164,7 +164,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 }
             }
             // The updater starts at index 1, so actor 0 is never passed to PlayerUpdater.
-            for (int index = 1; index < GameWorld.totalObjects; index++) {
+            for (int index = 1; index < GameWorld.actorCount; index++) {
                 PlayerUpdater.update(actors[index]);
             }
         } else {
@@ -214,12 +214,12 @@ public class LizardCanvas extends GameScreen implements Runnable {
         if (!paused) {
             tick();
             GameWorld.tickRecoil();
-            GameWorld.drawSprites(GameWorld.bonusIds, GameWorld.cameraTarget);
-            GameWorld.renderScene(GameWorld.tempBuffer);
+            GameWorld.drawSprites(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+            GameWorld.renderScene(GameWorld.portalStack);
         } else if (levelLoaded && gameState == 0) {
             GameWorld.updateCameraSway();
-            GameWorld.drawSprites(GameWorld.bonusIds, GameWorld.cameraTarget);
-            GameWorld.renderScene(GameWorld.tempBuffer);
+            GameWorld.drawSprites(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+            GameWorld.renderScene(GameWorld.portalStack);
         }
         repaint();
         serviceRepaints();
@@ -400,7 +400,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(MenuScreen.spriteTable[9][2], 210, 320 - MenuScreen.spriteTable[9][2], 30);
         if (GameWorld.currentMode != 0 && GameWorld.currentMode != 6) {
-            String text = new StringBuffer().append(GameWorld.cooldowns[GameWorld.currentMode]).append("/").append(GameWorld.ammo[GameWorld.currentMode]).toString();
+            String text = new StringBuffer().append(GameWorld.magazines[GameWorld.currentMode]).append("/").append(GameWorld.ammo[GameWorld.currentMode]).toString();
             fonts[0].drawString(graphics, text, (320 - MenuScreen.spriteTable[8][2]) - fonts[0].getWidth(text) - 2, 210 + ((30 - fonts[0].getHeight()) >> 1), 20);
             MenuScreen.drawFrame(graphics, 8, 320 - MenuScreen.spriteTable[8][2], 240 - MenuScreen.spriteTable[8][3] - 2);
         }
@@ -411,36 +411,36 @@ public class LizardCanvas extends GameScreen implements Runnable {
         drawArrows(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 30);
-        if (GameWorld.flagSet) {
+        if (GameWorld.showBossBar) {
             if ((gameState == 7 && GameWorld.cameraTarget == 0) || (gameState == 11 && GameWorld.actors[0].posY > 0)) {
                 graphics.setColor(12648448);
                 // The boss bar is scaled to 240 pixels from the actor's health over its type's
                 // cap. For example, 50 of 100 gives 120 pixels. A zero cap would throw, and that
                 // exception is swallowed by paint.
-                graphics.fillRect(40, 12, (GameWorld.actors[1].health * 240) / GameWorld.ammoCaps[GameWorld.actors[1].type], 6);
+                graphics.fillRect(40, 12, (GameWorld.actors[1].health * 240) / GameWorld.maxHealth[GameWorld.actors[1].type], 6);
             }
             // charge appears to be in 16.16 fixed point, so the shift compares its integer part.
             if (gameState == 15 && (GameWorld.actors[0].posY >> 16) > 12650) {
                 graphics.setColor(12648448);
-                graphics.fillRect(40, 12, (GameWorld.actors[13].health * 240) / GameWorld.ammoCaps[GameWorld.actors[13].type], 6);
+                graphics.fillRect(40, 12, (GameWorld.actors[13].health * 240) / GameWorld.maxHealth[GameWorld.actors[13].type], 6);
             }
         }
         if (demoMode) {
             drawTimer(graphics);
         }
         graphics.setColor(16777215);
-        // Four pixels at ±weaponTimer from the centre form the crosshair, so its spread grows with
+        // Four pixels at ±reloadTimer from the centre form the crosshair, so its spread grows with
         // the timer.
-        graphics.fillRect(centerX, centerY + GameWorld.weaponTimer, 1, 1);
-        graphics.fillRect(centerX, centerY - GameWorld.weaponTimer, 1, 1);
-        graphics.fillRect(centerX + GameWorld.weaponTimer, centerY, 1, 1);
-        graphics.fillRect(centerX - GameWorld.weaponTimer, centerY, 1, 1);
+        graphics.fillRect(centerX, centerY + GameWorld.reloadTimer, 1, 1);
+        graphics.fillRect(centerX, centerY - GameWorld.reloadTimer, 1, 1);
+        graphics.fillRect(centerX + GameWorld.reloadTimer, centerY, 1, 1);
+        graphics.fillRect(centerX - GameWorld.reloadTimer, centerY, 1, 1);
     }
 
     private static void drawArrows(Graphics graphics) {
         int size = 5;
         graphics.setColor(16777215);
-        if (GameWorld.followToggle) {
+        if (GameWorld.aiming) {
             graphics.fillTriangle(160, 30, 160 + size, 30 + size, 160 - size, 30 + size);
             graphics.fillTriangle(160, 208, 160 + size, 208 - size, 160 - size, 208 - size);
             graphics.fillTriangle(0, 120, size, 120 + size, size, 120 - size);
@@ -755,14 +755,14 @@ public class LizardCanvas extends GameScreen implements Runnable {
         // session, or after actor 0 has finished.
         if (!MenuScreen.dirty && !Session.active && GameWorld.actors != null && !GameWorld.actors[0].dead) {
             if ((keyMask & 1) != 0) {
-                if (!GameWorld.followToggle) {
+                if (!GameWorld.aiming) {
                     GameWorld.moveForward();
                 } else {
                     GameWorld.setPitchBoostDown(currentSlot);
                 }
             }
             if ((keyMask & 2) != 0) {
-                if (!GameWorld.followToggle) {
+                if (!GameWorld.aiming) {
                     GameWorld.moveBackward();
                 } else {
                     GameWorld.setPitchBoost(currentSlot);
@@ -1174,13 +1174,13 @@ public class LizardCanvas extends GameScreen implements Runnable {
     }
 
     static final void drawHealthBar(Graphics graphics) {
-        if (GameWorld.weaponTimer != 0) {
+        if (GameWorld.reloadTimer != 0) {
             int barHeight = 2;
             int reloadX = centerX >> 1;
             int reloadY = ((210 - barHeight) - (barHeight << 1)) - 2;
             // The reload bar widens as reloadTimer counts down from 20. For example, with centerX
             // 160 and a timer of 11, the width is 160*10/20 = 80.
-            int reloadW = (centerX * ((20 - GameWorld.weaponTimer) + 1)) / 20;
+            int reloadW = (centerX * ((20 - GameWorld.reloadTimer) + 1)) / 20;
             int reloadH = barHeight << 1;
             graphics.setColor(16777215);
             graphics.fillRect(reloadX, reloadY, reloadW, reloadH);

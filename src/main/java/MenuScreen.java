@@ -1063,8 +1063,8 @@ class MenuScreen
 				case 2:
 					mode = 3;
 					LizardCanvas.snapshotPending = true;
-					GameWorld.drawSprites(GameWorld.bonusIds, GameWorld.cameraTarget);
-					GameWorld.renderScene(GameWorld.tempBuffer);
+					GameWorld.drawSprites(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+					GameWorld.renderScene(GameWorld.portalStack);
 					GameWorld.applyTint();
 					return;
 				case 3:
@@ -1074,8 +1074,8 @@ class MenuScreen
 				case 4:
 					mode = 5;
 					LizardCanvas.snapshotPending = true;
-					GameWorld.drawSprites(GameWorld.bonusIds, GameWorld.cameraTarget);
-					GameWorld.renderScene(GameWorld.tempBuffer);
+					GameWorld.drawSprites(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+					GameWorld.renderScene(GameWorld.portalStack);
 					GameWorld.applyTint();
 					return;
 				case 6:

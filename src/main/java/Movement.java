@@ -38,7 +38,7 @@ class Movement {
 		p[2] = actor.posZ + actor.velocity[2];
 		// other actors and solid objects stop the walk (sliding along an object's side)
 		Player[] list = GameWorld.actors;
-		for (int i = 0; i < GameWorld.totalObjects; i++) {
+		for (int i = 0; i < GameWorld.actorCount; i++) {
 			Player other = list[i];
 			if (other != actor && other.active && !other.dead && other.type != 7 && other.room == actor.room
 					&& !collides(actor, other) && near(p[0], p[1], p[2], other)) {
@@ -60,7 +60,7 @@ class Movement {
 		// inside the walls; a point that passed a portal plane inside its rectangle is in the next
 		// room (never outside), and is held by that room's walls
 		clamp(actor, p);
-		Room room = GameWorld.sprites[actor.room];
+		Room room = GameWorld.rooms[actor.room];
 		for (int k = 0; k < room.portalCount; k++) {
 			Link link = GameWorld.links[room.portals[k]];
 			int next = link.roomA == actor.room ? link.roomB : link.roomA;
@@ -87,7 +87,7 @@ class Movement {
 	 * hold the feet, walls keep RADIUS off. A plane holding a portal the point is in is open.
 	 */
 	private static void clamp(Player actor, int[] p) {
-		Room room = GameWorld.sprites[actor.room];
+		Room room = GameWorld.rooms[actor.room];
 		int[] n = GameWorld.planeNormals;
 		int[] planes = room.planes;
 		short[] v = room.vertices;
@@ -116,7 +116,7 @@ class Movement {
 
 	/** True when plane (normal k, vertex w) of the room holds a portal to a room whose rectangle holds p. */
 	private static boolean door(int index, int k, int w, int[] p) {
-		Room room = GameWorld.sprites[index];
+		Room room = GameWorld.rooms[index];
 		for (int j = 0; j < room.portalCount; j++) {
 			Link link = GameWorld.links[room.portals[j]];
 			int axis = link.axis - 1;
@@ -144,7 +144,7 @@ class Movement {
 
 	/** Stands the feet on the top of a solid object or lift below them (up to STEP higher than before). */
 	private static void stand(Player actor, int[] p) {
-		Room room = GameWorld.sprites[actor.room];
+		Room room = GameWorld.rooms[actor.room];
 		for (int i = room.objectStart; i < room.objectEnd; i++) {
 			GameObject object = GameWorld.objects[i];
 			boolean lift = object.type == 20 || object.type == 21;
@@ -162,7 +162,7 @@ class Movement {
 
 	/** A solid object of the room stands in the way of feet at (x, y, z). */
 	private static boolean blocked(int index, int x, int y, int z) {
-		Room room = GameWorld.sprites[index];
+		Room room = GameWorld.rooms[index];
 		for (int i = room.objectStart; i < room.objectEnd; i++) {
 			GameObject object = GameWorld.objects[i];
 			if (!object.active || !object.solid || !within(object, x, y, RADIUS)) {

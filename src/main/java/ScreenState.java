@@ -69,8 +69,8 @@ class ScreenState {
 			return;
 		}
 		short[] rect = GameWorld.cutRects[frame];
-		byte[] image = GameWorld.frameBytesB[frame];
-		int[] pal = GameWorld.frameTable;
+		byte[] image = GameWorld.effectImages[frame];
+		int[] pal = GameWorld.effectPalette;
 		int w = rect[2];
 		int h = rect[3];
 		// world units * 2 * 16 view units
@@ -120,8 +120,8 @@ class ScreenState {
 
 	/** Texture lastTexture for fill; repeatBits 7 for uv 128 per repeat, 8 for 256. */
 	private static void texture(int repeatBits, int s) {
-		texels = GameWorld.frameBytesAlt[GameWorld.lastTexture];
-		palette = GameWorld.frameIndices[GameWorld.lastTexture];
+		texels = GameWorld.textureImages[GameWorld.lastTexture];
+		palette = GameWorld.texturePalettes[GameWorld.lastTexture];
 		int bits = 0;
 		while (1 << (bits << 1) < texels.length) {
 			bits++;

@@ -33,7 +33,7 @@ class Session {
 		frame++;
 		int eye = player.posZ + 2293760;
 		int z = eye + (Math.min(frame, FRAMES - frame) << 15);
-		int top = GameWorld.sprites[player.room].maxZ - 262144;
+		int top = GameWorld.rooms[player.room].maxZ - 262144;
 		if (z > top) {
 			z = Math.max(top, eye);
 		}

@@ -53,10 +53,10 @@ class SpriteDecoder {
 	 * (y 256 = raised, 0 = out of sight); index 0 is transparent; clipped to 320x178.
 	 */
 	static void drawWeapon(int[] screen, int frame, int x, int y) {
-		byte[] image = GameWorld.frameBytes[frame];
-		int[] palette = GameWorld.frameData[frame];
-		int w = GameWorld.levelTiles[frame][0];
-		int h = GameWorld.levelTiles[frame][1];
+		byte[] image = GameWorld.weaponImages[frame];
+		int[] palette = GameWorld.weaponPalettes[frame];
+		int w = GameWorld.weaponSizes[frame][0];
+		int h = GameWorld.weaponSizes[frame][1];
 		int top = 178 - (h * y >> 8);
 		int x0 = Math.max(x, 0);
 		int x1 = Math.min(x + w, 320);

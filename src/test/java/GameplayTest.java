@@ -28,7 +28,7 @@ public class GameplayTest {
 		actor.posX = x << 16;
 		actor.posY = y << 16;
 		actor.posZ = z << 16;
-		actor.health = GameWorld.ammoCaps[type];
+		actor.health = GameWorld.maxHealth[type];
 		actor.facing[1] = -65536;
 		return actor;
 	}
@@ -39,10 +39,10 @@ public class GameplayTest {
 		GameWorld.scratchA = new int[70];
 		GameWorld.vectorA = new int[70];
 		GameWorld.activeParticles = 0;
-		GameWorld.activeProjectiles = 0;
+		GameWorld.activeEffects = 0;
 		int u = 65536;
 		GameWorld.planeNormals = new int[] { u, 0, 0, -u, 0, 0, 0, u, 0, 0, -u, 0, 0, 0, u, 0, 0, -u };
-		GameWorld.sprites = new Room[] { room(0, 400), room(400, 800) };
+		GameWorld.rooms = new Room[] { room(0, 400), room(400, 800) };
 		Link link = new Link();
 		int[][] corners = { { 150, 0 }, { 250, 0 }, { 150, 150 }, { 250, 150 } };
 		for (int k = 0; k < 4; k++) {
@@ -61,7 +61,7 @@ public class GameplayTest {
 		enemy = actor(1, 300, 200, 0);
 		enemy.index = 1;
 		GameWorld.actors = new Player[] { player, enemy };
-		GameWorld.totalObjects = 2;
+		GameWorld.actorCount = 2;
 		GameWorld.lineOfSight = new byte[2];
 	}
 

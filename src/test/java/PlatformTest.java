@@ -80,7 +80,7 @@ public class PlatformTest {
 		assertEquals(yaw, GameWorld.cameraYaw);
 		assertFalse(GameWorld.objects[51].disabled);
 		boolean shown = false;
-		for (int[] effect : GameWorld.projectiles) {
+		for (int[] effect : GameWorld.effectSlots) {
 			shown |= effect[4] > 0 && effect[3] == 6;
 		}
 		assertTrue("the emitter's effect shows", shown);

@@ -22,8 +22,8 @@ public class PlayTest {
 		for (int i = 0; i < n; i++) {
 			NET_Lizard.canvas.tick();
 			GameWorld.tickRecoil();
-			GameWorld.drawSprites(GameWorld.bonusIds, GameWorld.cameraTarget);
-			GameWorld.renderScene(GameWorld.tempBuffer);
+			GameWorld.drawSprites(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+			GameWorld.renderScene(GameWorld.portalStack);
 		}
 	}
 
@@ -34,7 +34,7 @@ public class PlayTest {
 	@Test
 	public void aLevelIsLoadedAndDrawn() {
 		assertEquals(0, Movement.mode);
-		assertTrue(GameWorld.totalObjects > 1 && GameWorld.objectCount > 0 && GameWorld.links.length > 0);
+		assertTrue(GameWorld.actorCount > 1 && GameWorld.objectCount > 0 && GameWorld.links.length > 0);
 		java.util.Arrays.fill(GameWorld.screenBuffer, 0x123456);
 		frames(1);
 		java.util.HashSet<Integer> colours = new java.util.HashSet<Integer>();
@@ -76,7 +76,7 @@ public class PlayTest {
 			}
 		}
 		assertEquals("stopped", last, player().posX);
-		Room room = GameWorld.sprites[player().room];
+		Room room = GameWorld.rooms[player().room];
 		assertTrue("16 units off the wall", player().posX - room.minX >= 15 << 16);
 	}
 
@@ -88,7 +88,7 @@ public class PlayTest {
 				enemy = actor;
 			}
 		}
-		Room room = GameWorld.sprites[player().room];
+		Room room = GameWorld.rooms[player().room];
 		player().posX = room.centerX;
 		player().posY = room.centerY;
 		enemy.posX = room.centerX - (150 << 16);

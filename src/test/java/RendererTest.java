@@ -134,8 +134,8 @@ public class RendererTest {
 
 	@Test
 	public void texturedTriangleSamplesThroughPalette() {
-		GameWorld.frameBytesAlt = new byte[][] { { 0, 1, 2, 3 } };
-		GameWorld.frameIndices = new int[][] { { 0x0000ff, 0x00ff00, 0xff0000, 0xffffff } };
+		GameWorld.textureImages = new byte[][] { { 0, 1, 2, 3 } };
+		GameWorld.texturePalettes = new int[][] { { 0x0000ff, 0x00ff00, 0xff0000, 0xffffff } };
 		GameWorld.lastTexture = 0;
 		GameWorld.shade = 256;
 		ScreenState.drawTexturedTriangle(screen(0, 0, 0, 0), screen(64, 0, 128, 0), screen(0, 64, 0, 128));
