@@ -469,7 +469,7 @@ public class MakeData {
 	 * A type,x,y[,index] an actor; O type,x,y[,index[,yaw]] an object; R x,y a lift; E types of the
 	 * enemies put at key points; M enemies per point; W pickups up to weapon n; N least room count;
 	 * K open sky (roofless rooms); Y a sky object; D the survival spares (inactive enemies of
-	 * types 1, 2, 6 and pickups for spawnUnit and claimUnit).
+	 * types 1, 2, 6 and pickups for spawnUnit and dropPickup).
 	 */
 	static final String[] LEVELS = {
 			"G0,300 B-2200,-1000,1000,1000,0,400 S0,0,90 O10,-1400,-500 O10,-1400,500 O14,-1700,0 O10,-900,-250 O23,-1000,300 O24,-600,100 O6,-500,-400 O14,-1700,-650 O14,-1700,650",

@@ -59,7 +59,7 @@ class ActionHandler {
 
 	/**
 	 * Camera space of a point given as its 16.16 offset from the eye (camera minus point), as
-	 * isOccluded computes it: x to the right, y up, z the depth.
+	 * isOutsideView computes it: x to the right, y up, z the depth.
 	 */
 	private static void toView(long dx, long dy, long dz, int[] out, int at) {
 		int yaw = GameWorld.cameraYaw;
@@ -171,14 +171,14 @@ class ActionHandler {
 	// ---- particles, shots and actors (gameplay) ----
 
 	/**
-	 * Hit volume of each actor type around the point stepObject passes (the feet; the centre of a
+	 * Hit volume of each actor type around the point sweepShot passes (the feet; the centre of a
 	 * type-7 part): half width, bottom and top, in units. Entry 3 also serves the type-7 parts,
 	 * entry 7 those parts at the end of the sweep.
 	 */
 	static int[][] hitTypes = { { 20, 0, 60 }, { 24, 0, 80 }, { 48, 0, 150 }, { 40, -40, 40 }, { 32, -40, 30 },
 			{ 48, 0, 160 }, { 24, 0, 80 }, { 64, -64, 64 } };
 	/**
-	 * World (y, z) centres of the six parts of the type-7 machine for its frames 9..21. stepObject
+	 * World (y, z) centres of the six parts of the type-7 machine for its frames 9..21. sweepShot
 	 * puts them at x = 0, so the machine stands at (0, 900) facing -y.
 	 */
 	static short[][] pairTable = new short[13][12];

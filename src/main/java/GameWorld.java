@@ -214,7 +214,7 @@ public class GameWorld {
 	 * matches effectSlots' 15 rows. The count is raised before the search, so the loop always
 	 * finds a free row while the count is below 15.
 	 */
-	public static final void addParticle(int x, int y, int z, byte kind, short room) {
+	public static final void addEffect(int x, int y, int z, byte kind, short room) {
 		if (activeEffects >= 15) {
 			return;
 		}
@@ -231,7 +231,7 @@ public class GameWorld {
 			slots[slot][1] = y;
 			slots[slot][2] = z;
 			slots[slot][3] = kind;
-			// Remaining life is the effect's frame count + 1. tickProjectiles decrements it before
+			// Remaining life is the effect's frame count + 1. tickEffects decrements it before
 			// the first draw.
 			slots[slot][4] = effectFrames[kind].length + 1;
 			slots[slot][5] = room;
@@ -242,8 +242,8 @@ public class GameWorld {
 	/**
 	 * Particles are 12-int rows: [0..2] position, [3..5] velocity, [6] life, [7] room, [8] speed
 	 * or step data, [9] kind, [10] spin, [11] colour. When a life reaches 0, the active count
-	 * drops. Kinds at or below -2000 are debris moved by updateWeaponHit; everything else goes
-	 * through applyRecoilPush.
+	 * drops. Kinds at or below -2000 are debris moved by moveDebris; everything else goes
+	 * through moveParticle.
 	 */
 	public static final void updateParticles() {
 		int[][] list = particles;
@@ -254,9 +254,9 @@ public class GameWorld {
 				if (particle[6] == 0)
 					activeParticles--;
 				else if (particle[9] <= -2000)
-					updateWeaponHit(particle);
+					moveDebris(particle);
 				else
-					applyRecoilPush(particle);
+					moveParticle(particle);
 			}
 		}
 	}
@@ -266,7 +266,7 @@ public class GameWorld {
 	 * scan stops after the last one without reading the whole table. When a life reaches 0, the
 	 * count shrinks and the same slot is not counted.
 	 */
-	public static final void tickProjectiles() {
+	public static final void tickEffects() {
 		int[][] slots = effectSlots;
 		int counted = 0;
 		int slot = 0;
@@ -290,7 +290,7 @@ public class GameWorld {
 	 * where it touches an actor's hit box or a wall ends the shot. Room links are followed until a
 	 * wall, a hit, or room 999 (outside) stops it.
 	 */
-	static void stepObject(int[] shot, Box[] clip) {
+	static void sweepShot(int[] shot, Box[] clip) {
 		int hit = 0;
 		Player[] actorList = actors;
 		Box target = clip[2];
@@ -362,11 +362,11 @@ public class GameWorld {
 				for (int n = 0; n < 7; n++)
 					spawnSpark(to.worldX, to.worldY, to.worldZ, room);
 				if ((shot[10] & 0xff) == 4) {
-					addParticle(to.worldX, to.worldY, to.worldZ, (byte) 0, (short) room);
+					addEffect(to.worldX, to.worldY, to.worldZ, (byte) 0, (short) room);
 				}
 				// Victim 0 is the player, who gets an extra impact effect of kind 2.
 				if (victim == 0)
-					addParticle(to.worldX, to.worldY, to.worldZ, (byte) 2, (short) room);
+					addEffect(to.worldX, to.worldY, to.worldZ, (byte) 2, (short) room);
 				// Ending a shot releases its particle slot. shot[6] is the particle's life and
 				// activeParticles counts live ones, so both must change together.
 				activeParticles--;
@@ -388,7 +388,7 @@ public class GameWorld {
 				if (ActionHandler.hitWall(room, from, to) != -1) {
 					for (int n = 0; n < 7; n++)
 						spawnFlash(to.worldX, to.worldY, to.worldZ, room);
-					addParticle(to.worldX, to.worldY, to.worldZ, (byte) ((shot[10] & 0xff) == 4 ? 0 : 1),
+					addEffect(to.worldX, to.worldY, to.worldZ, (byte) ((shot[10] & 0xff) == 4 ? 0 : 1),
 							(short) room);
 					activeParticles--;
 					shot[6] = 0;
@@ -413,10 +413,10 @@ public class GameWorld {
 	 * Auto-aim pitch assist. Among live actors seen last frame (lineOfSight > 0), the nearest by
 	 * Manhattan distance decides whether pitch moves up or down by one degree. Every entry is
 	 * cleared, so a target only counts for the frame in which it was drawn. Returns true while the
-	 * follow toggle is on, or when some target was found; this stops updateCamera from easing
+	 * aiming toggle is on, or when some target was found; this stops updateCamera from easing
 	 * pitch back to level.
 	 */
-	private static final boolean updateCameraFollow() {
+	private static final boolean updateAutoAim() {
 		if (aiming) {
 			return true;
 		}
@@ -531,7 +531,7 @@ public class GameWorld {
 				cameraPos[1] = player.posY;
 				cameraPos[2] = player.posZ + 2293760;
 				updateBob();
-				if (!updateCameraFollow()) {
+				if (!updateAutoAim()) {
 					if (cameraPitch < 270) {
 						cameraPitch += 2;
 						if (cameraPitch > 270) {
@@ -664,10 +664,10 @@ public class GameWorld {
 	}
 
 	/**
-	 * Flips follow mode unless the player is dead, and re-centres the pointer on the view so tilt
+	 * Flips aiming mode unless the player is dead, and re-centres the pointer on the view so tilt
 	 * steering starts from rest.
 	 */
-	static void toggleFollow() {
+	static void toggleAiming() {
 		if (actors != null) {
 			if (!actors[0].dead) {
 				aiming = !aiming;
@@ -712,9 +712,9 @@ public class GameWorld {
 
 	/**
 	 * True when the object's bounding sphere lies wholly outside one of the five view planes.
-	 * cullHorizontal and cullVertical, set in resetStageState, give the margin for each shape.
+	 * cullHorizontal and cullVertical, set in loadShapes, give the margin for each shape.
 	 */
-	private static final boolean isOccluded(int[][] planes, GameObject object) {
+	private static final boolean isOutsideView(int[][] planes, GameObject object) {
 		ShapeDef shape = shapeDefs[object.type];
 		// Rotates the offset from camera to object by yaw, then by pitch, with the 16.16 sine
 		// tables. The products are taken in long because 16.16 distances times 65536 overflow int.
@@ -888,7 +888,7 @@ public class GameWorld {
 	 * Places an inactive object of the given type at the actor's position; types of 30 and above
 	 * become 24. Nothing is placed in rooms 11, 12, 13, 16 or 18.
 	 */
-	public static final boolean claimUnit(int type, Player actor) {
+	public static final boolean dropPickup(int type, Player actor) {
 		if (type >= 30) {
 			type = 24;
 		}
@@ -971,7 +971,7 @@ public class GameWorld {
 	 * Drops a few animation frames (by type) from actors and the shared models after loading. Any
 	 * code must avoid those frame indices for those types afterwards.
 	 */
-	public static final void clearSpriteRefs() {
+	public static final void dropUnusedFrames() {
 		for (int i = 0; i < actorCount; i++) {
 			switch (actors[i].type) {
 				case 1:
@@ -1029,24 +1029,24 @@ public class GameWorld {
 	 * Session.release is called twice.
 	 */
 	public static final void releaseAll() {
-		releaseTables();
+		releaseScreenBuffer();
 		MenuScreen.game.setProgress(10);
-		releaseUnlocks();
+		releaseUsedFlags();
 		MenuScreen.game.setProgress(20);
-		releaseActors();
+		releaseBuffers();
 		MenuScreen.game.setProgress(30);
 		clearLevelRefs();
 		MenuScreen.game.setProgress(40);
-		releaseBoxes();
+		releaseShapes();
 		MenuScreen.game.setProgress(50);
 		releaseUnitModels();
 		MenuScreen.game.setProgress(60);
 		Session.release();
 		MenuScreen.game.setProgress(70);
-		releaseLevelTiles();
+		releaseTextures();
 		MenuScreen.game.setProgress(80);
 		releaseTempObject();
-		releaseLinks();
+		releaseLabels();
 		MenuScreen.game.setProgress(90);
 		Session.release();
 		MenuScreen.game.setProgress(100);
@@ -1054,13 +1054,13 @@ public class GameWorld {
 		System.gc();
 	}
 
-	public static final void releaseUnlocks() {
+	public static final void releaseUsedFlags() {
 		usedTextures = null;
 		usedShapes = null;
 		usedUnitTypes = null;
 	}
 
-	public static final void releaseActors() {
+	public static final void releaseBuffers() {
 		sortedFaces = null;
 		faceDepths = null;
 		vectorA = null;
@@ -1083,20 +1083,20 @@ public class GameWorld {
 		tempObject = null;
 	}
 
-	static final void releaseLinks() {
+	static final void releaseLabels() {
 		labels = null;
 	}
 
-	public static final void releaseBoxes() {
+	public static final void releaseShapes() {
 		shapeDefs = null;
 		objects = null;
 	}
 
-	public static final void releaseTables() {
+	public static final void releaseScreenBuffer() {
 		screenBuffer = null;
 	}
 
-	public static final void releaseLevelTiles() {
+	public static final void releaseTextures() {
 		textureImages = null;
 		texturePalettes = null;
 		effectPalette = null;
@@ -1114,7 +1114,7 @@ public class GameWorld {
 	 * spawn delays drop by 5, stopping at 0. Even phases use delay A and odd ones delay B. Later
 	 * phases add more unit types per wave.
 	 */
-	public static final void updateTimers() {
+	public static final void updateWaves() {
 		int seconds = LizardCanvas.elapsedTime / 1000;
 		wavePhase = (short) (seconds / 30 % 6);
 		if (seconds > nextSpeedUpTime) {
@@ -1221,7 +1221,7 @@ public class GameWorld {
 	 * it pushed on portalStack is read back and the room behind is walked with it. The visited flag
 	 * on each link stops the walk from looping between two rooms.
 	 */
-	public static final void drawSprites(int[] bounds, int room) {
+	public static final void walkPortals(int[] bounds, int room) {
 		int[] subBounds = new int[4];
 		int count = rooms[room].portalCount;
 		int[] stack = portalStack;
@@ -1229,7 +1229,7 @@ public class GameWorld {
 		while (--count >= 0) {
 			int next = findTarget(bounds, rooms[room].portals[count], stack, room);
 			if (next >= 0) {
-				// In a room whose roomStates entry is 1 or negative (lift rooms, see tickLinks), both
+				// In a room whose roomStates entry is 1 or negative (lift rooms, see tickLifts), both
 				// of that room's first two portals are marked visited so the walk does not enter
 				// through them.
 				if (next < 999 && (roomStates[next] == 1 || roomStates[next] < 0)) {
@@ -1249,13 +1249,13 @@ public class GameWorld {
 					stack[top + 4] = -1;
 					continue;
 				}
-				drawSprites(subBounds, next);
+				walkPortals(subBounds, next);
 			}
 		}
 	}
 
 	/**
-	 * Draws one frame from the portal records collected by drawSprites. Every link's visited flag
+	 * Draws one frame from the portal records collected by walkPortals. Every link's visited flag
 	 * is cleared first so the next walk starts fresh. Records are replayed from the newest down,
 	 * which draws the farthest rooms first. The camera's own room is drawn last with the full
 	 * view.
@@ -1273,7 +1273,7 @@ public class GameWorld {
 			renderObject(objects[skyObject], fullViewPlanes);
 		}
 		for (int i = portalStackTop - 5; i >= 0; i -= 5) {
-			// A record whose room drawSprites set to -1 leads outside and has nothing to draw.
+			// A record whose room walkPortals set to -1 leads outside and has nothing to draw.
 			if (stack[i + 4] < 0)
 				continue;
 			planes[1][2] = stack[i];
@@ -1283,11 +1283,11 @@ public class GameWorld {
 			renderCameraView(stack[i + 4], planes);
 		}
 		renderCameraView(cameraTarget, fullViewPlanes);
-		// The portal stack is emptied here, so drawSprites must run again before the next
+		// The portal stack is emptied here, so walkPortals must run again before the next
 		// renderScene.
 		portalStackTop = 0;
 		if (LizardCanvas.gameState != 0 && !Session.cutscene && !actors[0].dead)
-			updateLook();
+			drawHeldWeapon();
 		if (brightness != 255) {
 			fadeScreen(brightness);
 		}
@@ -1299,7 +1299,7 @@ public class GameWorld {
 	 * effectBase (15 slots), and particles from particleBase. The order in which the ranges
 	 * are tested depends on these bases increasing.
 	 */
-	private static final void renderObjectLinks(int[][] planes, int count) {
+	private static final void drawSortedEntries(int[][] planes, int count) {
 		int[][] effects = effectSlots;
 		int[][] particleList = particles;
 		int[][] frames = effectFrames;
@@ -1366,7 +1366,7 @@ public class GameWorld {
 					bright = object.fullBright;
 					faces = object.faces;
 					faceCount = object.faces.length >> 4;
-					if (isOccluded(planes, object)) {
+					if (isOutsideView(planes, object)) {
 						continue;
 					}
 					ActionHandler.transformObject(object);
@@ -1481,9 +1481,9 @@ public class GameWorld {
 				}
 			}
 			if (isActor != 0) {
-				drawObjectLook(index);
+				updateLineOfSight(index);
 			}
-			// Reset after every entry so that drawObjectLook, run next for an actor, only sees the
+			// Reset after every entry so that updateLineOfSight, run next for an actor, only sees the
 			// pixels that actor produced.
 			ScreenState.pixelsDrawn = 0;
 		}
@@ -1578,11 +1578,11 @@ public class GameWorld {
 		if ((LizardCanvas.gameState != 10 || cameraTarget != 0) && (room == skyRoom || skyInAllRooms)) {
 			renderObject(objects[skyObject], planes);
 		}
-		drawSpriteBatch(room, planes);
-		renderObjectLinks(planes, collectVisible(room));
+		drawRoomFaces(room, planes);
+		drawSortedEntries(planes, collectVisible(room));
 	}
 
-	private static final void drawSpriteBatch(int room, int[][] planes) {
+	private static final void drawRoomFaces(int room, int[][] planes) {
 		short[] vertices = rooms[room].vertices;
 		short[] faces = rooms[room].faces;
 		int end = rooms[room].faceCount * 7;
@@ -1659,10 +1659,10 @@ public class GameWorld {
 
 	/**
 	 * Sets lineOfSight for an actor that put pixels on screen: 1 if its marker point is at least 5
-	 * px below the centre row 90, 2 if at least 5 px above, 3 otherwise. updateCameraFollow reads
+	 * px below the centre row 90, 2 if at least 5 px above, 3 otherwise. updateAutoAim reads
 	 * this to nudge the pitch toward the nearest one. Types 4 and 7 are never tracked.
 	 */
-	private static final void drawObjectLook(int index) {
+	private static final void updateLineOfSight(int index) {
 		if (ScreenState.pixelsDrawn == 0) {
 			return;
 		}
@@ -1696,7 +1696,7 @@ public class GameWorld {
 	 * fixed poses for modes 0 and 6. While switching, it sinks by |4 - switchTimer| × 64. The sway
 	 * runs at 2× and 3× orbitAngle so the figure-eight does not repeat too soon.
 	 */
-	public static final void updateLook() {
+	public static final void drawHeldWeapon() {
 		int frame = currentMode;
 		short offsetX = weaponOffsets[currentMode << 1];
 		short offsetY = weaponOffsets[(currentMode << 1) + 1];
@@ -1778,11 +1778,11 @@ public class GameWorld {
 			long frameStart = System.currentTimeMillis();
 			for (int i = 0; i < 5; i++) {
 				int y = 13000 + ActionHandler.randomRange(1500) << 16;
-				addParticle(-1200 + ActionHandler.randomRange(2400) << 16, y, -55705600, (byte) 0, (short) 19);
+				addEffect(-1200 + ActionHandler.randomRange(2400) << 16, y, -55705600, (byte) 0, (short) 19);
 			}
-			tickProjectiles();
+			tickEffects();
 			updateCamera();
-			drawSprites(fullViewBounds, cameraTarget);
+			walkPortals(fullViewBounds, cameraTarget);
 			renderScene(portalStack);
 			int count = 56960;
 			// The added term is 255 × fade before the shift. At fade 255 every channel becomes
@@ -1845,7 +1845,7 @@ public class GameWorld {
 		return true;
 	}
 
-	public static final void updatePlayerLink() {
+	public static final void collectPickups() {
 		Player player = actors[0];
 		int x = player.posX;
 		int y = player.posY;
@@ -1932,8 +1932,8 @@ public class GameWorld {
 				if (actor.health <= 0) {
 					killCount++;
 					// On a kill in demo mode, at most one reward per spawn phase is placed at the
-					// victim: claimUnit with lastRewardPhase + 25 picks which one.
-					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && claimUnit(lastRewardPhase + 25, actor)) {
+					// victim: dropPickup with lastRewardPhase + 25 picks which one.
+					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && dropPickup(lastRewardPhase + 25, actor)) {
 						lastRewardPhase = (byte) wavePhase;
 					}
 					actor.dead = true;
@@ -1948,7 +1948,7 @@ public class GameWorld {
 				}
 				actor.health -= damage;
 				if (actor.health <= 0) {
-					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && claimUnit(lastRewardPhase + 25, actor)) {
+					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && dropPickup(lastRewardPhase + 25, actor)) {
 						lastRewardPhase = (byte) wavePhase;
 					}
 					killCount++;
@@ -2006,7 +2006,7 @@ public class GameWorld {
 				actor.health -= damage;
 				if (actor.health <= 0) {
 					killCount++;
-					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && claimUnit(lastRewardPhase + 25, actor)) {
+					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && dropPickup(lastRewardPhase + 25, actor)) {
 						lastRewardPhase = (byte) wavePhase;
 					}
 					actor.dead = true;
@@ -2049,9 +2049,9 @@ public class GameWorld {
 					}
 					spawnSmoke(actor.posX, actor.posY, actor.posZ, actor.room, true);
 					if (Math.abs(rng.nextInt() & 1) == 1) {
-						addParticle(actor.posX, actor.posY, actor.posZ + 524288, (byte) 2, actor.room);
+						addEffect(actor.posX, actor.posY, actor.posZ + 524288, (byte) 2, actor.room);
 					}
-					addParticle(actor.posX, actor.posY, actor.posZ, (byte) 2, actor.room);
+					addEffect(actor.posX, actor.posY, actor.posZ, (byte) 2, actor.room);
 				}
 				break;
 			case 2:
@@ -2061,10 +2061,10 @@ public class GameWorld {
 					for (int i = 0; i < count; i++) {
 						spawnSmoke(actor.posX, actor.posY, actor.posZ, actor.room, true);
 					}
-					addParticle(actor.posX, actor.posY, actor.posZ + 1048576, (byte) 2, actor.room);
-					addParticle(actor.posX, actor.posY + 1048576, actor.posZ, (byte) 2, actor.room);
-					addParticle(actor.posX + 1048576, actor.posY, actor.posZ, (byte) 2, actor.room);
-					addParticle(actor.posX, actor.posY, actor.posZ, (byte) 2, actor.room);
+					addEffect(actor.posX, actor.posY, actor.posZ + 1048576, (byte) 2, actor.room);
+					addEffect(actor.posX, actor.posY + 1048576, actor.posZ, (byte) 2, actor.room);
+					addEffect(actor.posX + 1048576, actor.posY, actor.posZ, (byte) 2, actor.room);
+					addEffect(actor.posX, actor.posY, actor.posZ, (byte) 2, actor.room);
 				}
 				break;
 			case 4:
@@ -2076,8 +2076,8 @@ public class GameWorld {
 					for (int i = 0; i < 3; i++) {
 						spawnSmoke(actor.posX, actor.posY, actor.posZ, actor.room, false);
 					}
-					addParticle(actor.posX, actor.posY, actor.posZ, (byte) 2, actor.room);
-					addParticle(actor.posX, actor.posY, actor.posZ + 1048576, (byte) 2, actor.room);
+					addEffect(actor.posX, actor.posY, actor.posZ, (byte) 2, actor.room);
+					addEffect(actor.posX, actor.posY, actor.posZ + 1048576, (byte) 2, actor.room);
 				}
 				break;
 			case 6:
@@ -2086,15 +2086,15 @@ public class GameWorld {
 					for (int i = 0; i < 6; i++) {
 						spawnSmoke(actor.posX, actor.posY, actor.posZ, actor.room, true);
 					}
-					addParticle(actor.posX, actor.posY, actor.posZ, (byte) 2, actor.room);
-					addParticle(actor.posX, actor.posY, actor.posZ + 1048576, (byte) 2, actor.room);
+					addEffect(actor.posX, actor.posY, actor.posZ, (byte) 2, actor.room);
+					addEffect(actor.posX, actor.posY, actor.posZ + 1048576, (byte) 2, actor.room);
 				}
 				break;
 			case 7:
 				actor.active = false;
 				for (int i = 0; i < 5; i++) {
-					addParticle(actor.posX, actor.posY, actor.posZ + (150 * i << 16), (byte) 2, actor.room);
-					addParticle(actor.posX, actor.posY, actor.posZ + (100 * i << 16), (byte) 2, actor.room);
+					addEffect(actor.posX, actor.posY, actor.posZ + (150 * i << 16), (byte) 2, actor.room);
+					addEffect(actor.posX, actor.posY, actor.posZ + (100 * i << 16), (byte) 2, actor.room);
 					spawnSmoke(actor.posX, actor.posY, actor.posZ, actor.room, true);
 					spawnSmoke(actor.posX, actor.posY, actor.posZ, actor.room, true);
 					spawnSmoke(actor.posX, actor.posY, actor.posZ, actor.room, true);
@@ -2113,7 +2113,7 @@ public class GameWorld {
 	 * the total is capped at 255. Example: at 1024 units a light adds 191. A muzzle burst sets
 	 * full light. In state 4, objects 0 and 13 also act as lights.
 	 */
-	public static final void sampleSensors() {
+	public static final void updatePlayerLight() {
 		int end = lightCount * 3;
 		Player player = actors[0];
 		short[] lights = lightPositions;
@@ -2191,7 +2191,7 @@ public class GameWorld {
 	 * The "cu" file holds 6-byte cut rectangles, read as unsigned bytes. Returns how many there
 	 * are.
 	 */
-	private static final int loadTileCount() {
+	private static final int loadCutRects() {
 		byte[] raw = RecordStore.instance.readBytes("cu", -1);
 		int count = raw.length / 6;
 		short result = (short) count;
@@ -2380,7 +2380,7 @@ public class GameWorld {
 					light = 70;
 				int texture = rooms[i].faces[k * 7 + 6] & 0xff;
 				// Room face slot 6 packs the light in its high byte (at least 70) and the texture
-				// in its low byte. drawSpriteBatch unpacks it in the same layout.
+				// in its low byte. drawRoomFaces unpacks it in the same layout.
 				rooms[i].faces[k * 7 + 6] = (short) (light << 8 | texture);
 			}
 			pos--;
@@ -2651,7 +2651,7 @@ public class GameWorld {
 			MenuScreen.loadTitleImage();
 		}
 		LizardCanvas.gameState = (byte) level;
-		resetGameState();
+		allocScreenBuffer();
 		MenuScreen.game.setProgress(10);
 		allocFlags();
 		MenuScreen.game.setProgress(15);
@@ -2667,11 +2667,11 @@ public class GameWorld {
 		if (level != 0) {
 			allocExtra();
 		}
-		resetStageState();
+		loadShapes();
 		MenuScreen.game.setProgress(50);
 		loadUnitModels();
 		MenuScreen.game.setProgress(60);
-		clearSpriteRefs();
+		dropUnusedFrames();
 		MenuScreen.game.setProgress(62);
 		if (!LizardCanvas.demoMode) {
 			if (level != 0) {
@@ -2689,7 +2689,7 @@ public class GameWorld {
 		MenuScreen.game.setProgress(90);
 		actors[0].room = actors[0].room;
 		cameraTarget = cameraTarget;
-		releaseUnlocks();
+		releaseUsedFlags();
 		if (level != 0) {
 			loadStrings(level);
 		}
@@ -2769,7 +2769,7 @@ public class GameWorld {
 	 * the length of its max-corner vector: cullHorizontal is r·8·320·2 and cullVertical is
 	 * r·2·180. For example, r = 10 gives 51200 and 3600.
 	 */
-	private static final void resetStageState() {
+	private static final void loadShapes() {
 		shapeDefs = new ShapeDef[50];
 		for (int type = 0; type < 50; type++) {
 			if (usedShapes[type]) {
@@ -2917,11 +2917,11 @@ public class GameWorld {
 	 * Restores settings and the saved weapon record for the current level from RecordStore.data. On
 	 * first launch, defaults are written instead.
 	 */
-	static final void setupSoundAndFlags(boolean loadMode, boolean skipSound) {
+	static final void setupSoundAndFlags(boolean loadMode, boolean restoreSettings) {
 		RecordStore.loadPending = true;
 		RecordStore.load();
 		if (!LizardCanvas.firstLaunch) {
-			if (skipSound) {
+			if (restoreSettings) {
 				ScoreKeeper.refresh = RecordStore.data[0];
 				if (RecordStore.data[1] == 1) {
 					LizardCanvas.ready = true;
@@ -2982,10 +2982,10 @@ public class GameWorld {
 			currentMode = RecordStore.data[pos];
 			return;
 		}
-		enterLevelOne();
+		writeDefaults();
 	}
 
-	public static final void resetGameState() {
+	public static final void allocScreenBuffer() {
 		screenBuffer = new int[58240];
 	}
 
@@ -3013,7 +3013,7 @@ public class GameWorld {
 			return;
 		effectImages = new byte[91][];
 		byte[] raw = RecordStore.instance.readBytes("/u0", -1);
-		int count = loadTileCount();
+		int count = loadCutRects();
 		effectPalette = SpriteDecoder.decodeFrames(raw);
 		for (int i = 0; i < count; i++) {
 			effectImages[i] = SpriteDecoder.decodeImage(raw, true, cutRects[i][0], cutRects[i][1], cutRects[i][2],
@@ -3486,10 +3486,10 @@ public class GameWorld {
 		releaseAll();
 		MenuScreen.transitioning = false;
 		if (LizardCanvas.gameState == 17) {
-			resetFlags();
+			resetWeapons();
 		}
 		if (!MenuScreen.hasBonus && !MenuScreen.godMode) {
-			setupCameraSwing(true, false);
+			saveProgress(true, false);
 		}
 		MenuScreen.dirty = true;
 		MenuScreen.transitioning = true;
@@ -3506,7 +3506,7 @@ public class GameWorld {
 	 * of shot[8]'s low byte, sweeps, and renormalises here, then returns false. Other kinds load a
 	 * one-step segment and return true so the caller can sweep and advance.
 	 */
-	static final boolean fireBurst(int[] shot) {
+	static final boolean prepareSweep(int[] shot) {
 		int kind = shot[9];
 		Box[] clip = boxes;
 		int steps = shot[8] & 0xff;
@@ -3533,7 +3533,7 @@ public class GameWorld {
 			target.worldX = 0;
 			target.worldY = 0;
 			target.worldZ = 0;
-			stepObject(shot, clip);
+			sweepShot(shot, clip);
 			shot[0] += shot[3] * steps;
 			shot[1] += shot[4] * steps;
 			shot[2] += shot[5] * steps;
@@ -3565,7 +3565,7 @@ public class GameWorld {
 	/**
 	 * Type 9 objects emit an effect once every 4 ticks by cycling light through 252 to 255.
 	 */
-	public static final void tickLinks() {
+	public static final void tickLifts() {
 		Player player = actors[0];
 		int x = player.posX;
 		int y = player.posY;
@@ -3577,7 +3577,7 @@ public class GameWorld {
 					object.light = 252;
 				}
 				if (object.light == 252) {
-					addParticle(object.posX, object.posY, object.posZ + object.maxZ + 196608, (byte) 6, object.room);
+					addEffect(object.posX, object.posY, object.posZ + object.maxZ + 196608, (byte) 6, object.room);
 				}
 				object.light++;
 				if (object.light == 256) {
@@ -3787,7 +3787,7 @@ public class GameWorld {
 		MenuScreen.transitioning = true;
 		MenuScreen.progress = 0;
 		if (LizardCanvas.demoMode)
-			resetFlags();
+			resetWeapons();
 		rooms = null;
 		MenuScreen.game.setProgress(10);
 		links = null;
@@ -3808,11 +3808,11 @@ public class GameWorld {
 		loadLevel(level);
 		MenuScreen.game.setProgress(70);
 		allocExtra();
-		resetStageState();
+		loadShapes();
 		MenuScreen.game.setProgress(80);
 		syncUnits();
 		MenuScreen.game.setProgress(90);
-		clearSpriteRefs();
+		dropUnusedFrames();
 		resetLevelState(level);
 		MenuScreen.game.setProgress(100);
 		setupSoundAndFlags(true, false);
@@ -3834,7 +3834,7 @@ public class GameWorld {
 	 * Writes settings (optional) and the current level's weapon record to RecordStore.data, then
 	 * saves. The highest level reached is capped at 15.
 	 */
-	static final void setupCameraSwing(boolean saveLevel, boolean saveSettings) {
+	static final void saveProgress(boolean saveLevel, boolean saveSettings) {
 		if (saveSettings) {
 			RecordStore.data[0] = (byte) ScoreKeeper.refresh;
 			RecordStore.data[1] = LizardCanvas.ready ? (byte) 1 : (byte) 0;
@@ -4068,7 +4068,7 @@ public class GameWorld {
 	/**
 	 * Fires the selected weapon when no recoil, switch or reload is running. Modes 0 and 6 use no
 	 * ammo. Damage goes in bits 8 to 15 of spec[4] and the low byte is 3, or 4 for mode 5.
-	 * stepObject and damagePlayer read these fields back.
+	 * sweepShot and damagePlayer read these fields back.
 	 */
 	public static final void fireWeapon() {
 		if (recoilOffset == 0 && switchTimer == 0 && reloadTimer == 0) {
@@ -4109,7 +4109,7 @@ public class GameWorld {
 	 * that the next position lies behind, and the speed is halved on every bounce. Below a speed
 	 * of 3 the particle is pushed inside the walls and stopped.
 	 */
-	static void updateWeaponHit(int[] shot) {
+	static void moveDebris(int[] shot) {
 		if (shot[8] == 0) {
 			return;
 		}
@@ -4174,7 +4174,7 @@ public class GameWorld {
 			}
 		}
 		if (shot[8] < 3) {
-			clampBoxes(shot);
+			pushInsideRoom(shot);
 			ActionHandler.clampSpec(shot);
 			shot[8] = 0;
 			return;
@@ -4448,7 +4448,7 @@ public class GameWorld {
 	 * First-launch defaults, then save. Five high-score names are written 12 bytes apart from
 	 * offset 330. Character codes at or above 848 are moved down by 848 so they fit in one byte.
 	 */
-	static final void enterLevelOne() {
+	static final void writeDefaults() {
 		LizardCanvas.mediaReady = true;
 		LizardCanvas.maxLevel = 0;
 		LizardCanvas.firstLaunch = false;
@@ -4470,7 +4470,7 @@ public class GameWorld {
 			pos += 12;
 		}
 		LizardCanvas.ready = true;
-		setupCameraSwing(false, true);
+		saveProgress(false, true);
 	}
 
 	/**
@@ -4495,7 +4495,7 @@ public class GameWorld {
 	}
 
 	/**
-	 * switchTimer runs 8 down to 0. The weapon drawn changes at 4, the midpoint, while updateLook
+	 * switchTimer runs 8 down to 0. The weapon drawn changes at 4, the midpoint, while drawHeldWeapon
 	 * shows it lowest.
 	 */
 	static final void tickWeaponSwitch() {
@@ -4507,7 +4507,7 @@ public class GameWorld {
 		}
 	}
 
-	public static final void tickLinkPositions() {
+	public static final void spinPickups() {
 		GameObject[] list = objects;
 		for (int i = 0; i < objectCount; i++) {
 			GameObject object = list[i];
@@ -4523,7 +4523,7 @@ public class GameWorld {
 	/**
 	 * Look-speed ramps are capped at 5 << step; for step 1 that is 10 degrees per frame.
 	 */
-	static final void setPitchBoost(int step) {
+	static final void setPitchBoostUp(int step) {
 		pitchKeyHeld = true;
 		pitchSpeed += step + 2;
 		if (pitchSpeed > 5 << step) {
@@ -4531,7 +4531,7 @@ public class GameWorld {
 		}
 	}
 
-	static final void setYawBoost(int step) {
+	static final void setYawBoostLeft(int step) {
 		yawKeyHeld = true;
 		if (LizardCanvas.drawEnabled) {
 			yawSpeed -= step + 1;
@@ -4574,9 +4574,9 @@ public class GameWorld {
 	 * Moves one non-debris particle. Positive kinds drift: 3 rises and 4 sinks, by 8 and 16 units
 	 * a tick. Kinds 1 and 2 fall and are pushed back inside the room's wall planes; kind 2 also
 	 * darkens by 20 per channel and falls twice as fast. Kinds 0 and below, or -1024, are shots:
-	 * fireBurst prepares the sweep, then stepObject resolves hits.
+	 * prepareSweep prepares the sweep, then sweepShot resolves hits.
 	 */
-	static void applyRecoilPush(int[] shot) {
+	static void moveParticle(int[] shot) {
 		int[] normals = planeNormals;
 		Box[] clip = boxes;
 		int kind = shot[9];
@@ -4615,19 +4615,19 @@ public class GameWorld {
 				}
 			}
 		}
-		// fireBurst returns false after it has already moved a kind -2 shot itself, so the common
+		// prepareSweep returns false after it has already moved a kind -2 shot itself, so the common
 		// step below must be skipped for it.
 		if (kind <= 0 || kind == -1024) {
-			if (!fireBurst(shot))
+			if (!prepareSweep(shot))
 				return;
-			stepObject(shot, clip);
+			sweepShot(shot, clip);
 		}
 		shot[0] += shot[3];
 		shot[1] += shot[4];
 		shot[2] += shot[5];
 	}
 
-	static void clampBoxes(int[] shot) {
+	static void pushInsideRoom(int[] shot) {
 		int[] normals = planeNormals;
 		Room area = rooms[shot[7]];
 		int[] planes = area.planes;
@@ -4698,7 +4698,7 @@ public class GameWorld {
 		cameraPos[2] += bobPhase << 16;
 	}
 
-	static void resetFlags() {
+	static void resetWeapons() {
 		for (int i = 1; i < 7; i++) {
 			unlockFlags[i] = 0;
 			magazines[i] = 0;

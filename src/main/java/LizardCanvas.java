@@ -128,7 +128,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         if (!demoMode) {
             GameWorld.checkTriggers();
         } else {
-            GameWorld.tickLinkPositions();
+            GameWorld.spinPickups();
         }
         GameWorld.rotateTimer();
         GameWorld.tickCounter++;
@@ -141,7 +141,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 GameWorld.tickCounter = 0;
             }
         }
-        GameWorld.sampleSensors();
+        GameWorld.updatePlayerLight();
         Session.end();
         Player[] actors = GameWorld.actors;
         // While actor 0 is not finished, every actor is moved and acted on. Once it is finished,
@@ -186,21 +186,21 @@ public class LizardCanvas extends GameScreen implements Runnable {
         ActionHandler.tick();
         GameWorld.updateParticles();
         GameWorld.tickEnergy();
-        GameWorld.updatePlayerLink();
+        GameWorld.collectPickups();
         GameWorld.tickReload();
         if (demoMode) {
-            GameWorld.updateTimers();
+            GameWorld.updateWaves();
         }
         GameWorld.tickWeaponSwitch();
         GameWorld.updateCamera();
         GameWorld.tickWeaponOffsets();
         if (gameState != 4) {
-            GameWorld.tickLinks();
+            GameWorld.tickLifts();
         } else {
             GameWorld.tickDoors();
         }
         GameWorld.handleStage();
-        GameWorld.tickProjectiles();
+        GameWorld.tickEffects();
     }
 
     /**
@@ -214,11 +214,11 @@ public class LizardCanvas extends GameScreen implements Runnable {
         if (!paused) {
             tick();
             GameWorld.tickRecoil();
-            GameWorld.drawSprites(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+            GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraTarget);
             GameWorld.renderScene(GameWorld.portalStack);
         } else if (levelLoaded && gameState == 0) {
             GameWorld.updateCameraSway();
-            GameWorld.drawSprites(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+            GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraTarget);
             GameWorld.renderScene(GameWorld.portalStack);
         }
         repaint();
@@ -765,19 +765,19 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 if (!GameWorld.aiming) {
                     GameWorld.moveBackward();
                 } else {
-                    GameWorld.setPitchBoost(currentSlot);
+                    GameWorld.setPitchBoostUp(currentSlot);
                 }
             }
             // The side keys pass currentSlot + 2 and the corner keys pass currentSlot + 1, so they
             // use different strafe variants.
             if ((keyMask & 4) != 0) {
-                GameWorld.setYawBoost((byte) (currentSlot + 2));
+                GameWorld.setYawBoostLeft((byte) (currentSlot + 2));
             }
             if ((keyMask & 8) != 0) {
                 GameWorld.setYawBoostRight((byte) (currentSlot + 2));
             }
             if ((keyMask & 16) != 0) {
-                GameWorld.setYawBoost((byte) (currentSlot + 1));
+                GameWorld.setYawBoostLeft((byte) (currentSlot + 1));
             }
             if ((keyMask & 32) != 0) {
                 GameWorld.setYawBoostRight((byte) (currentSlot + 1));
@@ -843,7 +843,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
             }
         }
         if (this.lastKey == 42 && !MenuScreen.dirty) {
-            GameWorld.toggleFollow();
+            GameWorld.toggleAiming();
         }
         if (this.lastKey == 48) {
             GameWorld.cycleWeapon((byte) -1);
@@ -1242,7 +1242,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
             }
         }
         stopSound();
-        GameWorld.setupCameraSwing(gameState != 0, true);
+        GameWorld.saveProgress(gameState != 0, true);
         NET_Lizard.exit();
     }
 

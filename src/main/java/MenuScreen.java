@@ -937,7 +937,7 @@ class MenuScreen
 				if (entryTypes[selected] <= 12 && entryTypes[selected] >= 10)
 				{
 					Movement.mode = (byte)(entryTypes[selected] - 10);
-					GameWorld.resetFlags();
+					GameWorld.resetWeapons();
 				}
 				LizardCanvas.gameState = (byte)targetLevel;
 				// transitioning is set around the level load so that paint draws the loading bar
@@ -999,7 +999,7 @@ class MenuScreen
 				break;
 
 			case 18:
-				GameWorld.resetFlags();
+				GameWorld.resetWeapons();
 				LizardCanvas.demoMode = true;
 				Movement.mode = 1;
 				transitioning = true;
@@ -1063,7 +1063,7 @@ class MenuScreen
 				case 2:
 					mode = 3;
 					LizardCanvas.snapshotPending = true;
-					GameWorld.drawSprites(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+					GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraTarget);
 					GameWorld.renderScene(GameWorld.portalStack);
 					GameWorld.applyTint();
 					return;
@@ -1074,7 +1074,7 @@ class MenuScreen
 				case 4:
 					mode = 5;
 					LizardCanvas.snapshotPending = true;
-					GameWorld.drawSprites(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+					GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraTarget);
 					GameWorld.renderScene(GameWorld.portalStack);
 					GameWorld.applyTint();
 					return;

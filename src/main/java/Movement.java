@@ -151,7 +151,7 @@ class Movement {
 			if (!object.active || !object.solid && !lift || !within(object, p[0], p[1], 0)) {
 				continue;
 			}
-			// lifts keep absolute minZ/maxZ (tickLinks, tickDoors), other objects relative ones
+			// lifts keep absolute minZ/maxZ (tickLifts, tickDoors), other objects relative ones
 			int top = lift ? object.maxZ : object.posZ + object.maxZ;
 			if (actor.posZ >= top - (STEP << 16) && p[2] <= top + (STEP << 16) && actor.velocity[2] <= 0) {
 				p[2] = top;

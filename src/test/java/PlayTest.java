@@ -22,7 +22,7 @@ public class PlayTest {
 		for (int i = 0; i < n; i++) {
 			NET_Lizard.canvas.tick();
 			GameWorld.tickRecoil();
-			GameWorld.drawSprites(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+			GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraTarget);
 			GameWorld.renderScene(GameWorld.portalStack);
 		}
 	}
