@@ -134,7 +134,7 @@ class ActionHandler {
 	}
 
 	/** Face indices into GameWorld.sortedFaces by ascending depth of their three vertices. */
-	static void rotateAll(short[] faces, int[] transformed) {
+	static void sortFacesByDepth(short[] faces, int[] transformed) {
 		int count = faces.length >> 4;
 		int[] depth = GameWorld.faceDepths;
 		int[] order = GameWorld.sortedFaces;
@@ -157,7 +157,7 @@ class ActionHandler {
 	}
 
 	/** Camera space to the screen: the centre of the 320x180 view is 160,90. */
-	static void unprojectBox(Box box) {
+	static void projectToScreen(Box box) {
 		int z = box.viewZ > 0 ? box.viewZ : 1;
 		box.screenX = (short) (160 + divideRounded((long) box.viewX * GameWorld.scale, z));
 		box.screenY = (short) (90 - divideRounded((long) box.viewY * GameWorld.scale, z));
@@ -181,7 +181,7 @@ class ActionHandler {
 	 * World (y, z) centres of the six parts of the type-7 machine for its frames 9..21. sweepShot
 	 * puts them at x = 0, so the machine stands at (0, 900) facing -y.
 	 */
-	static short[][] pairTable = new short[13][12];
+	static short[][] machinePartCentres = new short[13][12];
 	/** By actor type: attack range and the distance kept to the player in units, frames between attacks. */
 	private static final int[] RANGE = { 0, 240, 2500, 1500, 2000, 2500, 2000, 3000 };
 	private static final int[] KEEP = { 0, 150, 700, 0, 500, 300, 150, 0 };
@@ -193,7 +193,7 @@ class ActionHandler {
 		// The machine stands at (0, 900). Rows are frames 9..21: three boxes on its body, and three
 		// on its arm, which turns from up (10 degrees) to down (170) about its shoulder at y 770, z 400.
 		for (int r = 0; r < 13; r++) {
-			short[] row = pairTable[r];
+			short[] row = machinePartCentres[r];
 			int angle = 10 + r * 40 / 3;
 			for (int k = 0; k < 3; k++) {
 				int reach = 90 + 120 * k;
@@ -251,7 +251,7 @@ class ActionHandler {
 	}
 
 	/** True while a debris particle is inside its room; one that went through a portal changes room. */
-	static boolean clampSpec(int[] particle) {
+	static boolean updateParticleRoom(int[] particle) {
 		int room = particle[7];
 		if (inside(room, particle[0], particle[1], particle[2])) {
 			return true;
@@ -429,8 +429,8 @@ class ActionHandler {
 		actor.frame = 0;
 		actor.alerted = false;
 		actor.moveTimer = COOLDOWN[actor.type];
-		actor.x = actor.posX;
-		actor.y = actor.posY;
+		actor.targetX = actor.posX;
+		actor.targetY = actor.posY;
 	}
 
 	/** The type-7 machine: when the player is in reach it sweeps (frames 9..21), firing on the way. */
@@ -452,7 +452,7 @@ class ActionHandler {
 		} else if (sees(actor, player) && distance2(actor, player) < (long) RANGE[7] * RANGE[7]) {
 			actor.state = 2;
 			actor.animStep = 0;
-			actor.moveTimer = COOLDOWN[7] * (4 - Movement.mode) >> 1;
+			actor.moveTimer = COOLDOWN[7] * (4 - Movement.difficulty) >> 1;
 		}
 	}
 
@@ -492,7 +492,7 @@ class ActionHandler {
 		if (!seen || distance > (long) RANGE[type] * RANGE[type]) {
 			return;
 		}
-		int cooldown = COOLDOWN[type] * (4 - Movement.mode) >> 1;
+		int cooldown = COOLDOWN[type] * (4 - Movement.difficulty) >> 1;
 		boolean right = (GameWorld.rng.nextInt() & 1) == 0;
 		boolean close = distance < 240 * 240;
 		switch (type) {

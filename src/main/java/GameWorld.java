@@ -328,17 +328,17 @@ public class GameWorld {
 				if (actor.type == 7) {
 					for (int part = 0; part < 6; part++) {
 						if (actor.frame <= 9) {
-							target.worldY = ActionHandler.pairTable[0][part << 1];
+							target.worldY = ActionHandler.machinePartCentres[0][part << 1];
 							target.worldX = 0;
-							target.worldZ = ActionHandler.pairTable[0][(part << 1) + 1];
+							target.worldZ = ActionHandler.machinePartCentres[0][(part << 1) + 1];
 						} else if (actor.frame >= 21) {
-							target.worldY = ActionHandler.pairTable[12][part << 1];
+							target.worldY = ActionHandler.machinePartCentres[12][part << 1];
 							target.worldX = 0;
-							target.worldZ = ActionHandler.pairTable[12][(part << 1) + 1];
+							target.worldZ = ActionHandler.machinePartCentres[12][(part << 1) + 1];
 						} else {
-							target.worldY = ActionHandler.pairTable[actor.frame - 9][part << 1];
+							target.worldY = ActionHandler.machinePartCentres[actor.frame - 9][part << 1];
 							target.worldX = 0;
-							target.worldZ = ActionHandler.pairTable[actor.frame - 9][(part << 1) + 1];
+							target.worldZ = ActionHandler.machinePartCentres[actor.frame - 9][(part << 1) + 1];
 						}
 						if (ActionHandler.boxHit(target, ActionHandler.hitTypes[actor.frame >= 21 ? 7 : 3], from, to)) {
 							hit = 1;
@@ -595,7 +595,7 @@ public class GameWorld {
 			cameraPitch += pitchSpeed;
 		}
 		// tilt steering from the device sensors
-		if (LizardCanvas.sensorsAvailable && LizardCanvas.ready && !Session.cutscene) {
+		if (LizardCanvas.sensorsAvailable && LizardCanvas.tiltControl && !Session.cutscene) {
 			// Sensor tilt speeds are 16.16 degrees per frame. They decay by 2 a frame, are pushed
 			// by 1% of the pointer offset, and are capped at ±17 (1114112 is 17 << 16).
 			if (tiltPitchSpeed > 0) {
@@ -1397,7 +1397,7 @@ public class GameWorld {
 					isActor = 1;
 				}
 			}
-			ActionHandler.rotateAll(faces, transformed);
+			ActionHandler.sortFacesByDepth(faces, transformed);
 			// Face normals in the shared face array are rotated in place every frame. This relies
 			// on transformObject/transformPlayer rewriting entries 13 to 15 beforehand; otherwise
 			// the rotation would build up from frame to frame.
@@ -1504,7 +1504,7 @@ public class GameWorld {
 		object.posY = cameraPos[1];
 		object.posZ = cameraPos[2];
 		ActionHandler.transformObject(object);
-		ActionHandler.rotateAll(faces, transformed);
+		ActionHandler.sortFacesByDepth(faces, transformed);
 		for (int face = faceCount - 1; face >= 0; face--) {
 			int base = faceOrder[face] << 4;
 			int vertex = faces[base];
@@ -1770,7 +1770,7 @@ public class GameWorld {
 	 * 77 ms. Input stays unlocked until the fade finishes.
 	 */
 	static final void fadeOut() {
-		MenuScreen.dirty = false;
+		MenuScreen.visible = false;
 		LizardCanvas.paused = false;
 		int[] pixels = screenBuffer;
 		int fade = -100;
@@ -1802,7 +1802,7 @@ public class GameWorld {
 				}
 			}
 			if (fade == 255) {
-				MenuScreen.dirty = true;
+				MenuScreen.visible = true;
 				LizardCanvas.paused = true;
 				return;
 			}
@@ -1852,7 +1852,7 @@ public class GameWorld {
 		int z = player.posZ;
 		short end = rooms[player.room].objectEnd;
 		GameObject[] list = objects;
-		if (LizardCanvas.demoMode) {
+		if (LizardCanvas.survivalMode) {
 			for (int i = 0; i < objectCount; i++) {
 				GameObject object = list[i];
 				if (object.active && object.type > 23 && object.type < 30
@@ -1895,20 +1895,20 @@ public class GameWorld {
 	 */
 	static void damagePlayer(Player actor, int[] shot, Box hitPoint) {
 		int damage = (shot[10] & 0xff00) >> 8;
-		if (Movement.mode == 2 && actor.type != 0) {
+		if (Movement.difficulty == 2 && actor.type != 0) {
 			damage += 5;
 		} else {
 			damage += Math.abs(rng.nextInt() & 0xf) + 1;
 		}
 		switch (actor.type) {
 			case 0:
-				LizardCanvas.initSound();
+				LizardCanvas.vibrate();
 				if (MenuScreen.godMode)
 					return;
-				if (Movement.mode == 0) {
+				if (Movement.difficulty == 0) {
 					damage >>= 2;
 				}
-				if (Movement.mode == 1) {
+				if (Movement.difficulty == 1) {
 					damage >>= 1;
 				}
 				if (damage < 6) {
@@ -1926,14 +1926,14 @@ public class GameWorld {
 					regenTimer = -80;
 				break;
 			case 1:
-				if (Movement.mode > 0 && !actor.alerted)
+				if (Movement.difficulty > 0 && !actor.alerted)
 					snapToPlayer(actor);
 				actor.health -= damage;
 				if (actor.health <= 0) {
 					killCount++;
 					// On a kill in demo mode, at most one reward per spawn phase is placed at the
 					// victim: dropPickup with lastRewardPhase + 25 picks which one.
-					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && dropPickup(lastRewardPhase + 25, actor)) {
+					if (LizardCanvas.survivalMode && lastRewardPhase != wavePhase && dropPickup(lastRewardPhase + 25, actor)) {
 						lastRewardPhase = (byte) wavePhase;
 					}
 					actor.dead = true;
@@ -1948,7 +1948,7 @@ public class GameWorld {
 				}
 				actor.health -= damage;
 				if (actor.health <= 0) {
-					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && dropPickup(lastRewardPhase + 25, actor)) {
+					if (LizardCanvas.survivalMode && lastRewardPhase != wavePhase && dropPickup(lastRewardPhase + 25, actor)) {
 						lastRewardPhase = (byte) wavePhase;
 					}
 					killCount++;
@@ -2006,7 +2006,7 @@ public class GameWorld {
 				actor.health -= damage;
 				if (actor.health <= 0) {
 					killCount++;
-					if (LizardCanvas.demoMode && lastRewardPhase != wavePhase && dropPickup(lastRewardPhase + 25, actor)) {
+					if (LizardCanvas.survivalMode && lastRewardPhase != wavePhase && dropPickup(lastRewardPhase + 25, actor)) {
 						lastRewardPhase = (byte) wavePhase;
 					}
 					actor.dead = true;
@@ -2179,7 +2179,7 @@ public class GameWorld {
 		weaponSizes = new short[27][3];
 		for (int i = 0; i < 9; i++) {
 			byte[] raw = RecordStore.instance.readBytes(new StringBuffer().append("fp").append(i).toString(), -1);
-			weaponPalettes[i] = SpriteDecoder.decodeFrames(raw);
+			weaponPalettes[i] = SpriteDecoder.decodePalette(raw);
 			weaponImages[i] = SpriteDecoder.decodeImage(raw, false, 0, 0, 0, 0);
 			weaponSizes[i][0] = (short) SpriteDecoder.readShort(raw, (byte) 0);
 			weaponSizes[i][1] = (short) SpriteDecoder.readShort(raw, (byte) 1);
@@ -2216,7 +2216,7 @@ public class GameWorld {
 	public static final void loadLevel(int level) {
 		int pos = -2;
 		byte[] raw;
-		if (!LizardCanvas.demoMode) {
+		if (!LizardCanvas.survivalMode) {
 			raw = RecordStore.instance.readBytes(new StringBuffer().append("lvl").append(level).toString(), -1);
 		} else {
 			raw = RecordStore.instance.readBytes(new StringBuffer().append("dm").append(level).toString(), -1);
@@ -2673,7 +2673,7 @@ public class GameWorld {
 		MenuScreen.game.setProgress(60);
 		dropUnusedFrames();
 		MenuScreen.game.setProgress(62);
-		if (!LizardCanvas.demoMode) {
+		if (!LizardCanvas.survivalMode) {
 			if (level != 0) {
 				Session.load(level);
 			}
@@ -2922,27 +2922,27 @@ public class GameWorld {
 		RecordStore.load();
 		if (!LizardCanvas.firstLaunch) {
 			if (restoreSettings) {
-				ScoreKeeper.refresh = RecordStore.data[0];
+				ScoreKeeper.volumeLevel = RecordStore.data[0];
 				if (RecordStore.data[1] == 1) {
-					LizardCanvas.ready = true;
+					LizardCanvas.tiltControl = true;
 				} else {
-					LizardCanvas.ready = false;
+					LizardCanvas.tiltControl = false;
 				}
 				if (RecordStore.data[2] == 1) {
-					LizardCanvas.drawEnabled = false;
+					LizardCanvas.smoothTurn = false;
 				} else {
-					LizardCanvas.drawEnabled = true;
+					LizardCanvas.smoothTurn = true;
 				}
-				LizardCanvas.currentSlot = RecordStore.data[11];
+				LizardCanvas.turnSpeed = RecordStore.data[11];
 				if (RecordStore.data[12] == 0) {
 					LizardCanvas.vibrationOn = true;
 				} else {
 					LizardCanvas.vibrationOn = false;
 				}
 				if (RecordStore.data[16] == 1) {
-					LizardCanvas.mediaReady = true;
+					LizardCanvas.vibrationEnabled = true;
 				} else {
-					LizardCanvas.mediaReady = false;
+					LizardCanvas.vibrationEnabled = false;
 				}
 			}
 			if (!loadMode) {
@@ -2951,12 +2951,12 @@ public class GameWorld {
 			if (LizardCanvas.gameState == 0) {
 				LizardCanvas.gameState = 1;
 			}
-			Movement.mode = RecordStore.data[18];
+			Movement.difficulty = RecordStore.data[18];
 			LizardCanvas.maxLevel = RecordStore.data[19];
 			// each level keeps an 18-byte weapon record starting at offset 20
 			int pos = 20 + 18 * (LizardCanvas.gameState - 1);
 			int bit = 1;
-			Movement.mode = RecordStore.data[pos];
+			Movement.difficulty = RecordStore.data[pos];
 			pos++;
 			for (int i = 0; i < 7; i++) {
 				if ((RecordStore.data[pos] & bit) != 0) {
@@ -2998,12 +2998,12 @@ public class GameWorld {
 				textureCount++;
 				try {
 					byte[] raw = RecordStore.instance.readBytes(new StringBuffer().append("w/w").append(i).toString(), -1);
-					texturePalettes[i] = SpriteDecoder.decodeFrames(raw);
+					texturePalettes[i] = SpriteDecoder.decodePalette(raw);
 					textureImages[i] = SpriteDecoder.decodeImage(raw, false, 0, 0, 0, 0);
 					if (i > 6) {
-						SpriteDecoder.shade(textureImages[i], 7);
+						SpriteDecoder.maskIndices(textureImages[i], 7);
 					} else {
-						SpriteDecoder.shade(textureImages[i], 8);
+						SpriteDecoder.maskIndices(textureImages[i], 8);
 					}
 				} catch (Exception ignored) {
 				}
@@ -3014,7 +3014,7 @@ public class GameWorld {
 		effectImages = new byte[91][];
 		byte[] raw = RecordStore.instance.readBytes("/u0", -1);
 		int count = loadCutRects();
-		effectPalette = SpriteDecoder.decodeFrames(raw);
+		effectPalette = SpriteDecoder.decodePalette(raw);
 		for (int i = 0; i < count; i++) {
 			effectImages[i] = SpriteDecoder.decodeImage(raw, true, cutRects[i][0], cutRects[i][1], cutRects[i][2],
 					cutRects[i][3]);
@@ -3491,14 +3491,14 @@ public class GameWorld {
 		if (!MenuScreen.hasBonus && !MenuScreen.godMode) {
 			saveProgress(true, false);
 		}
-		MenuScreen.dirty = true;
+		MenuScreen.visible = true;
 		MenuScreen.transitioning = true;
 		MenuScreen.progress = 0;
 		loadStage(LizardCanvas.gameState);
 		MenuScreen.transitioning = false;
 		MenuScreen.state = 2;
 		LizardCanvas.paused = false;
-		MenuScreen.dirty = false;
+		MenuScreen.visible = false;
 	}
 
 	/**
@@ -3786,7 +3786,7 @@ public class GameWorld {
 	public static final void resetAll(int level) {
 		MenuScreen.transitioning = true;
 		MenuScreen.progress = 0;
-		if (LizardCanvas.demoMode)
+		if (LizardCanvas.survivalMode)
 			resetWeapons();
 		rooms = null;
 		MenuScreen.game.setProgress(10);
@@ -3820,7 +3820,7 @@ public class GameWorld {
 		LizardCanvas.gameState = (byte) level;
 		MenuScreen.transitioning = false;
 		LizardCanvas.paused = false;
-		MenuScreen.dirty = false;
+		MenuScreen.visible = false;
 	}
 
 	static final void rotateTimer() {
@@ -3836,10 +3836,10 @@ public class GameWorld {
 	 */
 	static final void saveProgress(boolean saveLevel, boolean saveSettings) {
 		if (saveSettings) {
-			RecordStore.data[0] = (byte) ScoreKeeper.refresh;
-			RecordStore.data[1] = LizardCanvas.ready ? (byte) 1 : (byte) 0;
-			RecordStore.data[2] = LizardCanvas.drawEnabled ? (byte) 0 : (byte) 1;
-			RecordStore.data[11] = LizardCanvas.currentSlot;
+			RecordStore.data[0] = (byte) ScoreKeeper.volumeLevel;
+			RecordStore.data[1] = LizardCanvas.tiltControl ? (byte) 1 : (byte) 0;
+			RecordStore.data[2] = LizardCanvas.smoothTurn ? (byte) 0 : (byte) 1;
+			RecordStore.data[11] = LizardCanvas.turnSpeed;
 			RecordStore.data[12] = LizardCanvas.vibrationOn ? (byte) 0 : (byte) 1;
 			RecordStore.data[13] = LizardCanvas.firstLaunch ? (byte) 0 : (byte) 1;
 			if (LizardCanvas.musicEnabled) {
@@ -3847,7 +3847,7 @@ public class GameWorld {
 			} else {
 				RecordStore.data[15] = 0;
 			}
-			if (LizardCanvas.mediaReady) {
+			if (LizardCanvas.vibrationEnabled) {
 				RecordStore.data[16] = 1;
 			} else {
 				RecordStore.data[16] = 0;
@@ -3858,10 +3858,10 @@ public class GameWorld {
 			RecordStore.data[19] = 15;
 		if (saveLevel) {
 			RecordStore.data[17] = LizardCanvas.gameState;
-			RecordStore.data[18] = Movement.mode;
+			RecordStore.data[18] = Movement.difficulty;
 			int bit = 1;
 			int pos = 20 + 18 * (LizardCanvas.gameState - 1);
-			RecordStore.data[pos] = Movement.mode;
+			RecordStore.data[pos] = Movement.difficulty;
 			pos++;
 			RecordStore.data[pos] = 0;
 			for (int i = 0; i < 7; i++) {
@@ -3881,7 +3881,7 @@ public class GameWorld {
 			pos++;
 			RecordStore.data[pos] = (byte) currentMode;
 		}
-		RecordStore.pending = true;
+		RecordStore.savePending = true;
 		RecordStore.save();
 	}
 
@@ -3890,7 +3890,7 @@ public class GameWorld {
 	 * bouncing on its own. Yaw follows the position, 90 ± 70 degrees.
 	 */
 	static final void updateCameraSway() {
-		if (LizardCanvas.sensorsAvailable && LizardCanvas.ready) {
+		if (LizardCanvas.sensorsAvailable && LizardCanvas.tiltControl) {
 			cameraPos[1] += 5242880 * LizardCanvas.viewX / 1000;
 			if (cameraPos[1] >= 45875200) {
 				cameraPos[1] = 45875200;
@@ -3925,9 +3925,9 @@ public class GameWorld {
 	 * Turns the actor toward the player's current position and stops its walk.
 	 */
 	static void snapToPlayer(Player actor) {
-		actor.x = actors[0].posX;
-		actor.y = actors[0].posY;
-		Movement.steer(actor, actor.x, actor.y, 50, 10);
+		actor.targetX = actors[0].posX;
+		actor.targetY = actors[0].posY;
+		Movement.steer(actor, actor.targetX, actor.targetY, 50, 10);
 		actor.moveDir[0] = 0;
 		actor.moveDir[1] = 0;
 		actor.moveTimer = 0;
@@ -4025,7 +4025,7 @@ public class GameWorld {
 			return -1;
 		}
 		for (int i = bottomCount - 1; i >= 0; i--) {
-			ActionHandler.unprojectBox(corners[i]);
+			ActionHandler.projectToScreen(corners[i]);
 		}
 		short maxY = corners[0].screenY;
 		short minY = corners[0].screenY;
@@ -4075,7 +4075,7 @@ public class GameWorld {
 			if (currentMode != 0 && currentMode != 6 && !tryFire()) {
 				return;
 			}
-			LizardCanvas.onMenuSelect(currentMode);
+			LizardCanvas.playShotSound(currentMode);
 			recoilOffset = fireRates[currentMode];
 			ActionHandler.setAngles(effectDirection, cameraPitch, cameraYaw);
 			ActionHandler.addSpread(effectDirection, spread);
@@ -4175,7 +4175,7 @@ public class GameWorld {
 		}
 		if (shot[8] < 3) {
 			pushInsideRoom(shot);
-			ActionHandler.clampSpec(shot);
+			ActionHandler.updateParticleRoom(shot);
 			shot[8] = 0;
 			return;
 		}
@@ -4184,7 +4184,7 @@ public class GameWorld {
 		shot[2] = nextZ;
 		// In states 8 to 12, a particle that clampSpec rejects gets a life of 1 and vanishes on
 		// the next update.
-		if (LizardCanvas.gameState > 7 && LizardCanvas.gameState < 13 && !ActionHandler.clampSpec(shot)) {
+		if (LizardCanvas.gameState > 7 && LizardCanvas.gameState < 13 && !ActionHandler.updateParticleRoom(shot)) {
 			shot[6] = 1;
 		}
 	}
@@ -4438,7 +4438,7 @@ public class GameWorld {
 	}
 
 	static final void showDeathScreen() {
-		MenuScreen.dirty = true;
+		MenuScreen.visible = true;
 		LizardCanvas.paused = true;
 		MenuScreen.state = 18;
 		MenuScreen.nameBuffer = "";
@@ -4449,12 +4449,12 @@ public class GameWorld {
 	 * offset 330. Character codes at or above 848 are moved down by 848 so they fit in one byte.
 	 */
 	static final void writeDefaults() {
-		LizardCanvas.mediaReady = true;
+		LizardCanvas.vibrationEnabled = true;
 		LizardCanvas.maxLevel = 0;
 		LizardCanvas.firstLaunch = false;
-		ScoreKeeper.refresh = 60;
+		ScoreKeeper.volumeLevel = 60;
 		LizardCanvas.gameState = 1;
-		LizardCanvas.currentSlot = 0;
+		LizardCanvas.turnSpeed = 0;
 		int pos = 330;
 		String name = "Anon Gamer";
 		int length = name.length();
@@ -4469,7 +4469,7 @@ public class GameWorld {
 			}
 			pos += 12;
 		}
-		LizardCanvas.ready = true;
+		LizardCanvas.tiltControl = true;
 		saveProgress(false, true);
 	}
 
@@ -4533,7 +4533,7 @@ public class GameWorld {
 
 	static final void setYawBoostLeft(int step) {
 		yawKeyHeld = true;
-		if (LizardCanvas.drawEnabled) {
+		if (LizardCanvas.smoothTurn) {
 			yawSpeed -= step + 1;
 		}
 		// Yaw steps directly only while the speed is under its cap. Without smooth turn, yawSpeed
@@ -4549,7 +4549,7 @@ public class GameWorld {
 
 	static final void setYawBoostRight(int step) {
 		yawKeyHeld = true;
-		if (LizardCanvas.drawEnabled) {
+		if (LizardCanvas.smoothTurn) {
 			yawSpeed += step + 1;
 		}
 		if (yawSpeed > 5 << step) {

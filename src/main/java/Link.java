@@ -51,7 +51,7 @@ class Link {
 			if (src != out) {
 				copy(out[i], src[i]);
 			}
-			ActionHandler.unprojectBox(out[i]);
+			ActionHandler.projectToScreen(out[i]);
 		}
 		return count;
 	}

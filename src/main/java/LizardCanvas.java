@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 public class LizardCanvas extends GameScreen implements Runnable {
     static int viewY;
     static int viewX;
-    static boolean ready = false;
-    static boolean demoMode = false;
+    static boolean tiltControl = false;
+    static boolean survivalMode = false;
     private Random random;
     static boolean sensorsAvailable = false;
     static boolean drawReady = true;
-    static boolean drawEnabled = true;
+    static boolean smoothTurn = true;
     static int centerX = 160;
     static int centerY = 120;
     boolean hasPendingInput;
@@ -36,7 +36,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
     static int lastPointerX;
     static int lastPointerY;
     static short[][] buttonRects;
-    static boolean mediaReady;
+    static boolean vibrationEnabled;
     static boolean soundEnabled;
     static boolean musicEnabled;
     static boolean vibrationOn;
@@ -62,17 +62,17 @@ public class LizardCanvas extends GameScreen implements Runnable {
     static boolean showHud;
     static int scrollOffset;
     static Image background;
-    static byte defaultSpeed;
+    static byte maxTurnSpeed;
     static Image splashImage;
     static byte inputLatch;
     static short keyMask;
     static String[] texts;
-    int confirmKey;
+    int backKey;
     static BitmapFont[] fonts;
-    static boolean soundOn;
+    static boolean musicMode;
     static int selectedIndex;
     static int selectedLevel;
-    static byte currentSlot;
+    static byte turnSpeed;
     static Image[] frames;
 
     static {
@@ -84,7 +84,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         lastPointerX = 0;
         lastPointerY = 0;
         buttonRects = new short[][]{{0, 210, 160, 30}, {160, 210, 160, 30}};
-        mediaReady = true;
+        vibrationEnabled = true;
         maxLevel = 11;
         maxScore = 400;
         keyName = "k1";
@@ -92,7 +92,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         musicTrackCount = 6;
         screenState = -1;
         showHud = true;
-        defaultSpeed = 4;
+        maxTurnSpeed = 4;
         inputLatch = 0;
         scrollOffset = 0;
         fadeAmount = 0;
@@ -104,7 +104,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         pointerX = 0;
         selectedIndex = 0;
         selectedLevel = 0;
-        currentSlot = 0;
+        turnSpeed = 0;
         cheatCode = new int[]{2, 10, 2, 2, 2, 10, 8, 7, 10, 2, 2, 2, 10, 8, 9};
     }
 
@@ -113,7 +113,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         this.random = new Random();
         this.hasPendingInput = false;
         this.frameDelayMs = 77;
-        this.confirmKey = 35;
+        this.backKey = 35;
         this.navPending = false;
         this.actionPending = false;
         this.lastKey = 0;
@@ -125,7 +125,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
 
     public final void tick() {
         Session.begin();
-        if (!demoMode) {
+        if (!survivalMode) {
             GameWorld.checkTriggers();
         } else {
             GameWorld.spinPickups();
@@ -142,7 +142,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
             }
         }
         GameWorld.updatePlayerLight();
-        Session.end();
+        Session.step();
         Player[] actors = GameWorld.actors;
         // While actor 0 is not finished, every actor is moved and acted on. Once it is finished,
         // the world darkens by 20 each tick and actor 0's health is used as a countdown until it
@@ -171,7 +171,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
             GameWorld.brightness -= 20;
             actors[0].health--;
             if (actors[0].health < -50) {
-                if (!demoMode) {
+                if (!survivalMode) {
                     GameWorld.resetAll(gameState);
                 } else if (!MenuScreen.recordScore(false)) {
                     GameWorld.resetAll(gameState);
@@ -188,7 +188,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         GameWorld.tickEnergy();
         GameWorld.collectPickups();
         GameWorld.tickReload();
-        if (demoMode) {
+        if (survivalMode) {
             GameWorld.updateWaves();
         }
         GameWorld.tickWeaponSwitch();
@@ -320,17 +320,17 @@ public class LizardCanvas extends GameScreen implements Runnable {
         if (!musicEnabled) {
             return;
         }
-        if (!soundOn) {
+        if (!musicMode) {
             return;
         }
         try {
             if (ScoreKeeper.player == null) {
                 ScoreKeeper.init(NET_Lizard.canvas);
             }
-            if (soundOn) {
-                ScoreKeeper.volume = 0;
+            if (musicMode) {
+                ScoreKeeper.soundMode = 0;
             } else {
-                ScoreKeeper.volume = -1;
+                ScoreKeeper.soundMode = -1;
             }
             String prefix = "/mm";
             // A negative track count means "unknown". In that case /mm0.mid, /mm1.mid and so on
@@ -425,7 +425,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 graphics.fillRect(40, 12, (GameWorld.actors[13].health * 240) / GameWorld.maxHealth[GameWorld.actors[13].type], 6);
             }
         }
-        if (demoMode) {
+        if (survivalMode) {
             drawTimer(graphics);
         }
         graphics.setColor(16777215);
@@ -552,7 +552,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         graphics.drawRGB(GameWorld.screenBuffer, 0, 320, 0, 30, 320, 178, false);
     }
 
-    static final void drawFade(Graphics graphics) {
+    static final void drawLetterbox(Graphics graphics) {
         // The fade band height grows by 13/8 pixel per step. For example, the cap of 8 from
         // drawHud gives 13 pixels at both the top and the bottom.
         int height = (13 * fadeAmount) >> 3;
@@ -591,8 +591,8 @@ public class LizardCanvas extends GameScreen implements Runnable {
         super.hideNotify();
         // Losing visibility during play forces the menu open and pauses the game, so that a hidden
         // screen does not keep consuming game time.
-        if (!MenuScreen.dirty && !paused) {
-            MenuScreen.dirty = true;
+        if (!MenuScreen.visible && !paused) {
+            MenuScreen.visible = true;
             paused = true;
         }
     }
@@ -629,11 +629,11 @@ public class LizardCanvas extends GameScreen implements Runnable {
         if (code == -6 || code == -5) {
             code = 53;
         }
-        // The right soft key maps to confirmKey (35 by default), so it reaches the same back
+        // The right soft key maps to backKey (35 by default), so it reaches the same back
         // handling as the # key. isSoftKey stays true so the code-entry screen can tell it apart
         // from a typed #.
         if (code == -7) {
-            code = this.confirmKey;
+            code = this.backKey;
             this.isSoftKey = true;
         }
         if (code == 50) {
@@ -665,7 +665,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         }
         // Only *, the confirm key and 0 count as actions. The first clause can never be true, so
         // 53 is always treated as navigation.
-        if ((code == 53 && 0 != 0) || code == 42 || code == this.confirmKey || code == 48) {
+        if ((code == 53 && 0 != 0) || code == 42 || code == this.backKey || code == 48) {
             this.actionPending = true;
             this.navPending = false;
         } else {
@@ -753,34 +753,34 @@ public class LizardCanvas extends GameScreen implements Runnable {
     private final void handleHeldKeys() {
         // Held keys act every loop pass, but only in play: not while a menu is open, during a
         // session, or after actor 0 has finished.
-        if (!MenuScreen.dirty && !Session.active && GameWorld.actors != null && !GameWorld.actors[0].dead) {
+        if (!MenuScreen.visible && !Session.active && GameWorld.actors != null && !GameWorld.actors[0].dead) {
             if ((keyMask & 1) != 0) {
                 if (!GameWorld.aiming) {
                     GameWorld.moveForward();
                 } else {
-                    GameWorld.setPitchBoostDown(currentSlot);
+                    GameWorld.setPitchBoostDown(turnSpeed);
                 }
             }
             if ((keyMask & 2) != 0) {
                 if (!GameWorld.aiming) {
                     GameWorld.moveBackward();
                 } else {
-                    GameWorld.setPitchBoostUp(currentSlot);
+                    GameWorld.setPitchBoostUp(turnSpeed);
                 }
             }
-            // The side keys pass currentSlot + 2 and the corner keys pass currentSlot + 1, so they
+            // The side keys pass turnSpeed + 2 and the corner keys pass turnSpeed + 1, so they
             // use different strafe variants.
             if ((keyMask & 4) != 0) {
-                GameWorld.setYawBoostLeft((byte) (currentSlot + 2));
+                GameWorld.setYawBoostLeft((byte) (turnSpeed + 2));
             }
             if ((keyMask & 8) != 0) {
-                GameWorld.setYawBoostRight((byte) (currentSlot + 2));
+                GameWorld.setYawBoostRight((byte) (turnSpeed + 2));
             }
             if ((keyMask & 16) != 0) {
-                GameWorld.setYawBoostLeft((byte) (currentSlot + 1));
+                GameWorld.setYawBoostLeft((byte) (turnSpeed + 1));
             }
             if ((keyMask & 32) != 0) {
-                GameWorld.setYawBoostRight((byte) (currentSlot + 1));
+                GameWorld.setYawBoostRight((byte) (turnSpeed + 1));
             }
             if ((keyMask & 64) != 0) {
                 GameWorld.fireWeapon();
@@ -842,13 +842,13 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 MenuScreen.onBack();
             }
         }
-        if (this.lastKey == 42 && !MenuScreen.dirty) {
+        if (this.lastKey == 42 && !MenuScreen.visible) {
             GameWorld.toggleAiming();
         }
         if (this.lastKey == 48) {
             GameWorld.cycleWeapon((byte) -1);
         }
-        if (MenuScreen.dirty) {
+        if (MenuScreen.visible) {
             if (up != 0) {
                 MenuScreen.selectPrevious();
             }
@@ -895,7 +895,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         // retry it on the next launch.
         if (RecordStore.data[3] == 0) {
             RecordStore.data[3] = 1;
-            RecordStore.pending = true;
+            RecordStore.savePending = true;
             RecordStore.save();
             screenState = 2;
             NET_Lizard.canvas.repaint();
@@ -906,7 +906,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 // Throwable, including NoClassDefFoundError, shows screen 3 instead.
                 Class.forName("javax.microedition.sensor.DataListener");
                 RecordStore.data[3] = 2;
-                RecordStore.pending = true;
+                RecordStore.savePending = true;
                 RecordStore.save();
                 Loader.load();
                 sensorsAvailable = true;
@@ -956,7 +956,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
             running = false;
         }
         paused = true;
-        MenuScreen.dirty = true;
+        MenuScreen.visible = true;
         loading = false;
     }
 
@@ -1064,8 +1064,8 @@ public class LizardCanvas extends GameScreen implements Runnable {
             return;
         }
         playMusic(level);
-        if (soundOn) {
-            changeLevel(0);
+        if (musicMode) {
+            playEffect(0);
         }
     }
 
@@ -1089,8 +1089,8 @@ public class LizardCanvas extends GameScreen implements Runnable {
         }
     }
 
-    public static final void loadStage() {
-        loadLevel(maxLevel, true);
+    public static final void startMusic() {
+        playLevelTrack(maxLevel, true);
     }
 
     public final void paint(Graphics graphics) {
@@ -1112,20 +1112,20 @@ public class LizardCanvas extends GameScreen implements Runnable {
             } else if (loading) {
                 drawSplash(graphics);
                 return;
-            } else if (MenuScreen.dirty) {
+            } else if (MenuScreen.visible) {
                 drawHud(graphics, false);
                 drawScene(graphics);
                 MenuScreen.paint(graphics);
                 return;
             } else {
                 graphics.drawRGB(GameWorld.screenBuffer, 0, 320, 0, 30, 320, 178, false);
-                if (MenuScreen.loaded) {
+                if (MenuScreen.showDebugInfo) {
                     fonts[0].drawString(graphics, new StringBuffer().append("").append(this.lastFrameTime).toString(), 0, 30, 20);
                     fonts[0].drawString(graphics, new StringBuffer().append("").append(GameWorld.activeParticles).toString(), 0, 60, 20);
                 }
-                drawHealthBar(graphics);
+                drawReloadBar(graphics);
                 if (fadeAmount != 0) {
-                    drawFade(graphics);
+                    drawLetterbox(graphics);
                 }
                 if (Session.active) {
                     drawHud(graphics, true);
@@ -1173,7 +1173,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         }
     }
 
-    static final void drawHealthBar(Graphics graphics) {
+    static final void drawReloadBar(Graphics graphics) {
         if (GameWorld.reloadTimer != 0) {
             int barHeight = 2;
             int reloadX = centerX >> 1;
@@ -1251,7 +1251,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         repaint();
     }
 
-    static final void loadLevel(int level, boolean load) {
+    static final void playLevelTrack(int level, boolean load) {
         // The level must be at least maxLevel, or the game must have left state 0. Otherwise the
         // music is not started.
         if (gameState < 1 && level < maxLevel) {
@@ -1271,10 +1271,10 @@ public class LizardCanvas extends GameScreen implements Runnable {
                     } catch (Exception e) {
                     }
                 }
-                if (soundOn) {
-                    ScoreKeeper.volume = 0;
+                if (musicMode) {
+                    ScoreKeeper.soundMode = 0;
                 } else {
-                    ScoreKeeper.volume = -1;
+                    ScoreKeeper.soundMode = -1;
                 }
                 if (load) {
                     level = maxLevel;
@@ -1285,25 +1285,25 @@ public class LizardCanvas extends GameScreen implements Runnable {
         }
     }
 
-    static final void changeLevel(int level) {
+    static final void playEffect(int level) {
         // With sound on, a nonzero level below maxLevel does not restart music.
-        if (soundOn && level != 0 && level < maxLevel) {
+        if (musicMode && level != 0 && level < maxLevel) {
             return;
         }
-        loadLevel(level, false);
+        playLevelTrack(level, false);
     }
 
     public static void stopSound() {
         ScoreKeeper.stop();
     }
 
-    public static void resumeSound() {
-        ScoreKeeper.resume();
+    public static void silenceMusic() {
+        ScoreKeeper.silence();
     }
 
-    static final void onMenuSelect(int index) {
+    static final void playShotSound(int index) {
         if (index != 0 && index != 6) {
-            changeLevel(index);
+            playEffect(index);
             return;
         }
     }
@@ -1322,7 +1322,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
     }
 
     void handlePointer() {
-        if (!MenuScreen.dirty && !Session.active) {
+        if (!MenuScreen.visible && !Session.active) {
             pointerPressedPending = false;
             pointerDraggedPending = false;
             pointerReleasedPending = false;
@@ -1352,10 +1352,10 @@ public class LizardCanvas extends GameScreen implements Runnable {
         }
     }
 
-    static final void initSound() {
-        if (mediaReady) {
+    static final void vibrate() {
+        if (vibrationEnabled) {
             try {
-                ScoreKeeper.preload();
+                ScoreKeeper.vibrate();
             } catch (Exception e) {
             }
         }

@@ -11,26 +11,26 @@ class MenuScreen
 	static String entryData;
 	/** Set to 16 whenever a menu action is taken. */
 	static int pendingCode;
-	static byte[] cooldowns;
+	static byte[] softkeyFlash;
 	static byte[][] spriteTable;
 	static byte[][] frameTable;
 	static String text;
 	static boolean saving;
-	static boolean loaded;
+	static boolean showDebugInfo;
 	static boolean hasBonus;
 	static boolean godMode;
 	static boolean demoMode;
 	static boolean listMode;
 	static byte[] actions;
 	static boolean initialized;
-	static boolean dirty;
+	static boolean visible;
 	static LizardCanvas game;
 	static short rowHeight;
 	static Image titleImage;
 	static int savedSelected;
 	static int savedScroll;
 	static boolean transitioning;
-	static int menuId = 0;
+	static int titleId = 0;
 	static int visibleRows;
 	static short listCenterY;
 	static short listHeight;
@@ -63,7 +63,7 @@ class MenuScreen
 	{
 		state = 10;
 		LizardCanvas.paused = true;
-		dirty = true;
+		visible = true;
 		mode = type;
 		scrollOffset = 0;
 	}
@@ -93,7 +93,7 @@ class MenuScreen
 		savedSelected = 0;
 		scrollOffset = 0;
 		savedScroll = 0;
-		cooldowns = new byte[]
+		softkeyFlash = new byte[]
 		{
 		0, 0, 0};
 		initialized = false;
@@ -136,11 +136,11 @@ class MenuScreen
 				break;
 
 			case 1: // '\001'
-				setupSettings();
+				setupMainMenu();
 				break;
 
 			case 2: // '\002'
-				setupMainMenu();
+				setupGameMenu();
 				break;
 
 			case 3: // '\003'
@@ -152,23 +152,23 @@ class MenuScreen
 				break;
 
 			case 5: // '\005'
-				setupPause();
+				setupDifficultyMenu();
 				break;
 
 			case 6: // '\006'
-				setupHelp();
+				setupLeaveGameConfirm();
 				break;
 
 			case 7: // '\007'
-				showIntroScreen();
+				setupExitGameConfirm();
 				break;
 
 			case 8: // '\b'
-				showAbout();
+				setupExitConfirm();
 				break;
 
 			case 9: // '\t'
-				setupHighScores();
+				setupResetConfirm();
 				break;
 
 			case 12: // '\f'
@@ -188,20 +188,20 @@ class MenuScreen
 				break;
 
 			case 16: // '\020'
-				setupNewGame();
+				setupRecordsCleared();
 				break;
 
 			case 17: // '\021'
-				setupSoundMenu();
+				setupEndingChoice();
 				GameWorld.applyTint();
 				break;
 
 			case 18: // '\022'
-				setupBlank();
+				setupNameEntry();
 				break;
 
 			case 19: // '\023'
-				setupTitle();
+				setupRecords();
 				break;
 
 			// Screen 10 only marks the menu initialized and returns before rebuildList, so items,
@@ -296,29 +296,29 @@ class MenuScreen
 		initialized = true;
 	}
 
-	static void setupTitle()
+	static void setupRecords()
 	{
-		menuId = 28;
+		titleId = 28;
 	}
 
 	static void setupCredits()
 	{
-		menuId = 9;
+		titleId = 9;
 		items = loadStrings("ab");
 		entryCount = items.length;
 		listMode = true;
 	}
 
-	static void setupSoundMenu()
+	static void setupEndingChoice()
 	{
 		addEntry(58, 101, 0);
 		addEntry(59, 102, 0);
 		addEntry(60, 103, 0);
 	}
 
-	static void setupPause()
+	static void setupDifficultyMenu()
 	{
-		menuId = 22;
+		titleId = 22;
 		addEntry(19, 9, 10);
 		addEntry(20, 9, 11);
 		addEntry(21, 9, 12);
@@ -382,7 +382,7 @@ class MenuScreen
 				// Minutes are stored in one byte, so a time of 256 minutes or more wraps.
 				RecordStore.data[i + index * 12 + 10] = (byte)minutes;
 				RecordStore.data[i + index * 12 + 11] = (byte)seconds;
-				RecordStore.pending = true;
+				RecordStore.savePending = true;
 				RecordStore.save();
 				return false;
 			}
@@ -390,38 +390,38 @@ class MenuScreen
 		return false;
 	}
 
-	static void setupHelp()
+	static void setupLeaveGameConfirm()
 	{
-		menuId = 47;
+		titleId = 47;
 		addEntry(0, 3, 0);
 		addEntry(1, 10, 0);
 	}
 
-	static void showIntroScreen()
+	static void setupExitGameConfirm()
 	{
-		menuId = 47;
+		titleId = 47;
 		addEntry(0, 3, 0);
 		addEntry(1, 11, 0);
 	}
 
-	static void showAbout()
+	static void setupExitConfirm()
 	{
-		menuId = 47;
+		titleId = 47;
 		addEntry(0, 0, 0);
 		addEntry(1, 11, 0);
 	}
 
 	static void setupHelpText()
 	{
-		menuId = 8;
+		titleId = 8;
 		items = loadStrings("he");
 		entryCount = items.length;
 		listMode = true;
 	}
 
-	static void setupMainMenu()
+	static void setupGameMenu()
 	{
-		menuId = -1;
+		titleId = -1;
 		addEntry(3, 6, 0);
 		addEntry(24, 17, 0);
 		addEntry(16, 0, 1);
@@ -437,7 +437,7 @@ class MenuScreen
 
 	static void setupOptionsMenu()
 	{
-		menuId = 7;
+		titleId = 7;
 		addEntry(16, 0, 1);
 		addEntry(17, 0, 2);
 		if (LizardCanvas.sensorsAvailable)
@@ -451,9 +451,9 @@ class MenuScreen
 		addEntry(23, 0, 0);
 	}
 
-	static void setupSettings()
+	static void setupMainMenu()
 	{
-		menuId = 14;
+		titleId = 14;
 		addEntry(2, 1, 0);
 		if (LizardCanvas.maxLevel > 0)
 		{
@@ -477,21 +477,21 @@ class MenuScreen
 
 	static void setupConfirm()
 	{
-		menuId = 15;
+		titleId = 15;
 		addEntry(0, 0, -1);
 		addEntry(1, 0, -2);
 	}
 
-	static void setupHighScores()
+	static void setupResetConfirm()
 	{
-		menuId = 43;
+		titleId = 43;
 		addEntry(0, 2, 0);
 		addEntry(1, 16, 0);
 	}
 
-	static void setupNewGame()
+	static void setupRecordsCleared()
 	{
-		menuId = 48;
+		titleId = 48;
 		addEntry(23, 2, 0);
 	}
 
@@ -503,7 +503,7 @@ class MenuScreen
 	{
 	}
 
-	static void setupBlank()
+	static void setupNameEntry()
 	{
 	}
 
@@ -647,38 +647,38 @@ class MenuScreen
 		// music off; going up from 0 to 10 turns music back on.
 		if (entryTypes[selected] == 1)
 		{
-			if (ScoreKeeper.refresh != 100)
+			if (ScoreKeeper.volumeLevel != 100)
 			{
-				ScoreKeeper.refresh += 10;
-				if (ScoreKeeper.refresh == 10)
+				ScoreKeeper.volumeLevel += 10;
+				if (ScoreKeeper.volumeLevel == 10)
 				{
 					LizardCanvas.musicEnabled = true;
-					LizardCanvas.loadStage();
+					LizardCanvas.startMusic();
 				}
 				ScoreKeeper.refresh();
 			}
 			else
 			{
 				LizardCanvas.musicEnabled = false;
-				ScoreKeeper.refresh = 0;
+				ScoreKeeper.volumeLevel = 0;
 				ScoreKeeper.refresh();
-				LizardCanvas.resumeSound();
+				LizardCanvas.silenceMusic();
 			}
 		}
 		if (entryTypes[selected] == 2)
 		{
-			LizardCanvas.mediaReady = !LizardCanvas.mediaReady;
+			LizardCanvas.vibrationEnabled = !LizardCanvas.vibrationEnabled;
 		}
 		if (entryTypes[selected] == 3)
 		{
-			LizardCanvas.soundOn = !LizardCanvas.soundOn;
+			LizardCanvas.musicMode = !LizardCanvas.musicMode;
 		}
 		if (entryTypes[selected] == 4)
 		{
-			LizardCanvas.currentSlot++;
-			if (LizardCanvas.currentSlot > LizardCanvas.defaultSpeed)
+			LizardCanvas.turnSpeed++;
+			if (LizardCanvas.turnSpeed > LizardCanvas.maxTurnSpeed)
 			{
-				LizardCanvas.currentSlot = 0;
+				LizardCanvas.turnSpeed = 0;
 			}
 		}
 	}
@@ -702,38 +702,38 @@ class MenuScreen
 		{
 			// The down direction mirrors incrementValue: going down from 0 wraps to 100 and turns
 			// music on, and reaching 0 turns it off.
-			if (ScoreKeeper.refresh != 0)
+			if (ScoreKeeper.volumeLevel != 0)
 			{
-				ScoreKeeper.refresh -= 10;
-				if (ScoreKeeper.refresh == 0)
+				ScoreKeeper.volumeLevel -= 10;
+				if (ScoreKeeper.volumeLevel == 0)
 				{
 					LizardCanvas.musicEnabled = false;
-					LizardCanvas.resumeSound();
+					LizardCanvas.silenceMusic();
 				}
 				ScoreKeeper.refresh();
 			}
 			else
 			{
 				LizardCanvas.musicEnabled = true;
-				LizardCanvas.loadStage();
-				ScoreKeeper.refresh = 100;
+				LizardCanvas.startMusic();
+				ScoreKeeper.volumeLevel = 100;
 				ScoreKeeper.refresh();
 			}
 		}
 		if (entryTypes[selected] == 2)
 		{
-			LizardCanvas.mediaReady = !LizardCanvas.mediaReady;
+			LizardCanvas.vibrationEnabled = !LizardCanvas.vibrationEnabled;
 		}
 		if (entryTypes[selected] == 3)
 		{
-			LizardCanvas.soundOn = !LizardCanvas.soundOn;
+			LizardCanvas.musicMode = !LizardCanvas.musicMode;
 		}
 		if (entryTypes[selected] == 4)
 		{
-			LizardCanvas.currentSlot--;
-			if (LizardCanvas.currentSlot < 0)
+			LizardCanvas.turnSpeed--;
+			if (LizardCanvas.turnSpeed < 0)
 			{
-				LizardCanvas.currentSlot = LizardCanvas.defaultSpeed;
+				LizardCanvas.turnSpeed = LizardCanvas.maxTurnSpeed;
 			}
 		}
 	}
@@ -747,7 +747,7 @@ class MenuScreen
 			{
 				state = 2;
 				LizardCanvas.paused = false;
-				dirty = false;
+				visible = false;
 				GameWorld.resetAll(LizardCanvas.gameState);
 			}
 			else
@@ -823,12 +823,12 @@ class MenuScreen
 
 				case -2:
 					LizardCanvas.musicEnabled = true;
-					LizardCanvas.loadStage();
+					LizardCanvas.startMusic();
 					break;
 
 				case -1:
 					LizardCanvas.musicEnabled = false;
-					ScoreKeeper.refresh = 0;
+					ScoreKeeper.volumeLevel = 0;
 					break;
 
 				case 1:
@@ -836,31 +836,31 @@ class MenuScreen
 					return;
 
 				case 2:
-					LizardCanvas.mediaReady = !LizardCanvas.mediaReady;
-					if (LizardCanvas.mediaReady)
+					LizardCanvas.vibrationEnabled = !LizardCanvas.vibrationEnabled;
+					if (LizardCanvas.vibrationEnabled)
 					{
-						LizardCanvas.initSound();
+						LizardCanvas.vibrate();
 					}
 					return;
 
 				case 3:
-					LizardCanvas.soundOn = !LizardCanvas.soundOn;
+					LizardCanvas.musicMode = !LizardCanvas.musicMode;
 					return;
 
 				case 4:
-					LizardCanvas.currentSlot++;
-					if (LizardCanvas.currentSlot > LizardCanvas.defaultSpeed)
+					LizardCanvas.turnSpeed++;
+					if (LizardCanvas.turnSpeed > LizardCanvas.maxTurnSpeed)
 					{
-						LizardCanvas.currentSlot = 0;
+						LizardCanvas.turnSpeed = 0;
 					}
 					return;
 
 				case 5:
-					LizardCanvas.ready = !LizardCanvas.ready;
+					LizardCanvas.tiltControl = !LizardCanvas.tiltControl;
 					return;
 
 				case 6:
-					LizardCanvas.drawEnabled = !LizardCanvas.drawEnabled;
+					LizardCanvas.smoothTurn = !LizardCanvas.smoothTurn;
 					return;
 
 				default:
@@ -910,7 +910,7 @@ class MenuScreen
 
 			case 9:
 			{
-				LizardCanvas.demoMode = false;
+				LizardCanvas.survivalMode = false;
 				if (LizardCanvas.levelLoaded)
 				{
 					transitioning = true;
@@ -933,10 +933,10 @@ class MenuScreen
 					LizardCanvas.gameState = (byte)targetLevel;
 					GameWorld.setupSoundAndFlags(true, false);
 				}
-				// Types 10..12 come from the pause menu and pick Movement.mode 0..2.
+				// Types 10..12 come from the pause menu and pick Movement.difficulty 0..2.
 				if (entryTypes[selected] <= 12 && entryTypes[selected] >= 10)
 				{
-					Movement.mode = (byte)(entryTypes[selected] - 10);
+					Movement.difficulty = (byte)(entryTypes[selected] - 10);
 					GameWorld.resetWeapons();
 				}
 				LizardCanvas.gameState = (byte)targetLevel;
@@ -949,7 +949,7 @@ class MenuScreen
 				transitioning = false;
 				state = 2;
 				LizardCanvas.paused = false;
-				dirty = false;
+				visible = false;
 				break;
 			}
 
@@ -985,7 +985,7 @@ class MenuScreen
 				{
 					RecordStore.data[i] = 0;
 				}
-				RecordStore.pending = true;
+				RecordStore.savePending = true;
 				RecordStore.save();
 				break;
 
@@ -995,13 +995,13 @@ class MenuScreen
 				GameWorld.resetAll(LizardCanvas.gameState);
 				transitioning = false;
 				LizardCanvas.paused = false;
-				dirty = false;
+				visible = false;
 				break;
 
 			case 18:
 				GameWorld.resetWeapons();
-				LizardCanvas.demoMode = true;
-				Movement.mode = 1;
+				LizardCanvas.survivalMode = true;
+				Movement.difficulty = 1;
 				transitioning = true;
 				progress = 0;
 				LizardCanvas.releaseSecondaryFont();
@@ -1009,7 +1009,7 @@ class MenuScreen
 				transitioning = false;
 				state = 2;
 				LizardCanvas.paused = false;
-				dirty = false;
+				visible = false;
 				break;
 
 			case 19:
@@ -1045,7 +1045,7 @@ class MenuScreen
 			state = 2;
 			GameWorld.hudDirty = false;
 			LizardCanvas.paused = false;
-			dirty = false;
+			visible = false;
 			return;
 		}
 		// In gameState 16 the popup advances by mode: 2 goes to 3 and 4 goes to 5, each spawning
@@ -1097,10 +1097,10 @@ class MenuScreen
 		}
 		if (state == 2)
 		{
-			// This toggles pause and dirty rather than setting them, so calling it twice restores
+			// This toggles pause and visible rather than setting them, so calling it twice restores
 			// the previous state.
 			LizardCanvas.paused = !LizardCanvas.paused;
-			dirty = !dirty;
+			visible = !visible;
 			GameWorld.applyTint();
 		}
 	}
@@ -1151,7 +1151,7 @@ class MenuScreen
 		}
 	}
 
-	static final void flashKey(byte dpadButton)
+	static final void flashKey(byte softkey)
 	{
 		if (state == 2)
 		{
@@ -1161,16 +1161,16 @@ class MenuScreen
 		// the alternate key in slot 2.
 		if (state >= 0 && state <= 9 || state == 20)
 		{
-			cooldowns[dpadButton] = 2;
+			softkeyFlash[softkey] = 2;
 		}
 		switch (state)
 		{
 			case 14: // '\016'
-				cooldowns[2] = 2;
+				softkeyFlash[2] = 2;
 				break;
 
 			case 15: // '\017'
-				cooldowns[2] = 2;
+				softkeyFlash[2] = 2;
 				break;
 		}
 	}
@@ -1271,9 +1271,9 @@ class MenuScreen
 
 	static final void resume()
 	{
-		dirty = true;
+		visible = true;
 		LizardCanvas.paused = true;
-		LizardCanvas.demoMode = false;
+		LizardCanvas.survivalMode = false;
 		transitioning = true;
 		progress = 0;
 		GameWorld.releaseAll();
@@ -1284,8 +1284,8 @@ class MenuScreen
 		}
 		state = 1;
 		transitioning = false;
-		LizardCanvas.resumeSound();
-		LizardCanvas.loadStage();
+		LizardCanvas.silenceMusic();
+		LizardCanvas.startMusic();
 	}
 
 	static final void layoutList()
@@ -1340,9 +1340,9 @@ class MenuScreen
 		// Each paint call lowers the softkey flash counters, so a flash of 2 lasts two frames.
 		for (int i = 0; i < 3; i++)
 		{
-			if (cooldowns[i] > 0)
+			if (softkeyFlash[i] > 0)
 			{
-				cooldowns[i]--;
+				softkeyFlash[i]--;
 			}
 		}
 		if (transitioning)
@@ -1458,7 +1458,7 @@ class MenuScreen
 			g.fillRect(0, 30 + i, 320, 1);
 		}
 		drawTitle(g);
-		drawRightAltSoftkey(g, cooldowns[2] != 0);
+		drawRightAltSoftkey(g, softkeyFlash[2] != 0);
 		for (int i = scrollOffset; i < visibleRows + scrollOffset; i++)
 		{
 			// Lines that start with '|' are centered, using a width that still includes the
@@ -1589,7 +1589,7 @@ class MenuScreen
 			font = fonts[0];
 		}
 		drawTitle(g);
-		drawLeftSoftkey(g, cooldowns[0] != 0);
+		drawLeftSoftkey(g, softkeyFlash[0] != 0);
 		if (state == 18)
 		{
 			drawNameEntry(g);
@@ -1600,9 +1600,9 @@ class MenuScreen
 			drawHighScores(g);
 			return;
 		}
-		if (cooldowns[2] == 0)
+		if (softkeyFlash[2] == 0)
 		{
-			drawRightSoftkey(g, cooldowns[1] != 0);
+			drawRightSoftkey(g, softkeyFlash[1] != 0);
 		}
 		else
 		{
@@ -1621,27 +1621,27 @@ class MenuScreen
 				switch (entryTypes[i])
 				{
 					case 1:
-						label = label + " " + (ScoreKeeper.refresh != 0 && LizardCanvas.musicEnabled ? ScoreKeeper.refresh + "%" : LizardCanvas.texts[12]);
+						label = label + " " + (ScoreKeeper.volumeLevel != 0 && LizardCanvas.musicEnabled ? ScoreKeeper.volumeLevel + "%" : LizardCanvas.texts[12]);
 						break;
 
 					case 2:
-						label = label + " " + (LizardCanvas.mediaReady ? LizardCanvas.texts[11] : LizardCanvas.texts[12]);
+						label = label + " " + (LizardCanvas.vibrationEnabled ? LizardCanvas.texts[11] : LizardCanvas.texts[12]);
 						break;
 
 					case 3:
-						label = label + " " + (!LizardCanvas.soundOn ? LizardCanvas.texts[45] : LizardCanvas.texts[46]);
+						label = label + " " + (!LizardCanvas.musicMode ? LizardCanvas.texts[45] : LizardCanvas.texts[46]);
 						break;
 
 					case 4:
-						label = label + " " + LizardCanvas.currentSlot;
+						label = label + " " + LizardCanvas.turnSpeed;
 						break;
 
 					case 5:
-						label = label + " " + (LizardCanvas.ready ? LizardCanvas.texts[11] : LizardCanvas.texts[12]);
+						label = label + " " + (LizardCanvas.tiltControl ? LizardCanvas.texts[11] : LizardCanvas.texts[12]);
 						break;
 
 					case 6:
-						label = label + " " + (LizardCanvas.drawEnabled ? LizardCanvas.texts[11] : LizardCanvas.texts[12]);
+						label = label + " " + (LizardCanvas.smoothTurn ? LizardCanvas.texts[11] : LizardCanvas.texts[12]);
 						break;
 
 					default:
@@ -1682,11 +1682,11 @@ class MenuScreen
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 30);
-		if (menuId < 0)
+		if (titleId < 0)
 		{
 			return;
 		}
-		fonts[0].drawString(g, "" + LizardCanvas.texts[menuId], 320 - fonts[0].getWidth(LizardCanvas.texts[menuId]) >> 1, 30 - fonts[0].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+		fonts[0].drawString(g, "" + LizardCanvas.texts[titleId], 320 - fonts[0].getWidth(LizardCanvas.texts[titleId]) >> 1, 30 - fonts[0].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	static void drawDownArrow(Graphics g, int x, int y, int width, int height)
@@ -1807,7 +1807,7 @@ class MenuScreen
 			// The level label uses text 30+gameState for levels up to 10 and 40+gameState above
 			// that, the same gap used in buildLevelMenu.
 			String label = LizardCanvas.texts[LizardCanvas.gameState <= 10 ? 30 + LizardCanvas.gameState : 40 + LizardCanvas.gameState];
-			if (LizardCanvas.demoMode)
+			if (LizardCanvas.survivalMode)
 			{
 				label = LizardCanvas.texts[27];
 			}

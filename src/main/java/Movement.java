@@ -1,11 +1,11 @@
 /**
- * Walking, gravity, walls, portals, solid objects and lifts for every actor; the difficulty in
- * mode. An actor is a point at its feet kept RADIUS units off the walls of its convex room; it
+ * Walking, gravity, walls, portals, solid objects and lifts for every actor, and the difficulty
+ * (0..2). An actor is a point at its feet kept RADIUS units off the walls of its convex room; it
  * changes room when it passes a portal plane inside the portal's rectangle, steps up to STEP
  * units and stands on the floor (planes facing up), on solid objects and on lifts.
  */
 class Movement {
-	static byte mode;
+	static byte difficulty;
 	/** Walking speed in units a frame by actor type. */
 	private static final int[] SPEED = { 20, 8, 6, 0, 10, 9, 10, 0 };
 	private static final int RADIUS = 16;
@@ -196,8 +196,8 @@ class Movement {
 
 	/** Turns the actor to face (x, y) at once; the turn parameters are not needed. */
 	static void steer(Player actor, int x, int y, int a, int b) {
-		actor.x = x;
-		actor.y = y;
+		actor.targetX = x;
+		actor.targetY = y;
 		long dx = (long) x - actor.posX >> 8;
 		long dy = (long) y - actor.posY >> 8;
 		long length = 0;

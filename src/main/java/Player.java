@@ -6,8 +6,8 @@ class Player {
 	int posX;
 	int posY;
 	int posZ;
-	int x;
-	int y;
+	int targetX;
+	int targetY;
 	short room;
 	byte type;
 	byte index;

@@ -12,7 +12,7 @@ class RecordStore {
 	static final RecordStore instance = new RecordStore();
 	static byte[] data = new byte[390];
 	/** Set before save() to ask for a write, and before load() to ask for a read. */
-	static boolean pending;
+	static boolean savePending;
 	static boolean loadPending;
 
 	private static InputStream open(String name) {
@@ -119,10 +119,10 @@ class RecordStore {
 	}
 
 	static void save() {
-		if (!pending) {
+		if (!savePending) {
 			return;
 		}
-		pending = false;
+		savePending = false;
 		try {
 			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("lizard", true);
 			if (store.getNumRecords() == 0) {

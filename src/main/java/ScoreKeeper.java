@@ -4,15 +4,15 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Music, sound and vibration through MMAPI. One player plays one MIDI track at a time (/mm0.mid ..
- * /mm5.mid); slot 0 is the only slot the callers use. volume is the sound mode LizardCanvas sets
+ * /mm5.mid); slot 0 is the only slot the callers use. soundMode is the sound mode LizardCanvas sets
  * before playing: 0 = music mode (tracks loop), -1 = sound-effects mode (a track plays once, as the
- * shots do). refresh is the volume 0..100 in tens (save byte 0, default 60). Every call catches its
+ * shots do). volumeLevel is the volume 0..100 in tens (save byte 0, default 60). Every call catches its
  * failures, so the game runs on where there is no audio device.
  */
 class ScoreKeeper {
 	static javax.microedition.media.Player player;
-	static int volume;
-	static int refresh = 60;
+	static int soundMode;
+	static int volumeLevel = 60;
 	/** The track the player holds. */
 	private static String track;
 
@@ -31,10 +31,10 @@ class ScoreKeeper {
 		}
 	}
 
-	/** Applies refresh to the player's volume. */
+	/** Applies volumeLevel to the player's volume. */
 	static void refresh() {
 		try {
-			((VolumeControl) player.getControl("VolumeControl")).setLevel(refresh);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevel);
 		} catch (Exception e) {
 		}
 	}
@@ -54,7 +54,7 @@ class ScoreKeeper {
 				track = name;
 			}
 			player.setMediaTime(0);
-			player.setLoopCount(volume == 0 ? -1 : 1);
+			player.setLoopCount(soundMode == 0 ? -1 : 1);
 			refresh();
 			player.start();
 		} catch (Exception e) {
@@ -93,12 +93,12 @@ class ScoreKeeper {
 	}
 
 	/** Music switched off: silences the track playing. */
-	static void resume() {
+	static void silence() {
 		stopTrack(0);
 	}
 
 	/** The player was hit with vibration on: a short vibration. */
-	static void preload() {
+	static void vibrate() {
 		try {
 			Display.getDisplay(NET_Lizard.midlet).vibrate(150);
 		} catch (Exception e) {

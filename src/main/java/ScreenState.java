@@ -114,7 +114,7 @@ class ScreenState {
 				return false;
 			}
 		}
-		ActionHandler.unprojectBox(b);
+		ActionHandler.projectToScreen(b);
 		return true;
 	}
 

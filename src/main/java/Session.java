@@ -25,7 +25,7 @@ class Session {
 	}
 
 	/** Moves the camera of a running cutscene: 8 degrees a frame, up to 11 units up and back. */
-	static void end() {
+	static void step() {
 		if (!active) {
 			return;
 		}

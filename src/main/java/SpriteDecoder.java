@@ -5,7 +5,7 @@
  */
 class SpriteDecoder {
 	/** The palette as 0xRRGGBB. */
-	static int[] decodeFrames(byte[] raw) {
+	static int[] decodePalette(byte[] raw) {
 		int n = raw[6] & 0xff;
 		if (n == 0) {
 			n = 256;
@@ -41,7 +41,7 @@ class SpriteDecoder {
 	}
 
 	/** Keeps every index inside the first 2^bits palette entries. */
-	static void shade(byte[] pixels, int bits) {
+	static void maskIndices(byte[] pixels, int bits) {
 		int mask = (1 << bits) - 1;
 		for (int i = pixels.length - 1; i >= 0; i--) {
 			pixels[i] = (byte) (pixels[i] & mask);

@@ -39,7 +39,7 @@ public class InputTest {
 		GameHarness.waitFor("Difficulty", () -> MenuScreen.lastState == 5);
 		GameHarness.select(0);
 		GameHarness.holdLevel(1);
-		assertTrue(MenuScreen.dirty && LizardCanvas.paused);
+		assertTrue(MenuScreen.visible && LizardCanvas.paused);
 		GameHarness.waitFor("the in-game menu", () -> MenuScreen.lastState == 2);
 		assertEquals(LizardCanvas.texts[3], MenuScreen.items[0]);
 		int time = LizardCanvas.elapsedTime;

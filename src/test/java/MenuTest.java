@@ -8,9 +8,9 @@ public class MenuTest {
 	public void startsToTheMainMenuAndKeepsAChangedSettingForTheNextStart() throws Exception {
 		GameHarness.start();
 		GameHarness.waitFor("the intro", () -> LizardCanvas.frames != null && MenuScreen.progress > 101 && MenuScreen.progress < 125);
-		assertTrue("first launch writes the defaults", RecordStore.data[13] == 1 && ScoreKeeper.refresh == 60);
+		assertTrue("first launch writes the defaults", RecordStore.data[13] == 1 && ScoreKeeper.volumeLevel == 60);
 		GameHarness.toMainMenu();
-		assertEquals(LizardCanvas.texts[14], LizardCanvas.texts[MenuScreen.menuId]);
+		assertEquals(LizardCanvas.texts[14], LizardCanvas.texts[MenuScreen.titleId]);
 		assertEquals("New game", MenuScreen.items[0]);
 		assertEquals("Exit", MenuScreen.items[MenuScreen.entryCount - 1]);
 		GameHarness.press(-1);
@@ -33,11 +33,11 @@ public class MenuTest {
 		assertEquals(LizardCanvas.texts[16], MenuScreen.items[0]);
 		// "No" to the sound question set the volume to 0; Right turns it up to 10 and music on
 		GameHarness.press(-4);
-		assertEquals(10, ScoreKeeper.refresh);
+		assertEquals(10, ScoreKeeper.volumeLevel);
 		assertTrue(LizardCanvas.musicEnabled);
 		GameHarness.waitFor("the music to start", () -> ScoreKeeper.player != null && LizardCanvas.screenState == -1);
 		GameHarness.select(GameHarness.row(LizardCanvas.texts[30]));
-		assertFalse("5 on the Tilt row turns tilt off", LizardCanvas.ready);
+		assertFalse("5 on the Tilt row turns tilt off", LizardCanvas.tiltControl);
 		GameHarness.press(35);
 		GameHarness.waitFor("the main menu again", () -> MenuScreen.lastState == 1);
 		int start = GameWorld.cameraPos[1];
@@ -51,11 +51,11 @@ public class MenuTest {
 
 		// the next start reads the saved array back from RMS
 		java.util.Arrays.fill(RecordStore.data, (byte) 0);
-		ScoreKeeper.refresh = 0;
+		ScoreKeeper.volumeLevel = 0;
 		RecordStore.loadPending = true;
 		GameWorld.setupSoundAndFlags(false, true);
 		assertFalse(LizardCanvas.firstLaunch);
-		assertEquals(10, ScoreKeeper.refresh);
-		assertFalse(LizardCanvas.ready);
+		assertEquals(10, ScoreKeeper.volumeLevel);
+		assertFalse(LizardCanvas.tiltControl);
 	}
 }

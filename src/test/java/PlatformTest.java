@@ -12,15 +12,15 @@ public class PlatformTest {
 	public void volumeStepsAndSoundCallsNeverThrow() {
 		ScoreKeeper.init(null);
 		assertNotNull("player set even without audio", ScoreKeeper.player);
-		ScoreKeeper.volume = -1;
+		ScoreKeeper.soundMode = -1;
 		ScoreKeeper.playLevel(3);
-		ScoreKeeper.volume = 0;
+		ScoreKeeper.soundMode = 0;
 		ScoreKeeper.playLevel(16);
 		ScoreKeeper.playTrack("/mm0.mid", 0);
 		ScoreKeeper.refresh();
 		ScoreKeeper.stopTrack(0);
-		ScoreKeeper.resume();
-		ScoreKeeper.preload();
+		ScoreKeeper.silence();
+		ScoreKeeper.vibrate();
 		ScoreKeeper.stop();
 		assertNotNull(ScoreKeeper.player);
 
@@ -31,19 +31,19 @@ public class PlatformTest {
 		LizardCanvas.gameState = 0;
 		LizardCanvas.maxLevel = 0;
 		LizardCanvas.musicEnabled = true;
-		ScoreKeeper.refresh = 90;
+		ScoreKeeper.volumeLevel = 90;
 		int[] up = { 100, 0, 10, 20 };
 		boolean[] upOn = { true, false, true, true };
 		for (int i = 0; i < up.length; i++) {
 			MenuScreen.incrementValue();
-			assertEquals(up[i], ScoreKeeper.refresh);
+			assertEquals(up[i], ScoreKeeper.volumeLevel);
 			assertEquals(upOn[i], LizardCanvas.musicEnabled);
 		}
 		int[] down = { 10, 0, 100, 90 };
 		boolean[] downOn = { true, false, true, true };
 		for (int i = 0; i < down.length; i++) {
 			MenuScreen.decrementValue();
-			assertEquals(down[i], ScoreKeeper.refresh);
+			assertEquals(down[i], ScoreKeeper.volumeLevel);
 			assertEquals(downOn[i], LizardCanvas.musicEnabled);
 		}
 	}

@@ -33,7 +33,7 @@ public class PlayTest {
 
 	@Test
 	public void aLevelIsLoadedAndDrawn() {
-		assertEquals(0, Movement.mode);
+		assertEquals(0, Movement.difficulty);
 		assertTrue(GameWorld.actorCount > 1 && GameWorld.objectCount > 0 && GameWorld.links.length > 0);
 		java.util.Arrays.fill(GameWorld.screenBuffer, 0x123456);
 		frames(1);

@@ -165,7 +165,7 @@ public class RendererTest {
 		for (int i = 0; i < 12; i++) {
 			raw[13 + i] = (byte) i;
 		}
-		assertArrayEquals(new int[] { 0xff0000, 0x008000 }, SpriteDecoder.decodeFrames(raw));
+		assertArrayEquals(new int[] { 0xff0000, 0x008000 }, SpriteDecoder.decodePalette(raw));
 		assertEquals(3, SpriteDecoder.readShort(raw, (byte) 1));
 		assertEquals(12, SpriteDecoder.decodeImage(raw, false, 0, 0, 0, 0).length);
 		assertArrayEquals(new byte[] { 5, 6, 9, 10 }, SpriteDecoder.decodeImage(raw, true, 1, 1, 2, 2));

@@ -57,7 +57,7 @@ public class SurvivalTest {
 		GameHarness.waitFor("the main menu", () -> MenuScreen.lastState == 1);
 		GameHarness.select(GameHarness.row("Survival"));
 		GameHarness.holdLevel(1);
-		assertTrue(LizardCanvas.demoMode);
+		assertTrue(LizardCanvas.survivalMode);
 		Player first = GameWorld.actors[1];
 		int active = 0;
 		PlayTest.frames(1);
