@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
  * tables oi, cc and ccc, the PNG images and silent music) into the resource root given as its
  * argument. Levels grow from a small table per level: key points on a 400-unit grid, joined by
  * routed corridors, merged into box rooms with portals cut in the shared walls.
- * Run from /work/main: java tools/MakeData.java src/main/resources
+ * Run from the project root: java tools/MakeData.java src/main/resources
  */
 public class MakeData {
 	static File root;

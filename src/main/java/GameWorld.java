@@ -241,8 +241,8 @@ public class GameWorld {
 
 	/**
 	 * Particles are 12-int rows: [0..2] position, [3..5] velocity, [6] life, [7] room, [8] speed
-	 * or step data, [9] kind, [10] spin, [11] colour. When a life reaches 0, the active count
-	 * drops. Kinds at or below -2000 are debris moved by moveDebris; everything else goes
+	 * or step data, [9] kind, [10] spin for debris, damage and flags for shots, [11] colour. When
+	 * a life reaches 0, the active count drops. Kinds at or below -2000 are debris moved by moveDebris; everything else goes
 	 * through moveParticle.
 	 */
 	public static final void updateParticles() {
@@ -1371,7 +1371,6 @@ public class GameWorld {
 					}
 					ActionHandler.transformObject(object);
 					shade = object.light;
-					shade = object.light;
 					if (burstActive) {
 						int dx = shotX - object.posX >> 16;
 						int dy = shotY - object.posY >> 16;
@@ -1680,8 +1679,8 @@ public class GameWorld {
 		if (point.viewZ <= 0) {
 			return;
 		}
-		point.screenX = (short) (int) (160L + (long) point.viewX * scale / point.viewZ);
-		point.screenY = (short) (int) (90L - (long) point.viewY * scale / point.viewZ);
+		point.screenX = (short) (160L + (long) point.viewX * scale / point.viewZ);
+		point.screenY = (short) (90L - (long) point.viewY * scale / point.viewZ);
 		lineOfSight[index] = 3;
 		if (point.screenY - 5 >= 90) {
 			lineOfSight[index] = 1;
@@ -1693,15 +1692,14 @@ public class GameWorld {
 
 	/**
 	 * Draws the held weapon. Its position comes from a per-mode base plus kick, and recoil picks
-	 * fixed poses for modes 0 and 6. While switching, it sinks by |4 - switchTimer| × 64. The sway
-	 * runs at 2× and 3× orbitAngle so the figure-eight does not repeat too soon.
+	 * fixed poses for modes 0 and 6. While switching, it is raised to |4 - switchTimer| × 64 of
+	 * 256, so it is hidden at the midpoint. The sway runs at 2× and 3× orbitAngle so the
+	 * figure-eight does not repeat too soon.
 	 */
 	public static final void drawHeldWeapon() {
 		int frame = currentMode;
-		short offsetX = weaponOffsets[currentMode << 1];
-		short offsetY = weaponOffsets[(currentMode << 1) + 1];
-		int x = offsetX + aimX;
-		int y = offsetY + aimY;
+		int x = weaponOffsets[currentMode << 1] + aimX;
+		int y = weaponOffsets[(currentMode << 1) + 1] + aimY;
 		if (currentMode == 0) {
 			x = weapon0Poses[recoilOffset << 1];
 			y = weapon0Poses[(recoilOffset << 1) + 1];
@@ -1714,8 +1712,6 @@ public class GameWorld {
 		int drawY;
 		if (switchTimer > 0) {
 			drawY = Math.abs(4 - switchTimer) << 6;
-			if (currentMode == 0) {
-			}
 		} else {
 			drawY = y - (bobPhase << 2);
 		}
@@ -2056,9 +2052,8 @@ public class GameWorld {
 				break;
 			case 2:
 				if (actor.health < -50) {
-					int count = 8;
 					actor.active = false;
-					for (int i = 0; i < count; i++) {
+					for (int i = 0; i < 8; i++) {
 						spawnSmoke(actor.posX, actor.posY, actor.posZ, actor.room, true);
 					}
 					addEffect(actor.posX, actor.posY, actor.posZ + 1048576, (byte) 2, actor.room);
@@ -2199,7 +2194,7 @@ public class GameWorld {
 		for (int i = 0; i < count; i++) {
 			int base = i * 6;
 			for (int k = 0; k < 6; k++) {
-				cutRects[i][k] = (short) raw[base + k];
+				cutRects[i][k] = raw[base + k];
 				if (cutRects[i][k] < 0) {
 					cutRects[i][k] += 256;
 				}
@@ -2286,9 +2281,9 @@ public class GameWorld {
 		for (int i = 0; i < uvCount; i += 2) {
 			pos += 2;
 			// UVs are stored as percent and scaled to 0 to 128; 100 gives 128.
-			texCoords[i] = (short) (int) (128 * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 100L);
+			texCoords[i] = (short) (128 * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 100L);
 			pos += 2;
-			texCoords[i + 1] = (short) (int) (128 * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 100L);
+			texCoords[i + 1] = (short) (128 * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 100L);
 		}
 		rooms = new Room[roomCount];
 		roomStates = new byte[roomCount];
@@ -2687,8 +2682,6 @@ public class GameWorld {
 		}
 		loadTables(level);
 		MenuScreen.game.setProgress(90);
-		actors[0].room = actors[0].room;
-		cameraTarget = cameraTarget;
 		releaseUsedFlags();
 		if (level != 0) {
 			loadStrings(level);
@@ -2759,8 +2752,7 @@ public class GameWorld {
 		String[] lines = RecordStore.instance.readStrings("tg", 61)[level];
 		labels = new String[lines.length][];
 		for (int i = 0; i < lines.length; i++) {
-			String line = lines[i];
-			labels[i] = RecordStore.instance.wrapText(line, LizardCanvas.fonts[0], 240, true);
+			labels[i] = RecordStore.instance.wrapText(lines[i], LizardCanvas.fonts[0], 240, true);
 		}
 	}
 
@@ -2837,13 +2829,13 @@ public class GameWorld {
 					pos += 2;
 					int normalX = (int) (65536 * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 10000L);
 					// Shape normals are stored as signed bytes scaled to ±127.
-					shapeDefs[type].faces[i * 16 + 10] = (short) (byte) (int) (normalX * 127L >> 16);
+					shapeDefs[type].faces[i * 16 + 10] = (byte) (normalX * 127L >> 16);
 					pos += 2;
 					int normalY = (int) (65536 * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 10000L);
-					shapeDefs[type].faces[i * 16 + 11] = (short) (byte) (int) (normalY * 127L >> 16);
+					shapeDefs[type].faces[i * 16 + 11] = (byte) (normalY * 127L >> 16);
 					pos += 2;
 					int normalZ = (int) (65536 * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 10000L);
-					shapeDefs[type].faces[i * 16 + 12] = (short) (byte) (int) (normalZ * 127L >> 16);
+					shapeDefs[type].faces[i * 16 + 12] = (byte) (normalZ * 127L >> 16);
 				}
 				for (int i = 0; i < uvLength; i += 2) {
 					pos += 2;
@@ -2865,7 +2857,7 @@ public class GameWorld {
 				// Texture ids are one byte each and follow the 2-byte fields.
 				pos += 2;
 				for (int i = 0; i < faceTotal; i++) {
-					shapeDefs[type].faces[i * 16 + 9] = (short) raw[pos];
+					shapeDefs[type].faces[i * 16 + 9] = raw[pos];
 					if (shapeDefs[type].faces[i * 16 + 9] < 50) {
 						usedTextures[shapeDefs[type].faces[i * 16 + 9]] = true;
 					}
@@ -3101,12 +3093,11 @@ public class GameWorld {
 				for (int i = 0; i < uvLength; i += 2) {
 					pos += 2;
 					// Unit UVs are stored per thousand and scaled to 0 to 256; 1000 gives 256.
-					uv[i] = (short) (int) (256L * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 1000L);
+					uv[i] = (short) (256L * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 1000L);
 					pos += 2;
-					uv[i + 1] = (short) (int) (256L * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 1000L);
+					uv[i + 1] = (short) (256L * ActionHandler.readInt(raw[pos], raw[pos + 1]) / 1000L);
 				}
-				int faceEnd2 = faceTotal * 16;
-				for (int face = 0; face < faceEnd2; face += 16) {
+				for (int face = 0; face < faceEnd; face += 16) {
 					pos += 2;
 					model.faces[face + 3] = uv[ActionHandler.readInt(raw[pos], raw[pos + 1]) * 2];
 					model.faces[face + 4] = uv[ActionHandler.readInt(raw[pos], raw[pos + 1]) * 2 + 1];
@@ -3117,9 +3108,9 @@ public class GameWorld {
 					model.faces[face + 7] = uv[ActionHandler.readInt(raw[pos], raw[pos + 1]) * 2];
 					model.faces[face + 8] = uv[ActionHandler.readInt(raw[pos], raw[pos + 1]) * 2 + 1];
 				}
-				for (int face = 0; face < faceEnd2; face += 16) {
+				for (int face = 0; face < faceEnd; face += 16) {
 					pos += 2;
-					model.faces[face + 9] = (short) (byte) ActionHandler.readInt(raw[pos], raw[pos + 1]);
+					model.faces[face + 9] = (byte) ActionHandler.readInt(raw[pos], raw[pos + 1]);
 					usedTextures[model.faces[face + 9]] = true;
 				}
 			}
@@ -3707,7 +3698,7 @@ public class GameWorld {
 	}
 
 	/**
-	 * Kicks the weapon sprite upward by 16 to 31 pixels and sideways by the same amount in a
+	 * Kicks the weapon sprite upward by 16 to 31 pixels and sideways by another 16 to 31 in a
 	 * random direction, within ±40 / ±30. It also adds the weapon's spread, capped at 20.
 	 * tickWeaponOffsets brings these back by 5 and 1 a frame.
 	 */
@@ -3766,7 +3757,7 @@ public class GameWorld {
 			}
 		}
 		rewardCounter = 0;
-		objectBase = (short) actors.length;
+		objectBase = actors.length;
 		effectBase = (short) (objectBase + objectCount);
 		particleBase = (short) (effectBase + 15);
 		if (level != 0) {
@@ -3831,8 +3822,8 @@ public class GameWorld {
 	}
 
 	/**
-	 * Writes settings (optional) and the current level's weapon record to RecordStore.data, then
-	 * saves. The highest level reached is capped at 15.
+	 * Writes the settings (with saveSettings) and the current level's weapon record (with
+	 * saveLevel) to RecordStore.data, then saves. The highest level reached is capped at 15.
 	 */
 	static final void saveProgress(boolean saveLevel, boolean saveSettings) {
 		if (saveSettings) {

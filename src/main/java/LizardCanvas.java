@@ -230,7 +230,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         if (!paused) {
             elapsedTime = (int) (elapsedTime + elapsed);
         }
-        long delay = 77L;
+        long delay = this.frameDelayMs;
         if (elapsed < delay) {
             if (!paused) {
                 elapsedTime = (int) (elapsedTime + (delay - elapsed));
@@ -272,16 +272,11 @@ public class LizardCanvas extends GameScreen implements Runnable {
      * pointer clicks entirely.
      */
     static final boolean handlePointerClick(boolean confirm) {
-        int index = 0;
-        BitmapFont font = MenuScreen.fonts[1] == null ? MenuScreen.fonts[0] : (MenuScreen.state == 2 || MenuScreen.state == 6 || MenuScreen.state == 7) ? MenuScreen.fonts[0] : MenuScreen.fonts[1];
-        String[] items = MenuScreen.items;
         if (MenuScreen.state == 18) {
             return false;
         }
         if (MenuScreen.state == 19) {
             return false;
-        }
-        if (MenuScreen.state != 2 && MenuScreen.state != 6 && MenuScreen.state != 7 && MenuScreen.state == 17) {
         }
         for (int line = MenuScreen.scrollOffset; line < MenuScreen.visibleRows + MenuScreen.scrollOffset; line++) {
             String item = MenuScreen.items[line];
@@ -301,11 +296,6 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 MenuScreen.selected = line;
                 return false;
             }
-        }
-        int offset = centerX - (10 >> 1);
-        if (MenuScreen.scrollOffset > 0) {
-        }
-        if (MenuScreen.visibleRows + MenuScreen.scrollOffset < MenuScreen.entryCount) {
         }
         return false;
     }
@@ -378,7 +368,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
     }
 
     static void drawOverlay(Graphics graphics) {
-        int x = GameWorld.overlayX + 0;
+        int x = GameWorld.overlayX;
         int y = GameWorld.overlayY + 30;
         if (GameWorld.currentMode != 0 && GameWorld.currentMode != 6 && MenuScreen.spriteSheet != null && MenuScreen.frameTable != null) {
             MenuScreen.drawSprite(graphics, 5 - GameWorld.currentMode, x, y);
@@ -419,7 +409,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 // exception is swallowed by paint.
                 graphics.fillRect(40, 12, (GameWorld.actors[1].health * 240) / GameWorld.maxHealth[GameWorld.actors[1].type], 6);
             }
-            // charge appears to be in 16.16 fixed point, so the shift compares its integer part.
+            // posY is 16.16 fixed point, so the shift compares its integer part.
             if (gameState == 15 && (GameWorld.actors[0].posY >> 16) > 12650) {
                 graphics.setColor(12648448);
                 graphics.fillRect(40, 12, (GameWorld.actors[13].health * 240) / GameWorld.maxHealth[GameWorld.actors[13].type], 6);
@@ -562,8 +552,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
     }
 
     void setProgress(int value) {
-        // progress is a byte, so values above 127 wrap negative. showIntro starts it at 125 for
-        // that reason.
+        // progress is a byte, so values above 127 wrap negative; showIntro's 125 still fits.
         MenuScreen.progress = (byte) value;
         repaint();
         serviceRepaints();
@@ -663,9 +652,8 @@ public class LizardCanvas extends GameScreen implements Runnable {
         if (code == 57) {
             keyMask |= 256;
         }
-        // Only *, the confirm key and 0 count as actions. The first clause can never be true, so
-        // 53 is always treated as navigation.
-        if ((code == 53 && 0 != 0) || code == 42 || code == this.backKey || code == 48) {
+        // Only *, the back key and 0 count as actions; 5 is navigation.
+        if (code == 42 || code == this.backKey || code == 48) {
             this.actionPending = true;
             this.navPending = false;
         } else {
@@ -768,8 +756,8 @@ public class LizardCanvas extends GameScreen implements Runnable {
                     GameWorld.setPitchBoostUp(turnSpeed);
                 }
             }
-            // The side keys pass turnSpeed + 2 and the corner keys pass turnSpeed + 1, so they
-            // use different strafe variants.
+            // The side keys pass turnSpeed + 2 and the corner keys pass turnSpeed + 1, so the
+            // corner keys turn more slowly.
             if ((keyMask & 4) != 0) {
                 GameWorld.setYawBoostLeft((byte) (turnSpeed + 2));
             }
@@ -890,7 +878,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
     void initGame() {
         RecordStore.loadPending = true;
         RecordStore.load();
-        // states[3] records the sensor probe: 0 means untested, 1 means tested and failed, and 2
+        // RecordStore.data[3] records the sensor probe: 0 means untested, 1 means tested and failed, and 2
         // means present. State 1 is saved before probing, so a crash during the probe does not
         // retry it on the next launch.
         if (RecordStore.data[3] == 0) {
@@ -936,11 +924,9 @@ public class LizardCanvas extends GameScreen implements Runnable {
         // because levelLoaded gates the menu scene drawing.
         try {
             RecordStore.instance.readBytes("lvl0", -1);
-            Object placeholder = null;
             levelLoaded = true;
         } catch (Exception ex) {
             levelLoaded = false;
-            Object placeholder = null;
         }
         loading = true;
         GameWorld.setupSoundAndFlags(false, true);
@@ -950,7 +936,6 @@ public class LizardCanvas extends GameScreen implements Runnable {
         loading = true;
         showIntro();
         try {
-            RecordStore store2 = RecordStore.instance;
             background = RecordStore.loadImage("nl");
         } catch (Exception e) {
             running = false;
@@ -973,7 +958,6 @@ public class LizardCanvas extends GameScreen implements Runnable {
 
     final void showLoadingBar() {
         try {
-            RecordStore store = RecordStore.instance;
             splashImage = RecordStore.loadImage("lz");
         } catch (Exception e) {
             running = false;
@@ -1005,18 +989,14 @@ public class LizardCanvas extends GameScreen implements Runnable {
 
     final void showIntro() {
         try {
-            RecordStore store = RecordStore.instance;
-            Image introImage = RecordStore.loadImage("or");
-            splashImage = introImage;
+            splashImage = RecordStore.loadImage("or");
         } catch (Exception e) {
         }
         frames = new Image[4];
         int frame = 0;
         try {
             while (frame < 4) {
-                Image[] imageArr = frames;
-                RecordStore store2 = RecordStore.instance;
-                imageArr[frame] = RecordStore.loadImage(new StringBuffer().append("or_f").append(frame).toString());
+                frames[frame] = RecordStore.loadImage(new StringBuffer().append("or_f").append(frame).toString());
                 frame++;
             }
         } catch (Exception e2) {
@@ -1025,16 +1005,14 @@ public class LizardCanvas extends GameScreen implements Runnable {
             frames = null;
         }
         try {
-            RecordStore store3 = RecordStore.instance;
-            Image backgroundImage = RecordStore.loadImage("or_f");
-            background = backgroundImage;
+            background = RecordStore.loadImage("or_f");
         } catch (Exception e3) {
             background = null;
         }
         // 125 puts drawSplash into its intro mode, with the background lowered by 20 steps. Each
         // 200 ms pass lowers progress to 101. From then on the paint itself toggles 100 and 101,
         // so the prompt blinks.
-        MenuScreen.progress = (byte) 125;
+        MenuScreen.progress = 125;
         this.lastKey = 0;
         // Runs until the select key is pressed or the screen is touched
         while (true) {
@@ -1286,7 +1264,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
     }
 
     static final void playEffect(int level) {
-        // With sound on, a nonzero level below maxLevel does not restart music.
+        // In music mode, a nonzero level below maxLevel does not restart music.
         if (musicMode && level != 0 && level < maxLevel) {
             return;
         }
@@ -1318,7 +1296,6 @@ public class LizardCanvas extends GameScreen implements Runnable {
             fonts[0].drawString(graphics, lines[line], (320 - fonts[0].getWidth(lines[line])) >> 1, top + (line * lineHeight), 20);
         }
         fonts[0].drawString(graphics, texts[13], (320 - fonts[0].getWidth(texts[13])) >> 1, (240 - fonts[0].getHeight()) >> 1, 20);
-        Object placeholder = null;
     }
 
     void handlePointer() {

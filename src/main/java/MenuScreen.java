@@ -131,82 +131,82 @@ class MenuScreen
 		listMode = false;
 		switch (screen)
 		{
-			case 0: // '\0'
+			case 0:
 				setupConfirm();
 				break;
 
-			case 1: // '\001'
+			case 1:
 				setupMainMenu();
 				break;
 
-			case 2: // '\002'
+			case 2:
 				setupGameMenu();
 				break;
 
-			case 3: // '\003'
+			case 3:
 				setupOptionsMenu();
 				break;
 
-			case 4: // '\004'
+			case 4:
 				buildLevelMenu();
 				break;
 
-			case 5: // '\005'
+			case 5:
 				setupDifficultyMenu();
 				break;
 
-			case 6: // '\006'
+			case 6:
 				setupLeaveGameConfirm();
 				break;
 
-			case 7: // '\007'
+			case 7:
 				setupExitGameConfirm();
 				break;
 
-			case 8: // '\b'
+			case 8:
 				setupExitConfirm();
 				break;
 
-			case 9: // '\t'
+			case 9:
 				setupResetConfirm();
 				break;
 
-			case 12: // '\f'
+			case 12:
 				setupNothing();
 				break;
 
-			case 13: // '\r'
+			case 13:
 				setupEmpty();
 				break;
 
-			case 14: // '\016'
+			case 14:
 				setupHelpText();
 				break;
 
-			case 15: // '\017'
+			case 15:
 				setupCredits();
 				break;
 
-			case 16: // '\020'
+			case 16:
 				setupRecordsCleared();
 				break;
 
-			case 17: // '\021'
+			case 17:
 				setupEndingChoice();
 				GameWorld.applyTint();
 				break;
 
-			case 18: // '\022'
+			case 18:
 				setupNameEntry();
 				break;
 
-			case 19: // '\023'
+			case 19:
 				setupRecords();
 				break;
 
 			// Screen 10 only marks the menu initialized and returns before rebuildList, so items,
 			// actions and entryTypes stay null from the reset above.
-			case 10: // '\n'
+			case 10:
 				markReady();
 				return;
 		}
@@ -798,10 +798,6 @@ class MenuScreen
 		flashKey((byte)0);
 		if (listMode)
 		{
-			// A finished text entry triggers no extra action here.
-			if (saving && state == 15 && (text != null && text != ""))
-			{
-			}
 			onBack();
 			return;
 		}
@@ -933,7 +929,7 @@ class MenuScreen
 					LizardCanvas.gameState = (byte)targetLevel;
 					GameWorld.setupSoundAndFlags(true, false);
 				}
-				// Types 10..12 come from the pause menu and pick Movement.difficulty 0..2.
+				// Types 10..12 come from the difficulty menu and pick Movement.difficulty 0..2.
 				if (entryTypes[selected] <= 12 && entryTypes[selected] >= 10)
 				{
 					Movement.difficulty = (byte)(entryTypes[selected] - 10);
@@ -1048,15 +1044,14 @@ class MenuScreen
 			visible = false;
 			return;
 		}
-		// In gameState 16 the popup advances by mode: 2 goes to 3 and 4 goes to 5, each spawning
-		// content and returning. Modes 3 and 6 fall through to the normal close.
+		// In gameState 16 the popup advances by mode: 1 fades out, 2 goes to 3 and 4 goes to 5,
+		// each drawing a tinted snapshot and returning. Modes 3 and 6 fall through to the normal close.
 		if (LizardCanvas.gameState == 16)
 		{
 			switch (mode)
 			{
 				case 1:
 					GameWorld.fadeOut();
-					state = state;
 					GameWorld.hudDirty = false;
 					mode = 0;
 					return;
@@ -1130,22 +1125,22 @@ class MenuScreen
 		finishSelect();
 		switch (state)
 		{
-			case 0: // '\0'
-			case 3: // '\003'
-			case 4: // '\004'
-			case 5: // '\005'
-			case 8: // '\b'
-			case 14: // '\016'
-			case 15: // '\017'
+			case 0:
+			case 3:
+			case 4:
+			case 5:
+			case 8:
+			case 14:
+			case 15:
 				state = 1;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				state = 8;
 				break;
 
-			case 6: // '\006'
-			case 7: // '\007'
+			case 6:
+			case 7:
 				state = 2;
 				break;
 		}
@@ -1165,11 +1160,11 @@ class MenuScreen
 		}
 		switch (state)
 		{
-			case 14: // '\016'
+			case 14:
 				softkeyFlash[2] = 2;
 				break;
 
-			case 15: // '\017'
+			case 15:
 				softkeyFlash[2] = 2;
 				break;
 		}
@@ -1461,11 +1456,10 @@ class MenuScreen
 		drawRightAltSoftkey(g, softkeyFlash[2] != 0);
 		for (int i = scrollOffset; i < visibleRows + scrollOffset; i++)
 		{
-			// Lines that start with '|' are centered, using a width that still includes the
-			// marker.
 			if (items[i].length() > 0 && items[i].charAt(0) == '|')
 			{
-				// Lines starting with '|' are centred and drawn without the marker.
+				// Lines starting with '|' are centred (the width measured with the marker) and
+				// drawn without it.
 				fonts[0].drawSubstring(g, items[i], 1, items[i].length() - 1, 320 - fonts[0].getWidth(items[i]) >> 1, listTop + (i - scrollOffset) * rowHeight + textOffset, Graphics.TOP | Graphics.LEFT);
 			}
 			else

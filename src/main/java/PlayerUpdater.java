@@ -1,7 +1,6 @@
 /**
- * The enemies' animation: state and animStep to the model frame shown (the frame table in
- * CONVENTIONS.md). Frames 5..9 are never shown, except by the type-7 machine (0 at rest, 9..21
- * through its sweep in state 2).
+ * The enemies' animation: state and animStep to the model frame shown. Frames 5..9 are never
+ * shown, except by the type-7 machine (0 at rest, 9..21 through its sweep in state 2).
  */
 class PlayerUpdater {
 	static void update(Player actor) {

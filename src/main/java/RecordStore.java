@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 class RecordStore {
 	static final RecordStore instance = new RecordStore();
 	static byte[] data = new byte[390];
-	/** Set before save() to ask for a write, and before load() to ask for a read. */
+	/** Set before save() to ask for a write; loadPending likewise before load() for a read. */
 	static boolean savePending;
 	static boolean loadPending;
 

@@ -35,7 +35,7 @@ class SpriteDecoder {
 		return pixels;
 	}
 
-	/** Header field k: 0 width, 1 height, 2 field 2. */
+	/** Header field number field: 0 width, 1 height, 2 field 2. */
 	static int readShort(byte[] raw, byte field) {
 		return ActionHandler.readInt(raw[field * 2], raw[field * 2 + 1]);
 	}
