@@ -113,7 +113,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         this.random = new Random();
         this.hasPendingInput = false;
         this.frameDelayMs = 77;
-        this.backKey = 35;
+        this.backKey = KEY_POUND;
         this.navPending = false;
         this.actionPending = false;
         this.lastKey = 0;
@@ -257,7 +257,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         for (int line = 0; line < lines.length; line++) {
-            fonts[0].drawString(graphics, lines[line], (320 - fonts[0].getWidth(lines[line])) >> 1, top + (lineHeight * line), 20);
+            fonts[0].drawString(graphics, lines[line], (320 - fonts[0].getWidth(lines[line])) >> 1, top + (lineHeight * line), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -385,13 +385,13 @@ public class LizardCanvas extends GameScreen implements Runnable {
         graphics.fillRect(0, 30, 320, 1);
         MenuScreen.drawFrame(graphics, 9, 0, 240 - MenuScreen.spriteTable[9][3] - 2);
         if (GameWorld.actors[0].health > 0) {
-            fonts[0].drawString(graphics, new StringBuffer().append("").append(GameWorld.actors[0].health).toString(), (MenuScreen.spriteTable[9][2] >> 1) - 2, 222, 20);
+            fonts[0].drawString(graphics, new StringBuffer().append("").append(GameWorld.actors[0].health).toString(), (MenuScreen.spriteTable[9][2] >> 1) - 2, 222, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(0);
         graphics.fillRect(MenuScreen.spriteTable[9][2], 210, 320 - MenuScreen.spriteTable[9][2], 30);
         if (GameWorld.currentMode != 0 && GameWorld.currentMode != 6) {
             String text = new StringBuffer().append(GameWorld.magazines[GameWorld.currentMode]).append("/").append(GameWorld.ammo[GameWorld.currentMode]).toString();
-            fonts[0].drawString(graphics, text, (320 - MenuScreen.spriteTable[8][2]) - fonts[0].getWidth(text) - 2, 210 + ((30 - fonts[0].getHeight()) >> 1), 20);
+            fonts[0].drawString(graphics, text, (320 - MenuScreen.spriteTable[8][2]) - fonts[0].getWidth(text) - 2, 210 + ((30 - fonts[0].getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
             MenuScreen.drawFrame(graphics, 8, 320 - MenuScreen.spriteTable[8][2], 240 - MenuScreen.spriteTable[8][3] - 2);
         }
         if (GameWorld.burstActive) {
@@ -450,13 +450,13 @@ public class LizardCanvas extends GameScreen implements Runnable {
             if (splashImage != null) {
                 // This inner check repeats the outer one, so the black-fill branch never runs.
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, 0, 0, 20);
+                    graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 320, 240);
                 }
                 if (MenuScreen.progress == 100) {
-                    fonts[0].drawString(graphics, texts[49], (320 - fonts[0].getWidth(texts[49])) >> 1, (240 - fonts[0].getHeight()) >> 1, 20);
+                    fonts[0].drawString(graphics, texts[49], (320 - fonts[0].getWidth(texts[49])) >> 1, (240 - fonts[0].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(0, 0, 320, 240);
                 if (MenuScreen.progress == 100) {
@@ -467,7 +467,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                 // From 102 upward the background is drawn before the animation frames so the
                 // frames cover it. Below 102 it is drawn after them, on top.
                 if (MenuScreen.progress >= 102) {
-                    graphics.drawImage(background, (320 - background.getWidth()) >> 1, (240 - (background.getHeight() + 5)) + ((bob * (background.getHeight() - 5)) / 20), 20);
+                    graphics.drawImage(background, (320 - background.getWidth()) >> 1, (240 - (background.getHeight() + 5)) + ((bob * (background.getHeight() - 5)) / 20), Graphics.TOP | Graphics.LEFT);
                 }
                 // fadeAmount is reused here as the index of the 4-frame intro animation, cycling 0
                 // to 3.
@@ -476,10 +476,10 @@ public class LizardCanvas extends GameScreen implements Runnable {
                     fadeAmount = 0;
                 }
                 if (frames != null) {
-                    graphics.drawImage(frames[fadeAmount], (320 - frames[fadeAmount].getWidth()) >> 1, 240 - frames[fadeAmount].getHeight(), 20);
+                    graphics.drawImage(frames[fadeAmount], (320 - frames[fadeAmount].getWidth()) >> 1, 240 - frames[fadeAmount].getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 if (MenuScreen.progress < 102) {
-                    graphics.drawImage(background, (320 - background.getWidth()) >> 1, (240 - (background.getHeight() + 5)) + ((bob * (background.getHeight() - 5)) / 20), 20);
+                    graphics.drawImage(background, (320 - background.getWidth()) >> 1, (240 - (background.getHeight() + 5)) + ((bob * (background.getHeight() - 5)) / 20), Graphics.TOP | Graphics.LEFT);
                 }
             }
             return;
@@ -506,7 +506,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        graphics.drawImage(splashImage, (320 - splashImage.getWidth()) >> 1, (120 - splashImage.getHeight()) >> 1, 20);
+        graphics.drawImage(splashImage, (320 - splashImage.getWidth()) >> 1, (120 - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         // The splash image is drawn once and then dropped, so later paints fall back to the bar.
         splashImage = null;
     }
@@ -531,7 +531,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
                     GameWorld.blendRows(MenuScreen.listTop + ((MenuScreen.selected - MenuScreen.scrollOffset) * MenuScreen.rowHeight) - 30, MenuScreen.rowHeight);
                 }
                 graphics.drawRGB(GameWorld.screenBuffer, 0, 320, 0, 30, 320, 178, false);
-                graphics.drawImage(background, (320 - background.getWidth()) >> 1, 225 - (background.getHeight() >> 1), 20);
+                graphics.drawImage(background, (320 - background.getWidth()) >> 1, 225 - (background.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             } else if (!MenuScreen.transitioning) {
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0);
@@ -568,7 +568,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         int seconds = (time / 1000) % 60;
         String text = new StringBuffer().append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
         int width = fonts[0].getWidth(text);
-        fonts[0].drawString(graphics, text, (320 - width) >> 1, 30, 20);
+        fonts[0].drawString(graphics, text, (320 - width) >> 1, 30, Graphics.TOP | Graphics.LEFT);
     }
 
     final void startGame() {
@@ -597,26 +597,26 @@ public class LizardCanvas extends GameScreen implements Runnable {
         // only has to handle digits: up becomes 50, down 56, left 52, right 54, and both -5 and -6
         // become 53.
         if (code == -1) {
-            code = 50;
+            code = KEY_NUM2;
             this.isSoftKey = true;
         }
         if (code == -2) {
-            code = 56;
+            code = KEY_NUM8;
             this.isSoftKey = true;
         }
         if (code == -3) {
-            code = 52;
+            code = KEY_NUM4;
             this.isSoftKey = true;
         }
         if (code == -4) {
-            code = 54;
+            code = KEY_NUM6;
             this.isSoftKey = true;
         }
         if (code == -6) {
             this.isSoftKey = true;
         }
         if (code == -6 || code == -5) {
-            code = 53;
+            code = KEY_NUM5;
         }
         // The right soft key maps to backKey (35 by default), so it reaches the same back
         // handling as the # key. isSoftKey stays true so the code-entry screen can tell it apart
@@ -625,35 +625,35 @@ public class LizardCanvas extends GameScreen implements Runnable {
             code = this.backKey;
             this.isSoftKey = true;
         }
-        if (code == 50) {
+        if (code == KEY_NUM2) {
             keyMask |= 1;
         }
-        if (code == 56) {
+        if (code == KEY_NUM8) {
             keyMask |= 2;
         }
-        if (code == 52) {
+        if (code == KEY_NUM4) {
             keyMask |= 4;
         }
-        if (code == 54) {
+        if (code == KEY_NUM6) {
             keyMask |= 8;
         }
-        if (code == 49) {
+        if (code == KEY_NUM1) {
             keyMask |= 16;
         }
-        if (code == 51) {
+        if (code == KEY_NUM3) {
             keyMask |= 32;
         }
-        if (code == 53) {
+        if (code == KEY_NUM5) {
             keyMask |= 64;
         }
-        if (code == 55) {
+        if (code == KEY_NUM7) {
             keyMask |= 128;
         }
-        if (code == 57) {
+        if (code == KEY_NUM9) {
             keyMask |= 256;
         }
         // Only *, the back key and 0 count as actions; 5 is navigation.
-        if (code == 42 || code == this.backKey || code == 48) {
+        if (code == KEY_STAR || code == this.backKey || code == KEY_NUM0) {
             this.actionPending = true;
             this.navPending = false;
         } else {
@@ -699,38 +699,38 @@ public class LizardCanvas extends GameScreen implements Runnable {
         switch (code) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // Clearing bit 64 keeps every other held-key bit; each case here masks off exactly
                 // the bit keyPressed set for that code (9-bit mask, 511 minus the bit). For
                 // example, releasing key 52 ANDs with 507 = 511 - 4.
                 keyMask &= 447;
                 return;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 keyMask &= 503;
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 keyMask &= 507;
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 keyMask &= 509;
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 keyMask &= 510;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keyMask &= 495;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyMask &= 479;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyMask &= 383;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyMask &= 255;
                 return;
             default:
@@ -793,10 +793,10 @@ public class LizardCanvas extends GameScreen implements Runnable {
             MenuScreen.saving = false;
             // On the code-entry screen (menu state 15), # and digits are appended to the text.
             // Four characters clear it back to empty, so the field holds at most three.
-            if (this.lastKey == 35 && !this.isSoftKey) {
+            if (this.lastKey == KEY_POUND && !this.isSoftKey) {
                 MenuScreen.text = new StringBuffer().append(MenuScreen.text).append("#").toString();
-            } else if (!this.isSoftKey && this.lastKey >= 48 && this.lastKey <= 57) {
-                MenuScreen.text = new StringBuffer().append(MenuScreen.text).append(this.lastKey - 48).toString();
+            } else if (!this.isSoftKey && this.lastKey >= KEY_NUM0 && this.lastKey <= KEY_NUM9) {
+                MenuScreen.text = new StringBuffer().append(MenuScreen.text).append(this.lastKey - KEY_NUM0).toString();
                 this.pendingRelease = true;
             }
             if (MenuScreen.text.length() >= 4) {
@@ -804,36 +804,36 @@ public class LizardCanvas extends GameScreen implements Runnable {
             }
         }
         switch (this.lastKey) {
-            case 50:
+            case KEY_NUM2:
                 up = 1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 left = 1;
                 break;
-            case 53:
+            case KEY_NUM5:
                 select = 1;
                 MenuScreen.saving = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 right = 1;
                 break;
-            case 56:
+            case KEY_NUM8:
                 down = 1;
                 break;
         }
         // On the entry screen, # only counts as back when it comes from the soft key. A typed # is
         // kept as text.
-        if (this.lastKey == 35) {
+        if (this.lastKey == KEY_POUND) {
             if (MenuScreen.state != 15) {
                 MenuScreen.onBack();
             } else if (this.isSoftKey) {
                 MenuScreen.onBack();
             }
         }
-        if (this.lastKey == 42 && !MenuScreen.visible) {
+        if (this.lastKey == KEY_STAR && !MenuScreen.visible) {
             GameWorld.toggleAiming();
         }
-        if (this.lastKey == 48) {
+        if (this.lastKey == KEY_NUM0) {
             GameWorld.cycleWeapon((byte) -1);
         }
         if (MenuScreen.visible) {
@@ -1018,7 +1018,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         while (true) {
             repaint();
             serviceRepaints();
-            if (this.lastKey == 53 || pointerPressedPending) {
+            if (this.lastKey == KEY_NUM5 || pointerPressedPending) {
                 pointerPressedPending = false;
                 break;
             }
@@ -1098,8 +1098,8 @@ public class LizardCanvas extends GameScreen implements Runnable {
             } else {
                 graphics.drawRGB(GameWorld.screenBuffer, 0, 320, 0, 30, 320, 178, false);
                 if (MenuScreen.showDebugInfo) {
-                    fonts[0].drawString(graphics, new StringBuffer().append("").append(this.lastFrameTime).toString(), 0, 30, 20);
-                    fonts[0].drawString(graphics, new StringBuffer().append("").append(GameWorld.activeParticles).toString(), 0, 60, 20);
+                    fonts[0].drawString(graphics, new StringBuffer().append("").append(this.lastFrameTime).toString(), 0, 30, Graphics.TOP | Graphics.LEFT);
+                    fonts[0].drawString(graphics, new StringBuffer().append("").append(GameWorld.activeParticles).toString(), 0, 60, Graphics.TOP | Graphics.LEFT);
                 }
                 drawReloadBar(graphics);
                 if (fadeAmount != 0) {
@@ -1293,9 +1293,9 @@ public class LizardCanvas extends GameScreen implements Runnable {
         int lineHeight = fonts[0].getHeight();
         int top = centerX + ((centerY - (lines.length * lineHeight)) >> 1);
         for (int line = 0; line < lines.length; line++) {
-            fonts[0].drawString(graphics, lines[line], (320 - fonts[0].getWidth(lines[line])) >> 1, top + (line * lineHeight), 20);
+            fonts[0].drawString(graphics, lines[line], (320 - fonts[0].getWidth(lines[line])) >> 1, top + (line * lineHeight), Graphics.TOP | Graphics.LEFT);
         }
-        fonts[0].drawString(graphics, texts[13], (320 - fonts[0].getWidth(texts[13])) >> 1, (240 - fonts[0].getHeight()) >> 1, 20);
+        fonts[0].drawString(graphics, texts[13], (320 - fonts[0].getWidth(texts[13])) >> 1, (240 - fonts[0].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     void handlePointer() {
@@ -1307,13 +1307,13 @@ public class LizardCanvas extends GameScreen implements Runnable {
         }
         if (pointerPressedPending) {
             if (isInButton(0) || handlePointerClick(true)) {
-                this.lastKey = 53;
+                this.lastKey = KEY_NUM5;
                 this.navPending = true;
                 this.actionPending = false;
                 this.keyConsumed = false;
             }
             if (isInButton(1)) {
-                this.lastKey = 35;
+                this.lastKey = KEY_POUND;
                 this.actionPending = true;
                 this.navPending = false;
                 this.keyConsumed = false;
