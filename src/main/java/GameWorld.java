@@ -85,7 +85,7 @@ public class GameWorld {
 	static byte spawnCursor;
 	static final short[] spawnPosA;
 	static final short[] spawnPosB;
-	static int cameraTarget;
+	static int cameraRoom;
 	static byte skyRoom;
 	static short roomCount;
 	static short orbitAngle;
@@ -146,7 +146,7 @@ public class GameWorld {
 		fullViewBounds = new int[] { 90, 91, 160, 161 };
 		fullViewPlanes = new int[][] { { 0, 0, scale }, { 0, -scale, 90 }, { 0, scale, 91 }, { scale, 0, 160 },
 				{ -scale, 0, 161 } };
-		cameraTarget = 0;
+		cameraRoom = 0;
 		skyRoom = -1;
 		frameCounter = 0;
 		portalStackTop = 0;
@@ -526,7 +526,7 @@ public class GameWorld {
 			cameraPitch -= 5;
 		} else {
 			if (!Session.cutscene) {
-				cameraTarget = player.room;
+				cameraRoom = player.room;
 				cameraPos[0] = player.posX;
 				cameraPos[1] = player.posY;
 				cameraPos[2] = player.posZ + 2293760;
@@ -1269,7 +1269,7 @@ public class GameWorld {
 		for (int i = links.length - 1; i >= 0; i--) {
 			portalList[i].visited = false;
 		}
-		if (LizardCanvas.gameState == 10 && cameraTarget == 0) {
+		if (LizardCanvas.gameState == 10 && cameraRoom == 0) {
 			renderObject(objects[skyObject], fullViewPlanes);
 		}
 		for (int i = portalStackTop - 5; i >= 0; i -= 5) {
@@ -1282,7 +1282,7 @@ public class GameWorld {
 			planes[4][2] = stack[i + 3];
 			renderCameraView(stack[i + 4], planes);
 		}
-		renderCameraView(cameraTarget, fullViewPlanes);
+		renderCameraView(cameraRoom, fullViewPlanes);
 		// The portal stack is emptied here, so walkPortals must run again before the next
 		// renderScene.
 		portalStackTop = 0;
@@ -1334,17 +1334,17 @@ public class GameWorld {
 						ScreenState.drawParticle(particleList[index], planes);
 					continue;
 				}
-				GameObject temp = tempObject;
-				temp.type = (byte) (-particleList[index][9] - 2000 + 1);
-				temp.faces = shapeDefs[temp.type].faces;
-				temp.vertices = shapeDefs[temp.type].vertices;
-				faces = temp.faces;
-				faceCount = shapeDefs[temp.type].faces.length >> 4;
-				temp.posX = particleList[index][0];
-				temp.posY = particleList[index][1];
-				temp.posZ = particleList[index][2];
-				temp.spin = particleList[index][10];
-				ActionHandler.transformObject(temp);
+				GameObject debris = tempObject;
+				debris.type = (byte) (-particleList[index][9] - 2000 + 1);
+				debris.faces = shapeDefs[debris.type].faces;
+				debris.vertices = shapeDefs[debris.type].vertices;
+				faces = debris.faces;
+				faceCount = shapeDefs[debris.type].faces.length >> 4;
+				debris.posX = particleList[index][0];
+				debris.posY = particleList[index][1];
+				debris.posZ = particleList[index][2];
+				debris.spin = particleList[index][10];
+				ActionHandler.transformObject(debris);
 				isActor = 0;
 			} else {
 				if (order[i] >= effectBase) {
@@ -1574,7 +1574,7 @@ public class GameWorld {
 		if (planes[4][2] > 160) {
 			planes[4][2] = 160;
 		}
-		if ((LizardCanvas.gameState != 10 || cameraTarget != 0) && (room == skyRoom || skyInAllRooms)) {
+		if ((LizardCanvas.gameState != 10 || cameraRoom != 0) && (room == skyRoom || skyInAllRooms)) {
 			renderObject(objects[skyObject], planes);
 		}
 		drawRoomFaces(room, planes);
@@ -1778,7 +1778,7 @@ public class GameWorld {
 			}
 			tickEffects();
 			updateCamera();
-			walkPortals(fullViewBounds, cameraTarget);
+			walkPortals(fullViewBounds, cameraRoom);
 			renderScene(portalStack);
 			int count = 56960;
 			// The added term is 255 × fade before the shift. At fade 255 every channel becomes
@@ -2609,21 +2609,21 @@ public class GameWorld {
 		}
 		pos += 2;
 		ActionHandler.readInt(raw[pos], raw[pos + 1]);
-		cameraTarget = 0;
-		// After init, the player's room becomes the camera target. The camera is placed 35 units
+		cameraRoom = 0;
+		// After init, the player's room becomes the camera room. The camera is placed 35 units
 		// above the player.
 		for (int i = actorCount - 1; i >= 0; i--) {
 			ActionHandler.resetPlayer(actors[i]);
 			ActionHandler.initPlayer(actors[i]);
 			if (i == 0) {
-				cameraTarget = actors[i].room;
+				cameraRoom = actors[i].room;
 				ActionHandler.setAngles(actors[i].lookDir, cameraPitch, cameraYaw);
 				cameraPos[0] = actors[0].posX;
 				cameraPos[1] = actors[0].posY;
 				cameraPos[2] = actors[0].posZ + 2293760;
 			}
 		}
-		actors[0].room = (short) cameraTarget;
+		actors[0].room = (short) cameraRoom;
 	}
 
 	/**
@@ -3151,7 +3151,7 @@ public class GameWorld {
 		Player player = actors[0];
 		switch (LizardCanvas.gameState) {
 			case 2:
-				if (cameraTarget == 45) {
+				if (cameraRoom == 45) {
 					effectDirection[0] = 0;
 					effectDirection[1] = 0;
 					effectDirection[2] = 0;
@@ -3191,7 +3191,7 @@ public class GameWorld {
 					player.posY = 267059200;
 				break;
 			case 5:
-				if (roomStates[53] == -1 && (cameraTarget == 34 && player.posY > -67174400)) {
+				if (roomStates[53] == -1 && (cameraRoom == 34 && player.posY > -67174400)) {
 					player.posY = -67174400;
 				}
 				if (player.posZ >> 16 < -1050)
@@ -3219,13 +3219,13 @@ public class GameWorld {
 			case 7: {
 				int x = player.posX >> 16;
 				int y = player.posY >> 16;
-				if (cameraTarget > 2) {
+				if (cameraRoom > 2) {
 					cameraPitch = 359;
 				}
-				if (cameraTarget == 5 || cameraTarget == 3) {
+				if (cameraRoom == 5 || cameraRoom == 3) {
 					player.moveDir[1] = -65536;
 				}
-				if (cameraTarget == 1) {
+				if (cameraRoom == 1) {
 					player.moveDir[1] = 65536;
 				}
 				if (objects[0].active && Math.abs(x - 11) + Math.abs(y - 1) < 300) {
@@ -3373,7 +3373,7 @@ public class GameWorld {
 				effectDirection[0] = 0;
 				effectDirection[1] = 0;
 				effectDirection[2] = 0;
-				if (cameraTarget == 5) {
+				if (cameraRoom == 5) {
 					player.posX = -78643200;
 					player.posY = -149094400;
 					cameraYaw = 180;
@@ -3403,7 +3403,7 @@ public class GameWorld {
 				break;
 			}
 			case 15:
-				if (cameraTarget == 29 && actors[0].posY < 840499200) {
+				if (cameraRoom == 29 && actors[0].posY < 840499200) {
 					actors[0].posY = 840499200;
 				}
 				if (objects[8].active

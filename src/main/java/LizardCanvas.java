@@ -214,11 +214,11 @@ public class LizardCanvas extends GameScreen implements Runnable {
         if (!paused) {
             tick();
             GameWorld.tickRecoil();
-            GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+            GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraRoom);
             GameWorld.renderScene(GameWorld.portalStack);
         } else if (levelLoaded && gameState == 0) {
             GameWorld.updateCameraSway();
-            GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+            GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraRoom);
             GameWorld.renderScene(GameWorld.portalStack);
         }
         repaint();
@@ -355,11 +355,11 @@ public class LizardCanvas extends GameScreen implements Runnable {
         screenState = -1;
     }
 
-    static final void drawHud(Graphics graphics, boolean withPanel) {
+    static final void drawHud(Graphics graphics, boolean cutscene) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 30);
         graphics.fillRect(0, 208, 320, 32);
-        if (withPanel) {
+        if (cutscene) {
             fadeAmount++;
             if (fadeAmount > 8) {
                 fadeAmount = 8;
@@ -402,7 +402,7 @@ public class LizardCanvas extends GameScreen implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 30);
         if (GameWorld.showBossBar) {
-            if ((gameState == 7 && GameWorld.cameraTarget == 0) || (gameState == 11 && GameWorld.actors[0].posY > 0)) {
+            if ((gameState == 7 && GameWorld.cameraRoom == 0) || (gameState == 11 && GameWorld.actors[0].posY > 0)) {
                 graphics.setColor(12648448);
                 // The boss bar is scaled to 240 pixels from the actor's health over its type's
                 // cap. For example, 50 of 100 gives 120 pixels. A zero cap would throw, and that

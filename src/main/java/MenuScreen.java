@@ -248,12 +248,12 @@ class MenuScreen
 		{
 			// Without the bonus flag, the list shows maxLevel levels, capped at 15. The final
 			// entry is the back row (text 23, action 0).
-			int world = LizardCanvas.maxLevel;
-			if (world > 15)
+			int levelCount = LizardCanvas.maxLevel;
+			if (levelCount > 15)
 			{
-				world = 15;
+				levelCount = 15;
 			}
-			for (int i = 0; i < world; i++)
+			for (int i = 0; i < levelCount; i++)
 			{
 				if (i < 10)
 				{
@@ -275,7 +275,6 @@ class MenuScreen
 		{
 			int count = entryCount * 3;
 			int k = 0;
-			String[] language = LizardCanvas.texts;
 			items = new String[entryCount];
 			actions = new byte[entryCount];
 			entryTypes = new byte[entryCount];
@@ -283,7 +282,7 @@ class MenuScreen
 			{
 				// The first char of each triple indexes LizardCanvas.texts, so a text id past that
 				// array's end throws here.
-				items[k] = language[entryData.charAt(i)];
+				items[k] = LizardCanvas.texts[entryData.charAt(i)];
 				actions[k] = (byte)entryData.charAt(i + 1);
 				entryTypes[k] = (byte)entryData.charAt(i + 2);
 				k++;
@@ -337,11 +336,11 @@ class MenuScreen
 		int minutes = elapsedSeconds / 60;
 		int seconds = elapsedSeconds % 60;
 		// Five records of 12 bytes each: a 10-byte name, then minutes and seconds.
-		int i = 330;
+		int base = 330;
 		for (int index = 0; index < 5; index++)
 		{
-			int min = RecordStore.data[i + index * 12 + 10] & 0xFF;
-			int sec = RecordStore.data[i + index * 12 + 11] & 0xFF;
+			int min = RecordStore.data[base + index * 12 + 10] & 0xFF;
+			int sec = RecordStore.data[base + index * 12 + 11] & 0xFF;
 			int record = min * 60 + sec;
 			// A slot whose stored total is lower than the current time counts as beaten, so a
 			// longer time ranks higher. Empty slots read 0 and are always beaten.
@@ -356,12 +355,12 @@ class MenuScreen
 				{
 					for (int k = 0; k < 12; k++)
 					{
-						RecordStore.data[i + j * 12 + k] = RecordStore.data[i + (j - 1) * 12 + k];
+						RecordStore.data[base + j * 12 + k] = RecordStore.data[base + (j - 1) * 12 + k];
 					}
 				}
 				for (int j = 0; j < 12; j++)
 				{
-					RecordStore.data[i + index * 12 + j] = 0;
+					RecordStore.data[base + index * 12 + j] = 0;
 				}
 				int len = nameBuffer.length();
 				if (len > 10)
@@ -377,11 +376,11 @@ class MenuScreen
 					{
 						c -= 848;
 					}
-					RecordStore.data[i + index * 12 + j] = (byte)c;
+					RecordStore.data[base + index * 12 + j] = (byte)c;
 				}
 				// Minutes are stored in one byte, so a time of 256 minutes or more wraps.
-				RecordStore.data[i + index * 12 + 10] = (byte)minutes;
-				RecordStore.data[i + index * 12 + 11] = (byte)seconds;
+				RecordStore.data[base + index * 12 + 10] = (byte)minutes;
+				RecordStore.data[base + index * 12 + 11] = (byte)seconds;
 				RecordStore.savePending = true;
 				RecordStore.save();
 				return false;
@@ -1058,7 +1057,7 @@ class MenuScreen
 				case 2:
 					mode = 3;
 					LizardCanvas.snapshotPending = true;
-					GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+					GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraRoom);
 					GameWorld.renderScene(GameWorld.portalStack);
 					GameWorld.applyTint();
 					return;
@@ -1069,7 +1068,7 @@ class MenuScreen
 				case 4:
 					mode = 5;
 					LizardCanvas.snapshotPending = true;
-					GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+					GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraRoom);
 					GameWorld.renderScene(GameWorld.portalStack);
 					GameWorld.applyTint();
 					return;

@@ -37,7 +37,7 @@ class Session {
 		if (z > top) {
 			z = Math.max(top, eye);
 		}
-		GameWorld.cameraTarget = player.room;
+		GameWorld.cameraRoom = player.room;
 		GameWorld.cameraPos[0] = player.posX;
 		GameWorld.cameraPos[1] = player.posY;
 		GameWorld.cameraPos[2] = z;

@@ -22,7 +22,7 @@ public class PlayTest {
 		for (int i = 0; i < n; i++) {
 			NET_Lizard.canvas.tick();
 			GameWorld.tickRecoil();
-			GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraTarget);
+			GameWorld.walkPortals(GameWorld.fullViewBounds, GameWorld.cameraRoom);
 			GameWorld.renderScene(GameWorld.portalStack);
 		}
 	}
@@ -50,10 +50,10 @@ public class PlayTest {
 		for (int i = 0; i < links.length; i++) {
 			rooms[2 * i] = links[i].roomA;
 			rooms[2 * i + 1] = links[i].roomB;
-			if (links[i].roomA == GameWorld.cameraTarget) {
+			if (links[i].roomA == GameWorld.cameraRoom) {
 				links[i].roomB = 999;
 			}
-			if (links[i].roomB == GameWorld.cameraTarget) {
+			if (links[i].roomB == GameWorld.cameraRoom) {
 				links[i].roomA = 999;
 			}
 		}
