@@ -84,7 +84,7 @@ class ActionHandler {
 
 	/**
 	 * An object's shape turned by yaw + spin about the vertical axis and placed at its position,
-	 * to camera space in GameWorld.viewVertices; the turned face normals go to faces[13..15].
+	 * to camera space in viewVertices; the turned face normals go to faces[13..15].
 	 */
 	static void transformObject(GameObject object) {
 		int angle = (object.yaw + object.spin) % 360;
@@ -111,7 +111,7 @@ class ActionHandler {
 
 	/**
 	 * An actor's current frame turned to its facing (the model looks along its local -Y) and
-	 * placed at its feet, to camera space in GameWorld.viewVertices; the frame's normals go to faces[13..15].
+	 * placed at its feet, to camera space in viewVertices; the frame's normals go to faces[13..15].
 	 */
 	static void transformPlayer(Player actor) {
 		short[] v = actor.vertexFrames[actor.frame];

@@ -242,8 +242,8 @@ public class GameWorld {
 	/**
 	 * Particles are 12-int rows: [0..2] position, [3..5] velocity, [6] life, [7] room, [8] speed
 	 * or step data, [9] kind, [10] spin for debris, damage and flags for shots, [11] colour. When
-	 * a life reaches 0, the active count drops. Kinds at or below -2000 are debris moved by moveDebris; everything else goes
-	 * through moveParticle.
+	 * a life reaches 0, the active count drops. Kinds at or below -2000 are debris moved by
+	 * moveDebris; everything else goes through moveParticle.
 	 */
 	public static final void updateParticles() {
 		int[][] list = particles;
@@ -322,8 +322,8 @@ public class GameWorld {
 				target.worldY = actor.posY >> 16;
 				target.worldZ = actor.posZ >> 16;
 				target.size = size;
-				// Type 7 is tested as six separate boxes. Their offsets come from pairTable rows
-				// picked by animation frame: frame 9 or below uses row 0, frame 21 and above uses
+				// Type 7 is tested as six separate boxes. Their offsets come from machinePartCentres
+				// rows picked by animation frame: frame 9 or below uses row 0, frame 21 and above uses
 				// row 12, and frames in between use row frame - 9.
 				if (actor.type == 7) {
 					for (int part = 0; part < 6; part++) {
@@ -1886,8 +1886,8 @@ public class GameWorld {
 
 	/**
 	 * Applies a shot's damage: the byte at bits 8 to 15 of shot[10], plus 1 to 16 at random (a
-	 * flat 5 against others in movement mode 2). The player takes a quarter in mode 0 and a half
-	 * in mode 1, but never under 6. Each actor type then handles death in its own way.
+	 * flat 5 against others at difficulty 2). The player takes a quarter at difficulty 0 and a half
+	 * at 1, but never under 6. Each actor type then handles death in its own way.
 	 */
 	static void damagePlayer(Player actor, int[] shot, Box hitPoint) {
 		int damage = (shot[10] & 0xff00) >> 8;
@@ -1927,7 +1927,7 @@ public class GameWorld {
 				actor.health -= damage;
 				if (actor.health <= 0) {
 					killCount++;
-					// On a kill in demo mode, at most one reward per spawn phase is placed at the
+					// On a kill in survival mode, at most one reward per spawn phase is placed at the
 					// victim: dropPickup with lastRewardPhase + 25 picks which one.
 					if (LizardCanvas.survivalMode && lastRewardPhase != wavePhase && dropPickup(lastRewardPhase + 25, actor)) {
 						lastRewardPhase = (byte) wavePhase;

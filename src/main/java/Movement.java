@@ -16,7 +16,7 @@ class Movement {
 	private static final int[] pos = new int[3];
 
 	static void move(Player actor) {
-		// the type-7 machine stands where it was placed (its hit parts are fixed, see pairTable)
+		// the type-7 machine stands where it was placed (its hit parts are fixed, see machinePartCentres)
 		if (!actor.active || actor.type == 7) {
 			return;
 		}

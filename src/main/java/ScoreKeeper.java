@@ -4,10 +4,10 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Music, sound and vibration through MMAPI. One player plays one MIDI track at a time (/mm0.mid ..
- * /mm5.mid); slot 0 is the only slot the callers use. soundMode is the sound mode LizardCanvas sets
- * before playing: 0 = music mode (tracks loop), -1 = sound-effects mode (a track plays once, as the
- * shots do). volumeLevel is the volume 0..100 in tens (save byte 0, default 60). Every call catches its
- * failures, so the game runs on where there is no audio device.
+ * /mm5.mid); slot 0 is the only slot the callers use. soundMode is the sound mode LizardCanvas
+ * sets before playing: 0 = music mode (tracks loop), -1 = sound-effects mode (a track plays once,
+ * as the shots do). volumeLevel is the volume 0..100 in tens (save byte 0, default 60). Every call
+ * catches its failures, so the game runs on where there is no audio device.
  */
 class ScoreKeeper {
 	static javax.microedition.media.Player player;
